@@ -1,0 +1,7 @@
+package com.heyzap.android.activity;
+
+enum SIGNUP_FIELD {
+        USERNAME,
+        PASSWORD,
+        EMAIL
+ }

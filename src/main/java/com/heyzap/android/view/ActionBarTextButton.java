@@ -1,0 +1,3 @@
+package com.heyzap.android.view;
+
+public class ActionBarTextButton {}
