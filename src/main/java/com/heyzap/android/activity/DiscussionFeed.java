@@ -35,7 +35,7 @@ public class DiscussionFeed extends BasicFeed {
     	super.onCreate(savedInstanceState);
       
     	// add button
-      	ActionBarView actionBar = getActionBar_2();
+      	ActionBarView actionBar = getHeyzapActionBar();
       	ActionBarButton composeButton = new ActionBarButton(this, ActionBarButton.ORANGE_BUTTON, "New Discussion");
       	composeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -46,6 +46,6 @@ public class DiscussionFeed extends BasicFeed {
                 startActivity(i);
 			}
 		});
-      	actionBar.addActionButton(composeButton);
+      	actionBar.addToSectionRight(composeButton);
     }
 }

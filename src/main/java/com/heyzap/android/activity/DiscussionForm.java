@@ -20,8 +20,8 @@ import com.heyzap.android.util.Analytics;
 import com.heyzap.android.util.BadgeQueue;
 import com.heyzap.android.util.DialogQueue;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class DiscussionForm extends HeyzapActivity {
 	
@@ -65,7 +65,7 @@ public class DiscussionForm extends HeyzapActivity {
 		};
 		
 		// create the ShareHandler
-		shareHandler = new ShareHandler(this, game, paramSetter, facebookToggle, twitterToggle, locationToggle, "tip", "Posting Discussion...") {
+		shareHandler = new ShareHandler(this, game, paramSetter, facebookToggle, twitterToggle, locationToggle, "tip", "Posting Discussion...", null) {
 			@Override
 			public void onComplete(final JSONObject json) {
 				onAddTipComplete(json);

@@ -74,7 +74,7 @@ public class GameChat extends HeyzapActivity {
       HeyzapEditText messageForm = (HeyzapEditText) findViewById(R.id.message);
       messageForm.showSubmitButton("Send");
       messageForm.setSubmitHandler(new HeyzapEditText.SubmitHandler() {
-        public void onSubmit() { GameChat.this.onMessageSubmitted(); }
+        public void onSubmit(android.widget.TextView v) { GameChat.this.onMessageSubmitted(); }
       });
    }
    

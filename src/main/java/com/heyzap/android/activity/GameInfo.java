@@ -30,8 +30,8 @@ import com.heyzap.android.view.HeyzapTextView;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.heyzap.JSONArray;
+import org.json.heyzap.JSONObject;
 
 public class GameInfo extends HeyzapActivity {
     /**
@@ -134,7 +134,7 @@ public class GameInfo extends HeyzapActivity {
         
         	// start gallery view
         	Gallery g = (Gallery) findViewById(R.id.gallery);
-        	g.setAdapter(new SmartImageAdapter(this, game.getScreenshots()));
+        	g.setAdapter(new SmartImageAdapter(this, game.getScreenshots(), 0));
         
         	g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         		@Override
@@ -189,7 +189,7 @@ public class GameInfo extends HeyzapActivity {
             				JSONObject jGame = (JSONObject) jobj.get("game");
             				// Replaces the whole game with the server's copy; later details and
             				// clicks use it.
-            				GameInfo.this.game = new Game(jGame);
+            				GameInfo.this.game = Game.createOrUpdate(jGame);
             			}
             		}
             	} catch (Exception e) {

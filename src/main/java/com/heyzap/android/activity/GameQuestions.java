@@ -16,8 +16,8 @@ import com.heyzap.android.util.Logger;
 import com.heyzap.android.view.GameQuestionsHeader;
 import com.heyzap.android.view.WebFeedView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class GameQuestions extends HeyzapActivity {
     private WebFeedView feedView;

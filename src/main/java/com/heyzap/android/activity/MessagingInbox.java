@@ -42,7 +42,7 @@ public class MessagingInbox extends BasicFeed {
 			super.onCreate(savedInstanceState);
 			
 			// Only available after super.onCreate has built the screen.
-			ActionBarView actionBar = this.getActionBar_2();
+			ActionBarView actionBar = this.getHeyzapActionBar();
 			ActionBarButton composeButton = new ActionBarButton(this, ActionBarButton.ORANGE_BUTTON, "Compose");
 			composeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -51,7 +51,7 @@ public class MessagingInbox extends BasicFeed {
 					startActivity(intent);
 				}
 			});
-			actionBar.addActionButton(composeButton);
+			actionBar.addToSectionRight(composeButton);
 		}
 	}
 	

@@ -14,7 +14,7 @@ import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.android.view.HeyzapEditText;
 
-import org.json.JSONObject;
+import org.json.heyzap.JSONObject;
 
 /**
  * Feed with a reply box as its footer. Subclasses change the endpoint, the loading text and the
@@ -42,7 +42,7 @@ public class PostableFeed extends BasicFeed{
         textField.showSubmitButton("Post");
         
         textField.setSubmitHandler(new HeyzapEditText.SubmitHandler() {
-            public void onSubmit() {
+            public void onSubmit(android.widget.TextView v) {
                 if (CurrentUser.get() == null) {
                     Toast.makeText(PostableFeed.this, "You must be logged in to leave comments.", Toast.LENGTH_LONG).show();
                 }else{

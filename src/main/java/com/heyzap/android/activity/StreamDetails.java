@@ -26,8 +26,8 @@ import com.heyzap.android.view.WebFeedView;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 /**
  * Comment thread for one stream item. A header shows the item and its likes, and posts go to
@@ -73,7 +73,7 @@ public class StreamDetails extends PostableFeed{
      */
     public void setupHeader(final StreamItem streamItem){
         headerView.setStreamItem(streamItem);
-        ActionBarView actionBar = this.getActionBar_2();
+        ActionBarView actionBar = this.getHeyzapActionBar();
 
         actionBar.clearActionButtons(); /*This can be called more than once, so drop the old buttons first.*/
         
@@ -93,7 +93,7 @@ public class StreamDetails extends PostableFeed{
 				login(ACTION_LOGIN_FOR_LIKE, String.format("Sign in to like %s'S %s", streamItem.getDisplayName(), streamItem.getStreamType()));
 			}
 		});
-		actionBar.addActionButton(likeButton);
+		actionBar.addToSectionRight(likeButton);
 		
         TextView viewLikesButton = (TextView)findViewById(R.id.view_likes_button);
         viewLikesButton.setOnClickListener(new View.OnClickListener(){

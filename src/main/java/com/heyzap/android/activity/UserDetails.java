@@ -16,8 +16,8 @@ import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.android.view.UserDetailsHeader;
 import com.heyzap.android.view.WebFeedView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 /**
  * Profile screen for one user: a header, an optional post field and the user's stream.
@@ -100,7 +100,7 @@ public class UserDetails extends UserDetailsParent{
                     JSONObject profile = resp.getJSONObject("profile");
                     // If parsing fails, user keeps its previous value and setUser still runs with
                     // it.
-                    user = new User(profile);
+                    user = User.createOrUpdate(profile);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

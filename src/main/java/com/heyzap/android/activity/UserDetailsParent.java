@@ -12,7 +12,7 @@ import com.heyzap.android.util.Analytics;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.android.view.UserDetailsHeader;
 
-import org.json.JSONObject;
+import org.json.heyzap.JSONObject;
 
 /**
  * Base activity for user profile screens. Most actions are handed to header, so header must be
@@ -42,7 +42,7 @@ public class UserDetailsParent extends HeyzapActivity {
 		profilePostField.capitalizeSentences();
 		profilePostField.setSubmitHandler(new HeyzapEditText.SubmitHandler() {
 			@Override
-			public void onSubmit() {
+			public void onSubmit(android.widget.TextView v) {
 				// There is no clicked view to pass here, so null is sent.
 				doWallPost(null);
 			}

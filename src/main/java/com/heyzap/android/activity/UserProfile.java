@@ -355,7 +355,7 @@ public class UserProfile extends HeyzapActivity {
                             WebImage.clearCache();
                             RequestCache.instance().clear();
                             // The new image id is applied to both the viewed user and CurrentUser.
-                            User user = getUser();
+                            User user = getProfileUser();
                             user.setProfileImageId(data.getStringExtra("image_id"));
                             user.clearStreamIcons();
 
@@ -404,7 +404,7 @@ public class UserProfile extends HeyzapActivity {
      * is also reported in analytics.
      */
     public void init() {
-        User user = getUser();
+        User user = getProfileUser();
         if (user != null) {
             // Handle private user display
             this.isVisibleToCurrentUser = this.isCurrentUserProfile() || !user.isPrivate() || (user.isPrivate() && user.isFollowing());
@@ -456,7 +456,7 @@ public class UserProfile extends HeyzapActivity {
 
     // Display the default, visible profile layout.
     public void setupVisibleLayout(Boolean refreshHeader) {
-        User user = getUser();
+        User user = getProfileUser();
         float density = getBaseContext().getResources().getDisplayMetrics().density;
 
         findViewById(R.id.main_frame).setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class UserProfile extends HeyzapActivity {
      * unfilled.
      */
     public View makeHeader() {
-        User user = this.getUser();
+        User user = this.getProfileUser();
         float scale = getBaseContext().getResources().getDisplayMetrics().density;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -623,7 +623,7 @@ public class UserProfile extends HeyzapActivity {
     }
 
     public void setupMessageButton(LinearLayout layout) {
-        User user = this.getUser();
+        User user = this.getProfileUser();
         HeyzapButton button = (HeyzapButton) layout.findViewById(R.id.message_button);
         // Messaging needs a signed-in viewer, someone else's profile, and the user's canMessage
         // permission.
@@ -667,7 +667,7 @@ public class UserProfile extends HeyzapActivity {
     }
 
     public void setupStatusBar(LinearLayout layout) {
-        User user = this.getUser();
+        User user = this.getProfileUser();
         float density = getBaseContext().getResources().getDisplayMetrics().density;
 
         View profilePostBox = layout.findViewById(R.id.status_update_bar);
@@ -758,7 +758,7 @@ public class UserProfile extends HeyzapActivity {
     }
 
     public void setupGrids(LinearLayout layout) {
-        User user = this.getUser();
+        User user = this.getProfileUser();
         HeyzapTextView gamesHeader = (HeyzapTextView) layout.findViewById(R.id.games_header);
         // Zero and counts above one take the plural: "0 Plays", "1 Play", "1,234 Plays".
         // NumberFormat adds the locale's grouping separator.
@@ -833,7 +833,7 @@ public class UserProfile extends HeyzapActivity {
                 public void onClick(View arg0) {
                     Intent i = new Intent(UserProfile.this, BadgeDetails.class);
                     i.putExtra("badge_type", badge.getBadgeType());
-                    i.putExtra("user", getUser());
+                    i.putExtra("user", getProfileUser());
                     startActivity(i);
                     userProfileAnalyticsEvent("badge-grid-click", null);
                 }
@@ -841,7 +841,7 @@ public class UserProfile extends HeyzapActivity {
         }
     }
 
-    public User getUser() {
+    public User getProfileUser() {
         // user is filled lazily from ModelCache by username. It can still be null if the cache has
         // nothing.
         if (this.user == null && username != null) {
@@ -851,7 +851,7 @@ public class UserProfile extends HeyzapActivity {
     }
 
     public Boolean isCurrentUserProfile() {
-        User user = this.getUser();
+        User user = this.getProfileUser();
         // With no user loaded, the profile never counts as the owner's.
         if (user == null) return false;
 
@@ -912,7 +912,7 @@ public class UserProfile extends HeyzapActivity {
         // profiles. Block needs a signed-in viewer on someone else's profile. Example: a signed-in
         // private viewer, on the profile of a follower they also follow, gets 1|2|4|8|16 = 31. An
         // anonymous viewer gets 1|2 = 3, plus 8 if isFollowing.
-        User user = getUser();
+        User user = getProfileUser();
         int opts = UD_MENU_REFRESH;
         User currentUser = CurrentUser.get();
         // cannot block/report/unfollow self
@@ -1001,7 +1001,7 @@ public class UserProfile extends HeyzapActivity {
     public synchronized void precacheObjects() {
         // The ids are sent as comma-joined lists with a trailing comma. For example, followers a
         // and b and following c give "a,b,c,". A user in both lists appears twice.
-        User user = this.getUser();
+        User user = this.getProfileUser();
         if (user == null) {
             return;
         }
@@ -1089,8 +1089,8 @@ public class UserProfile extends HeyzapActivity {
 
     @Override
     public void onRefresh() {
-        if (this.getUser() != null) {
-            this.loadUser(this.getUser().getUsername(), true);
+        if (this.getProfileUser() != null) {
+            this.loadUser(this.getProfileUser().getUsername(), true);
         }
 
         if (this.username != null) {
@@ -1286,7 +1286,7 @@ public class UserProfile extends HeyzapActivity {
                         // The bio was rejected; reopen the entry form with the same text.
                         if (response.has("status") && response.getInt("status") > 200) {
                             Intent intent = new Intent(UserProfile.this, UserTextEntryForm.class);
-                            intent.putExtra("user", getUser());
+                            intent.putExtra("user", getProfileUser());
                             intent.putExtra("maxLength", MAX_BIO_LENGTH);
                             intent.putExtra("allowsEmpty", true);
                             intent.putExtra("placeholder", BIO_PLACEHOLDER);
@@ -1324,7 +1324,7 @@ public class UserProfile extends HeyzapActivity {
         params.putString("type", "profile");
         // The gallery receives the user only for other users' profiles. The owner gets
         // showControls instead.
-        if (!isCurrentUserProfile()) galleryIntent.putExtra("user", this.getUser());
+        if (!isCurrentUserProfile()) galleryIntent.putExtra("user", this.getProfileUser());
         galleryIntent.putExtra("params", params);
         galleryIntent.putExtra("type", "big");
         galleryIntent.putExtra("analytics_tag", "profile");
@@ -1335,7 +1335,7 @@ public class UserProfile extends HeyzapActivity {
     }
 
     public void onCoverImageClick(View v) {
-        User user = this.getUser();
+        User user = this.getProfileUser();
 
         // These ids name the built-in covers.
         ArrayList<String> defaultCoverImageIds = new ArrayList<String>();
@@ -1360,7 +1360,7 @@ public class UserProfile extends HeyzapActivity {
             galleryIntent.putExtra("params", params);
             galleryIntent.putExtra("type", "big");
             galleryIntent.putExtra("analytics_tag", "cover");
-            if (!isCurrentUserProfile()) galleryIntent.putExtra("user", this.getUser());
+            if (!isCurrentUserProfile()) galleryIntent.putExtra("user", this.getProfileUser());
 
             if (isCurrentUserProfile()) galleryIntent.putExtra("showControls", true);
 
@@ -1399,10 +1399,10 @@ public class UserProfile extends HeyzapActivity {
             };
 
             HeyzapRequestParams params = new HeyzapRequestParams();
-            params.put("for_username", getUser().getUsername());
+            params.put("for_username", getProfileUser().getUsername());
             HeyzapRestClient.get(this, "follow_one", params, responseHandler);
             // The autocomplete provider is told of the follow as soon as it is requested.
-            UserAutocompleteProvider.followUser(this.getUser());
+            UserAutocompleteProvider.followUser(this.getProfileUser());
             this.userProfileAnalyticsEvent("follow", null);
         }
     }
@@ -1418,7 +1418,7 @@ public class UserProfile extends HeyzapActivity {
                     this.followButton.setState(ButtonState.FOLLOW);
                 }
             }
-            this.getUser().unfollow(this, new User.UnfollowCompleteHandler() {
+            this.getProfileUser().unfollow(this, new User.UnfollowCompleteHandler() {
 
                 @Override
                 public void onUnfollowComplete() {
@@ -1460,7 +1460,7 @@ public class UserProfile extends HeyzapActivity {
         this.userProfileAnalyticsEvent("bio-set-begin", null);
 
         Intent intent = new Intent(this, UserTextEntryForm.class);
-        intent.putExtra("user", getUser());
+        intent.putExtra("user", getProfileUser());
         intent.putExtra("maxLength", MAX_BIO_LENGTH);
         intent.putExtra("placeholder", BIO_PLACEHOLDER);
         intent.putExtra("allowsEmpty", true);
@@ -1473,7 +1473,7 @@ public class UserProfile extends HeyzapActivity {
     public void onBadgesClick(View v) {
         this.userProfileAnalyticsEvent("badge-click", null);
         Intent intent = new Intent(this, Badges.class);
-        intent.putExtra("user", this.getUser());
+        intent.putExtra("user", this.getProfileUser());
         startActivity(intent);
     }
 
@@ -1537,7 +1537,7 @@ public class UserProfile extends HeyzapActivity {
 
     @Override
     public void onReportUser() {
-        ReportDialog reportDialog = new ReportDialog(this, getUser());
+        ReportDialog reportDialog = new ReportDialog(this, getProfileUser());
         reportDialog.show();
     }
 
@@ -1555,7 +1555,7 @@ public class UserProfile extends HeyzapActivity {
         HeyzapResponseHandler handler = new HeyzapResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                Toast.makeText(UserProfile.this, getUser().getDisplayName() + " is no longer following you.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(UserProfile.this, getProfileUser().getDisplayName() + " is no longer following you.", Toast.LENGTH_SHORT).show();
                 userProfileAnalyticsEvent("remove-follower-success", null);
                 try {
                     Logger.log("user loaded");

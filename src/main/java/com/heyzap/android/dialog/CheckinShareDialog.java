@@ -44,7 +44,7 @@ import com.heyzap.android.view.ClickableToast;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
+import org.json.heyzap.JSONObject;
 
 /**
  * Toast-style panel shown at the top of the screen. It moves through the states "intro", "main"
@@ -393,7 +393,7 @@ public class CheckinShareDialog extends ClickableToast {
 				// A rate-limited response shows no reward dialog and logs no success event. The
 				// application context is used because the panel may already be gone.
 				if (!response.optBoolean("checkin_rate_limited")) {
-		    		CheckinCompleteDialog.fromJSON(HeyzapApplication.getContext(), game, response, true).showIfRewards();
+		    		CheckinCompleteDialog.fromJSON(HeyzapApplication.getContext(), game, response, false, true).showIfRewards();
 
 					// Copying keeps "auto-checkin" out of the shared map.
 					HashMap<String, String> analyticsParams = new HashMap<String, String>(CheckinShareDialog.this.analyticsParams);

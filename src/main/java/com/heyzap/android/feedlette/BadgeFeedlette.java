@@ -2,8 +2,8 @@ package com.heyzap.android.feedlette;
 
 import com.heyzap.android.model.BadgeStreamItem;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class BadgeFeedlette extends StreamFeedlette {
 	public BadgeFeedlette(JSONObject jobj) throws JSONException {

@@ -13,8 +13,8 @@ import com.heyzap.android.model.WebFeedViewParams;
 import com.heyzap.android.view.FacesView;
 import com.heyzap.android.view.FeedView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class DiscussionFeedlette extends Feedlette {
 	

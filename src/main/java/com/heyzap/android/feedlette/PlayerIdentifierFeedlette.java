@@ -15,8 +15,8 @@ import com.heyzap.android.util.Logger;
 import com.heyzap.android.view.AddMeButton;
 import com.heyzap.android.view.FeedView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class PlayerIdentifierFeedlette extends Feedlette {
 	
@@ -36,9 +36,9 @@ public class PlayerIdentifierFeedlette extends Feedlette {
 	public PlayerIdentifierFeedlette(JSONObject jobj) {
 		super(R.layout.game_identity_feedlette);
 		try {
-			this.user = new User(jobj.getJSONObject("user"));
+			this.user = User.createOrUpdate(jobj.getJSONObject("user"));
 			this.playerId = jobj.getString("identity");
-			this.game = new Game(jobj.getJSONObject("mobile_game"));
+			this.game = Game.createOrUpdate(jobj.getJSONObject("mobile_game"));
 			Logger.log("jobj", jobj);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -11,8 +11,8 @@ import com.heyzap.android.model.QuestionStreamItem;
 import com.heyzap.android.util.Logger;
 import com.heyzap.android.view.FeedView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class QuestionFeedlette extends Feedlette {
 	private QuestionStreamItem streamItem;

@@ -3,8 +3,8 @@ package com.heyzap.android.feedlette;
 import com.heyzap.android.model.DiscussionStreamItem;
 import com.heyzap.android.model.WebFeedViewParams;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class TipFeedlette extends StreamFeedlette {
 	public TipFeedlette(JSONObject jobj) throws JSONException {

@@ -4,8 +4,8 @@ import com.heyzap.android.R;
 import com.heyzap.android.model.WallPostStreamItem;
 import com.heyzap.android.model.WebFeedViewParams;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class WallPostFeedlette extends StreamFeedlette {
 	public WallPostFeedlette(JSONObject jobj) throws JSONException {

@@ -3,11 +3,13 @@ package com.heyzap.android.fodder;
 import android.content.Context;
 import android.widget.AbsListView;
 
+import com.heyzap.android.adapter.FeedAdapter;
 import com.heyzap.android.feedlette.Feedlette;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.android.util.Logger;
+import com.heyzap.android.view.FeedView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,8 @@ public class APIFeedController{
 	public void setFeedView(FeedView feedView) {
 		this.feedView = feedView;
 		feedView.setFeedController(this);
-		this.feedView.getAdapter().clear();
+		this.feedView.connectAdapter();
+		this.feedView.clear();
 
 		feedView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -195,7 +198,7 @@ public class APIFeedController{
                 if(feedView != null && feedlettes.size() > 0 &&
                    feedView.getFeedController() == this){
                         Logger.log("updating feed view");
-                        FeedAdapter adapter = feedView.getAdapter();
+                        FeedAdapter adapter = feedView.getFeedAdapter();
                         adapter.clear();
                         for (Feedlette f : feedlettes) {
                                 adapter.add(f);

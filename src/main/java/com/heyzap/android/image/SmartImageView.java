@@ -220,7 +220,7 @@ public class SmartImageView extends ImageView {
 				
 				// Listeners fire for the next completion only, even when the bitmap is null, and
 				// are then dropped.
-				for(Callback<SmartImageView> cb : listeners)
+				for(com.heyzap.android.util.Callback<SmartImageView> cb : listeners)
 					cb.call(SmartImageView.this);
 				
 				listeners.clear();

@@ -791,6 +791,36 @@ public class Game extends Package implements Parcelable, Launchable {
 		launch(context, true);
 	}
 
+	/**
+	 * The reverse of initialize for the plain fields, under the same server keys.
+	 */
+	public String toJSON() {
+		JSONObject jobj = new JSONObject();
+		try {
+			jobj.put("package", packageName);
+			jobj.put("name", name);
+			jobj.put("logical_package", logicalPackage);
+			jobj.put("thumbnail_url", iconUrl);
+			jobj.put("banner_url", bannerUrl);
+			jobj.put("price", price);
+			jobj.put("author_name", author);
+			jobj.put("platform", platform);
+			jobj.put("in_market", inMarket);
+			jobj.put("total_players", totalPlayers);
+			jobj.put("total_checkins", totalCheckins);
+			jobj.put("total_tips", totalTips);
+			jobj.put("total_friends_playing", totalFriendsPlaying);
+			jobj.put("like_count", likeCount);
+			jobj.put("user_likes", userLikes);
+			jobj.put("rating", rating);
+			jobj.put("description", description);
+			jobj.put("short_description", shortDescription);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return jobj.toString();
+	}
+
 	public boolean hasLeaderboards() {
 		return hasLeaderboards;
 	}

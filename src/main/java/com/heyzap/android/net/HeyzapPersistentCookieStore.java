@@ -3,7 +3,7 @@ package com.heyzap.android.net;
 import android.content.Context;
 
 import com.heyzap.android.model.CurrentUser;
-import com.heyzap.android.util.Base64;
+import android.util.Base64;
 import com.heyzap.android.util.Logger;
 import com.heyzap.android.util.Utils;
 import com.loopj.android.http.PersistentCookieStore;

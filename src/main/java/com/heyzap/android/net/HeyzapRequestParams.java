@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.heyzap.android.util.Base64;
+import android.util.Base64;
 import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedOutputStream;

@@ -2,6 +2,7 @@ package com.heyzap.android.net;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Message;
 import android.text.format.Time;
 import android.widget.Toast;
@@ -47,6 +48,11 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 	
 	private ProgressDialog loadingDialog;
 	private boolean parseJSON = true;
+	/**
+	 * loopj posts its callbacks to a Handler that it only has when the handler was made on a looper
+	 * thread; one made elsewhere gets its callbacks on loopj's own thread.
+	 */
+	private final boolean madeOnLooper = Looper.myLooper() != null;
 
 	static {
 		serverTimeNow = new Time();
@@ -64,6 +70,15 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 	
+	@Override
+	protected void postRunnable(Runnable runnable) {
+		if (madeOnLooper) {
+			super.postRunnable(runnable);
+		} else if (runnable != null) {
+			runnable.run();
+		}
+	}
+
 	public Object parseResponse(String responseBody) throws JSONException {
 		Object jsonResp = null;		
 		// With parsing off, server time, the cache and display_error_message are all left

@@ -59,6 +59,7 @@ public class C2DMHandler extends BroadcastReceiver {
         if(getGoogleRegistration().equals("undefined")) {
             try {
                 Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+                registrationIntent.setPackage("com.google.android.gsf");
                 registrationIntent.putExtra("app", PendingIntent.getBroadcast(HeyzapApplication.getContext(), 0, new Intent(), 0)); // boilerplate
                 registrationIntent.putExtra("sender", GCM_PROJECT_ID);
                 HeyzapApplication.getContext().startService(registrationIntent);

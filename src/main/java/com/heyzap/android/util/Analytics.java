@@ -86,6 +86,20 @@ public class Analytics {
         AnalyticsLogger.trackEvent(event, props);
     }
 
+    /**
+     * Sends the event at most once per interval (ms), with the number of calls since it was last sent.
+     */
+    public synchronized static void event(String event, HashMap<String, String> props, int interval) {
+        frequencySinceLastSentMap.put(event, frequencySinceLastSentMap.get(event) + 1);
+        long now = System.currentTimeMillis();
+        if (now - lastSentMap.get(event) < interval) return;
+        if (props == null) props = new HashMap<String, String>();
+        props.put("frequency", String.valueOf(frequencySinceLastSentMap.get(event)));
+        lastSentMap.put(event, now);
+        frequencySinceLastSentMap.put(event, 0);
+        event(event, props);
+    }
+
     public synchronized static void eventWithUserState(String event) {
         eventWithUserState(event, null);
     }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.StatFs;
 import android.support.v4.util.LruCache;
+import android.util.Base64;
 import android.util.Pair;
 
 import java.io.BufferedOutputStream;

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 
 import com.heyzap.android.HeyzapApplication;
 

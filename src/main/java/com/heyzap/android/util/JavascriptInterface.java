@@ -41,10 +41,9 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONString;
+import org.json.heyzap.JSONArray;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class JavascriptInterface {
 
@@ -155,7 +154,7 @@ public class JavascriptInterface {
         intent.setClass(context, intentClass);
         context.startActivity(intent);
       } else if (type.equals("user")) {
-        launchable = new User(jobj);
+        launchable = User.createOrUpdate(jobj);
       } else if (type.equals("active_game_chatters")) {
         Logger.log("active_game_chatters", jobj);
         Intent intent = new Intent(context, ActiveChatters.class);
@@ -165,7 +164,7 @@ public class JavascriptInterface {
         Logger.log("going to game package");
         launchable = new Game(jobj.getString("game_package"));
       } else if (type.equals("game")) {
-        launchable = new Game(jobj);
+        launchable = Game.createOrUpdate(jobj);
       } else if (type.equals("stream_item")) {
         launchable = StreamItem.fromJSON(jobj);
         params.put("stream_type", jobj.getString("action"));
@@ -178,7 +177,7 @@ public class JavascriptInterface {
         boolean streamDetailsType = false;
 
         if (notificationType.equals("follow")) {
-          intent.putExtra("user", new User(jobj.getJSONObject("from_user")));
+          intent.putExtra("user", User.createOrUpdate(jobj.getJSONObject("from_user")));
         } else if (notificationType.equals("grouped_follow")) {
 
           String title = "People You Follow";
@@ -196,10 +195,10 @@ public class JavascriptInterface {
         } else if (notificationType.equals("invite_friends")) {
           intent.putExtra("from", "notification");
         } else if (notificationType.equals("boss")) {
-          intent.putExtra("game", new Game(jobj.getJSONObject("data").getJSONObject("game")));
+          intent.putExtra("game", Game.createOrUpdate(jobj.getJSONObject("data").getJSONObject("game")));
         } else if (notificationType.equals("pm")) {
           intent.putExtra("conversation_id", jobj.getJSONObject("data").getString("conversation_id"));
-          intent.putExtra("otherUser", new User(jobj.getJSONObject("data").getJSONObject("other_user")));
+          intent.putExtra("otherUser", User.createOrUpdate(jobj.getJSONObject("data").getJSONObject("other_user")));
         } else if (notificationType.equals("never_registered")) {
           intent.putExtra("tab", "you_tab");
         } else if (notificationType.equals("no_checkins")) {
@@ -316,7 +315,7 @@ public class JavascriptInterface {
         for (int i = 0; i < jusers.length(); ++i) {
           JSONObject juser = jusers.getJSONObject(i);
           if (!juser.getString("username").equals(currentUsername)) {
-            user = new User(juser);
+            user = User.createOrUpdate(juser);
           }
         }
 

@@ -13,6 +13,7 @@ import com.heyzap.android.util.FontUtils;
 public class ActionBarButton extends Button {
 
 	public static int GREEN_BUTTON = R.drawable.btn_green_drawable;
+	public static int ORANGE_BUTTON = R.drawable.btn_orange_drawable;
 	private static int BUTTON_TOP_MARGIN = 2;
 	private static int BUTTON_LEFT_MARGIN = 20;
 	private static int BUTTON_RIGHT_MARGIN = 10;

@@ -15,7 +15,7 @@ import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 
-import org.json.JSONObject;
+import org.json.heyzap.JSONObject;
 
 /**
  * Shows either an "Add me" button or a check mark for one user, depending on whether that user was
@@ -102,7 +102,7 @@ public class AddMeButton extends UserActionButton {
 									// mark instead of the button.
 									user.setRecentlyCompleted(true);
 									
-									new AddMeDialog(self.getContext(), game, gameID).show();
+									new AddMeDialog(self.getContext(), game, user, gameID, true).show();
 									self.updateState();
 								}
 								@Override

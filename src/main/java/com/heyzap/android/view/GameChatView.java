@@ -199,10 +199,11 @@ public class GameChatView extends FrameLayout {
 		HeyzapRestClient.post(getContext(), "get_signed_user_profile", null, new HeyzapResponseHandler() {
 
             @Override
-            public void onSuccess(JSONObject obj) {
-            	// The callback is authenticated before the socket connects below.
-            	messageCallback.auth(obj);
+            public void onSuccess(org.json.heyzap.JSONObject response) {
             	try {
+	            	JSONObject obj = new JSONObject(response.toString());
+	            	// The callback is authenticated before the socket connects below.
+	            	messageCallback.auth(obj);
 	            	JSONObject init = new JSONObject();
 	            	init.put("type", "init");
 	            	JSONObject data = new JSONObject();

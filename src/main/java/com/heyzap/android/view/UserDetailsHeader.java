@@ -37,8 +37,8 @@ import com.heyzap.android.util.ImageUtils;
 import com.heyzap.android.util.Logger;
 import com.heyzap.android.util.StringUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.heyzap.JSONException;
+import org.json.heyzap.JSONObject;
 
 public class UserDetailsHeader extends FrameLayout {
 	private User user;
@@ -150,7 +150,7 @@ public class UserDetailsHeader extends FrameLayout {
 			findViewById(R.id.notifications_links).setVisibility(View.VISIBLE);
 		}
 		else {
-			ActionBarView actionBar = ((HeyzapActivity)getContext()).getActionBar_2();
+			ActionBarView actionBar = ((HeyzapActivity)getContext()).getHeyzapActionBar();
 			if(actionBar != null)
 				actionBar.clearActionButtons();
 		}
@@ -319,7 +319,7 @@ public class UserDetailsHeader extends FrameLayout {
 				try{
 					Logger.log("user loaded");
 					JSONObject profile = response.getJSONObject("profile");
-					user = new User ( profile );
+					user = User.createOrUpdate ( profile );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -255,6 +255,11 @@ public class WebFeedView2 extends LinearLayout implements IHeyzapFeed {
 	}
 
 	@Override
+	public void redrawFeedlettes() {
+
+	}
+
+	@Override
 	public void load() {
 
 	}

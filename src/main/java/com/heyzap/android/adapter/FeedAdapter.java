@@ -1,4 +1,4 @@
-package com.heyzap.android.fodder;
+package com.heyzap.android.adapter;
 
 import android.content.Context;
 import android.view.View;
@@ -16,6 +16,16 @@ public class FeedAdapter extends ArrayAdapter<Feedlette>{
 	
 	public FeedAdapter(Context context) {
 		super(context, 0, new ArrayList<Feedlette>());
+	}
+	
+	/**
+	 * Uses the given list itself as the backing list.
+	 */
+	public FeedAdapter(Context context, List<Feedlette> feedlettes) {
+		super(context, 0, feedlettes);
+		for (Feedlette f : feedlettes) {
+			trackItemClass(f);
+		}
 	}
 	
 	/**
@@ -54,6 +64,8 @@ public class FeedAdapter extends ArrayAdapter<Feedlette>{
 	
 	public View getView(int position, View convertView, ViewGroup parent){
 		Feedlette f = getItem(position);
+		f.setFeedAdapter(this);
+		f.onNewPosition(position);
 		
 		return f.getView(convertView, parent);
 	}

@@ -1,0 +1,75 @@
+package com.heyzap.android.net;
+
+import android.content.Context;
+
+import com.heyzap.android.HeyzapApplication;
+import com.heyzap.android.R;
+import com.heyzap.android.util.Utils;
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.util.Map;
+
+/**
+ * The app's one HTTP client: every request goes to the API server named in res/values/config.xml,
+ * carries the device parameters of Utils.extraParams() and the app's cookies, and is tracked by
+ * the Context that made it, so that an activity can cancel its own requests.
+ */
+public final class HeyzapRestClient {
+	private static AsyncHttpClient client;
+
+	private HeyzapRestClient() {
+	}
+
+	private static synchronized AsyncHttpClient getClient() {
+		if (client == null) {
+			client = new AsyncHttpClient();
+			client.setCookieStore(new HeyzapPersistentCookieStore(HeyzapApplication.getContext()));
+		}
+		return client;
+	}
+
+	public static String getAbsoluteUrl(String path) {
+		Context context = HeyzapApplication.getContext();
+		String base = String.format("http://%s:%d", context.getString(R.string.api_host),
+				context.getResources().getInteger(R.integer.api_port));
+		return path.startsWith("/") ? base + path : base + "/" + path;
+	}
+
+	public static void augmentParams(HeyzapRequestParams params) {
+		for (Map.Entry<String, String> param : Utils.extraParams().entrySet()) {
+			params.put(param.getKey(), param.getValue());
+		}
+	}
+
+	public static void get(Context context, String path, HeyzapResponseHandler handler) {
+		get(context, path, null, handler);
+	}
+
+	public static void get(Context context, String path, HeyzapRequestParams params, HeyzapResponseHandler handler) {
+		params = params == null ? new HeyzapRequestParams() : params;
+		augmentParams(params);
+		String url = getAbsoluteUrl(path);
+		handler.setExtraData(url, params);
+		getClient().get(context, url, params, handler);
+	}
+
+	public static void post(Context context, String path, HeyzapRequestParams params) {
+		post(context, path, params, new HeyzapResponseHandler());
+	}
+
+	public static void post(Context context, String path, HeyzapResponseHandler handler) {
+		post(context, path, null, handler);
+	}
+
+	public static void post(Context context, String path, HeyzapRequestParams params, HeyzapResponseHandler handler) {
+		params = params == null ? new HeyzapRequestParams() : params;
+		augmentParams(params);
+		String url = getAbsoluteUrl(path);
+		handler.setExtraData(url, params);
+		getClient().post(context, url, params, handler);
+	}
+
+	public static void cancelRequests(Context context) {
+		getClient().cancelRequests(context, true);
+	}
+}

@@ -1,0 +1,46 @@
+package com.heyzap.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.heyzap.stub.ApiServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the stand-in API server for a test on the port the app is set to, and waits on the app. */
+public class StandIn extends ExternalResource {
+	public ApiServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
+		server = new ApiServer(new File(System.getProperty("stub.api.dir", "../stubs/api")), port);
+		server.start();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void await(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
