@@ -1,0 +1,85 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.heyzap.android.R;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.view.HeyzapEditText;
+import com.heyzap.stub.ApiServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFormTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Before
+	public void loggedOut() throws Exception {
+		SignedOut.start();
+	}
+
+	/** The splash as CheckinHub opens it on a first run. */
+	private LoginSignupSplash firstRunSplash() {
+		Intent intent = new Intent().putExtra("new_user", true).putExtra("goto_play_tab", true)
+				.putExtra("from_initial_load", true);
+		return Robolectric.buildActivity(LoginSignupSplash.class, intent).setup().get();
+	}
+
+	private LoginForm loginFormFrom(LoginSignupSplash splash) {
+		splash.findViewById(R.id.login).performClick();
+		Intent started = shadowOf(splash).getNextStartedActivity();
+		assertEquals(LoginForm.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(LoginForm.class, started).setup().get();
+	}
+
+	private static void type(LoginForm form, int field, String text) {
+		((HeyzapEditText) form.findViewById(field)).setText(text);
+	}
+
+	@Test
+	public void goodCredentialsSignInAndReturnToTheHub() {
+		LoginSignupSplash splash = firstRunSplash();
+		LoginForm form = loginFormFrom(splash);
+		type(form, R.id.usernameOrEmail, "ann");
+		type(form, R.id.password, "secret");
+		form.findViewById(R.id.login).performClick();
+		StandIn.await(() -> form.isFinishing());
+
+		ApiServer.Request request = standIn.server.last("/login");
+		assertEquals("POST", request.method);
+		assertEquals("ann", request.params.get("username_or_email"));
+		assertEquals("secret", request.params.get("password"));
+		assertTrue(CurrentUser.isRegistered());
+		assertEquals("ann", CurrentUser.get().getUsername());
+
+		ShadowActivity.IntentForResult login = shadowOf(splash).getNextStartedActivityForResult();
+		shadowOf(splash).receiveResult(login.intent, shadowOf(form).getResultCode(), null);
+		assertEquals(CheckinHub.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void anEmptyPasswordIsRefusedWithoutARequest() {
+		LoginForm form = Robolectric.buildActivity(LoginForm.class).setup().get();
+		type(form, R.id.usernameOrEmail, "ann");
+		form.findViewById(R.id.login).performClick();
+
+		assertEquals("Password cannot be empty.", ((TextView) form.findViewById(R.id.titlebar_text)).getText().toString());
+		assertNull(standIn.server.last("/login"));
+		assertTrue(!form.isFinishing());
+	}
+}

@@ -1,0 +1,94 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.heyzap.android.R;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.onboarding.AddGamesActivity;
+import com.heyzap.android.onboarding.AddUsersActivity;
+import com.heyzap.android.view.HeyzapEditText;
+import com.heyzap.stub.ApiServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterFormTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Before
+	public void signedOut() throws Exception {
+		SignedOut.start();
+	}
+
+	private static Intent next(Activity activity, Class<?> expected) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void registerGoesOnToAddGamesAddUsersAndThePlayTab() {
+		Intent first = new Intent().putExtra("new_user", true).putExtra("goto_play_tab", true)
+				.putExtra("from_initial_load", true);
+		LoginSignupSplash splash = Robolectric.buildActivity(LoginSignupSplash.class, first).setup().get();
+		splash.findViewById(R.id.register).performClick();
+
+		RegisterForm form = Robolectric.buildActivity(RegisterForm.class, next(splash, RegisterForm.class)).setup().get();
+		((HeyzapEditText) form.findViewById(R.id.username)).setText("newbie");
+		((HeyzapEditText) form.findViewById(R.id.email)).setText("newbie@example.com");
+		((HeyzapEditText) form.findViewById(R.id.age)).setText("21");
+		((HeyzapEditText) form.findViewById(R.id.password)).setText("secret");
+		button(form.getHeyzapActionBar(), "Done").performClick();
+		StandIn.await(() -> form.isFinishing());
+
+		ApiServer.Request register = standIn.server.last("/register");
+		assertEquals("newbie@example.com", register.params.get("email"));
+		assertEquals("21", register.params.get("age"));
+		assertEquals("newbie", CurrentUser.get().getUsername());
+
+		AddGamesActivity games = Robolectric.buildActivity(AddGamesActivity.class, next(form, AddGamesActivity.class)).setup().get();
+		StandIn.await(() -> games.findViewById(R.id.suggested_games_loading).getVisibility() == View.GONE);
+		games.findViewById(R.id.add_games_button).performClick();
+		StandIn.await(() -> games.isFinishing());
+		assertTrue(standIn.server.last("/in_game_api/user/onboarding/mark_games_playing") != null);
+
+		AddUsersActivity users = Robolectric.buildActivity(AddUsersActivity.class, next(games, AddUsersActivity.class)).setup().get();
+		StandIn.await(() -> users.findViewById(R.id.suggested_users_loading).getVisibility() == View.GONE);
+		users.findViewById(R.id.add_users_button).performClick();
+		StandIn.await(() -> users.isFinishing());
+		assertEquals("bob", standIn.server.last("/in_game_api/user/onboarding/follow").params.get("usernames"));
+
+		Intent hub = next(users, CheckinHub.class);
+		assertEquals("play_tab", hub.getStringExtra("tab"));
+		assertEquals("user_registration", hub.getStringExtra("source"));
+	}
+
+	/** The action bar's button with the text. */
+	private static View button(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = button(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
