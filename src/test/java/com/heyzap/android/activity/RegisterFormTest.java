@@ -76,6 +76,8 @@ public class RegisterFormTest {
 		Intent hub = next(users, CheckinHub.class);
 		assertEquals("play_tab", hub.getStringExtra("tab"));
 		assertEquals("user_registration", hub.getStringExtra("source"));
+		CheckinHub hubScreen = Robolectric.buildActivity(CheckinHub.class, hub).setup().get();
+		assertEquals(CheckinHub.PLAY_TAB, hubScreen.getTabHost().getCurrentTabTag());
 	}
 
 	/** The action bar's button with the text. */
