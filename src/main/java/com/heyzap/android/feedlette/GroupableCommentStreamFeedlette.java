@@ -300,7 +300,7 @@ public class GroupableCommentStreamFeedlette extends Feedlette {
         try {
 	        	if (getFeedAdapter() != null)
 	        		previousFeedlette = getFeedAdapter().getItem(getPosition() - 1);
-        } catch (ArrayIndexOutOfBoundsException e) { }
+        } catch (IndexOutOfBoundsException e) { }
         
         boolean previousCommentIsNested = false;
         if (previousFeedlette != null) {

@@ -135,13 +135,13 @@ public class EditReplyFeedlette extends Feedlette {
             holder.userIcon.setImage(CurrentUser.get().getSmallStreamIcon());
         }
 
-        // At position 0 the lookup asks for index -1. The ArrayIndexOutOfBoundsException is caught
+        // At position 0 the lookup asks for index -1. The IndexOutOfBoundsException is caught
         // and treated as having no previous row.
         Feedlette previous = null;
         boolean previousItemNested = false;
         try {
             previous = this.getFeedAdapter().getItem(this.getPosition() - 1);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
 
         }
         if (previous != null && previous instanceof GroupableCommentStreamFeedlette) {
