@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.heyzap.android.R;
 import com.heyzap.android.StandIn;
+import com.heyzap.android.feedlette.groupedstream.CommentRow;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
 
@@ -26,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Tall screen, so the list lays out every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +73,7 @@ public class GroupableStreamDetailsTest {
 		find(details.getWindow().getDecorView(), "Reply").performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(details).getNextStartedActivityForResult();
 		UserTextEntryForm form = Robolectric.buildActivity(UserTextEntryForm.class, asked.intent).setup().get();
-		((EditText) find(form.findViewById(com.heyzap.android.R.id.textfield), EditText.class)).setText("Try the left lane");
+		((EditText) find(form.findViewById(R.id.textfield), EditText.class)).setText("Try the left lane");
 		find(form.getWindow().getDecorView(), "Done").performClick();
 		assertTrue(form.isFinishing());
 		assertEquals(UserTextEntryForm.TEXT_ENTRY_DONE, shadowOf(form).getResultCode());
@@ -80,9 +87,82 @@ public class GroupableStreamDetailsTest {
 		StandIn.await(() -> text(details).contains("Try the left lane"));
 	}
 
+	@Test
+	public void itemLikeAndDeleteSendTheirRequests() {
+		GroupableStreamDetails details = open();
+
+		View like = find(details.getWindow().getDecorView(), R.id.like_wrapper);
+		assertEquals("1", ((TextView) like.findViewById(R.id.like_count)).getText().toString());
+		like.performClick();
+		StandIn.await(() -> standIn.server.last("/stream_like") != null);
+		assertEquals("7", standIn.server.last("/stream_like").params.get("stream_item_id"));
+		assertEquals("2", ((TextView) like.findViewById(R.id.like_count)).getText().toString());
+
+		assertTrue(menu(details).findItem(HeyzapActivity.MENU_DELETE) != null);
+		shadowOf(details).clickMenuItem(HeyzapActivity.MENU_DELETE);
+		StandIn.await(() -> details.isFinishing());
+		assertEquals("7", standIn.server.last("/delete_stream_obj").params.get("stream_item_id"));
+		assertEquals(HeyzapActivity.FEED_DIRTY, shadowOf(details).getResultCode());
+	}
+
+	@Test
+	public void ownCommentPostedFromTheBoxIsDeletedAfterConfirming() {
+		GroupableStreamDetails details = open();
+		View box = details.findViewById(R.id.edit_comment);
+		((EditText) find(box, EditText.class)).setText("Try the left lane");
+		find(box, "Submit").performClick();
+		StandIn.await(() -> standIn.server.last("/in_game_api/comments/new") != null);
+		assertEquals("7", standIn.server.last("/in_game_api/comments/new").params.get("stream_item_id"));
+		// once the answer is in, the new comment offers Reply like the first one
+		StandIn.await(() -> text(details).contains("Try the left lane") && text(details).split("\nReply\n", -1).length == 3);
+
+		View row = find(details.getWindow().getDecorView(), "Try the left lane");
+		while (!(row instanceof CommentRow)) {
+			row = (View) row.getParent();
+		}
+		row.performLongClick();
+		ListView choices = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals("Delete", choices.getItemAtPosition(0));
+		choices.performItemClick(null, 0, 0);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(text(confirm.getWindow().getDecorView()).contains("Delete Comment?"));
+		find(confirm.getWindow().getDecorView(), "Delete").performClick();
+
+		StandIn.await(() -> standIn.server.last("/delete_comment") != null);
+		assertEquals("502", standIn.server.last("/delete_comment").params.get("stream_comment_id"));
+	}
+
+	@Test
+	public void reportingTheItemSendsReportUser() {
+		GroupableStreamDetails details = open();
+
+		assertTrue(menu(details).findItem(HeyzapActivity.MENU_REPORT_STREAM_ITEM) != null);
+		shadowOf(details).clickMenuItem(HeyzapActivity.MENU_REPORT_STREAM_ITEM);
+		Dialog report = ShadowDialog.getLatestDialog();
+		((EditText) report.findViewById(R.id.report_message)).setText("Spam link");
+		find(report.getWindow().getDecorView(), "Report").performClick();
+
+		StandIn.await(() -> !report.isShowing());
+		ApiServer.Request sent = standIn.server.last("/report_user");
+		assertEquals("bob", sent.params.get("reportee_username"));
+		assertEquals("7", sent.params.get("stream_obj_id"));
+		assertEquals("other", sent.params.get("category"));
+		assertEquals("Spam link", sent.params.get("message"));
+	}
+
+	private static Menu menu(HeyzapActivity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	static String text(android.app.Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+
+	static String text(View view) {
 		StringBuilder out = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(view, out);
 		return out.toString();
 	}
 
@@ -100,12 +180,13 @@ public class GroupableStreamDetailsTest {
 		}
 	}
 
-	/** The first shown view that is a TextView with this text, or of this class. */
+	/** The first shown view that is a TextView with this text, of this class, or with this id. */
 	static View find(View view, Object textOrClass) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
 		if (textOrClass instanceof Class ? ((Class<?>) textOrClass).isInstance(view)
+				: textOrClass instanceof Integer ? view.getId() == (Integer) textOrClass
 				: view instanceof TextView && textOrClass.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
