@@ -29,7 +29,7 @@ public class HeyzapApplication extends Application {
 	/**
 	 * When the activity stream of the friends tab was last loaded.
 	 */
-	public static Time friendsTabLastRefresh;
+	public static Time friendsTabLastRefresh = new Time();
 
 	@Override
 	public void onCreate() {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.heyzap.android.model.ActorObject;
-import com.heyzap.android.model.GroupableStreamItem;
 import com.heyzap.android.model.ModelCache;
+import com.heyzap.android.model.OldGroupableStreamItem;
 import com.heyzap.android.util.Logger;
 
 import java.lang.reflect.Constructor;
@@ -18,7 +18,7 @@ public class GroupableFeedletteFactory extends FeedletteFactory{
 
 	/**
 	 * Maps a stream item type to its feedlette class. Each class needs a public
-	 * (GroupableStreamItem, Feedlette) constructor, or getConstructor throws and the factory
+	 * (OldGroupableStreamItem, Feedlette) constructor, or getConstructor throws and the factory
 	 * returns null.
 	 */
 	private static final HashMap<String,Class> templates = new HashMap<String,Class>();
@@ -31,13 +31,13 @@ public class GroupableFeedletteFactory extends FeedletteFactory{
 	 * Returns null for an unmapped template and for any reflection or constructor failure. Only
 	 * the unmapped case is logged.
 	 */
-	public static Feedlette getFeedletteForTemplate(String template,GroupableStreamItem groupableStreamItem,Feedlette previousItem) {
+	public static Feedlette getFeedletteForTemplate(String template,OldGroupableStreamItem groupableStreamItem,Feedlette previousItem) {
 		try {
 		
 			Class feedletteClass = templates.get(template);
 			if (feedletteClass != null) {
 				
-				Class[] partypes = new Class[] { GroupableStreamItem.class, Feedlette.class };
+				Class[] partypes = new Class[] { OldGroupableStreamItem.class, Feedlette.class };
 				Constructor ct = feedletteClass.getConstructor(partypes);
 				Object[] arglist = new Object[] { groupableStreamItem, previousItem};
 				return(Feedlette) ct.newInstance(arglist);
@@ -52,13 +52,13 @@ public class GroupableFeedletteFactory extends FeedletteFactory{
 	
 	@Override
 	public Feedlette getFeedlette(JSONObject jobj, JSONObject fullResponse, Feedlette previousItem) {
-		GroupableStreamItem streamItem = null;
+		OldGroupableStreamItem streamItem = null;
 		try {
 			String streamId = null;
 			// stream_id is optional; without it, null is passed on.
 			if (fullResponse.has("stream_id")) streamId = fullResponse.getString("stream_id");
 			
-			streamItem = GroupableStreamItem.createOrUpdate(streamId, jobj);
+			streamItem = OldGroupableStreamItem.createOrUpdate(streamId, jobj);
 
 			ModelCache.addGroupableStreamItem(streamItem);
 		} catch (JSONException e) {
@@ -74,7 +74,7 @@ public class GroupableFeedletteFactory extends FeedletteFactory{
 		return null;
 	}
 	
-	public static Feedlette getFeedletteEasily(GroupableStreamItem groupableStreamItem, Feedlette previousItem) {
+	public static Feedlette getFeedletteEasily(OldGroupableStreamItem groupableStreamItem, Feedlette previousItem) {
 		Feedlette feedlette = null;
 		try {
 			feedlette = GroupableFeedletteFactory.getFeedletteForTemplate(groupableStreamItem.getType(), groupableStreamItem, previousItem);
@@ -84,7 +84,7 @@ public class GroupableFeedletteFactory extends FeedletteFactory{
 		return feedlette;
 	}
 
-	public static View getView(GroupableStreamItem groupableStreamItem, Context context) {
+	public static View getView(OldGroupableStreamItem groupableStreamItem, Context context) {
 		// The item's type must map to a GroupableFeedlette subclass. An unmapped type gives null
 		// here, and the call then throws.
 		View view = ((GroupableFeedlette) getFeedletteEasily(groupableStreamItem, null)).renderHelper(null,context,null,true);
