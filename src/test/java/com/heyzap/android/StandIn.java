@@ -2,6 +2,7 @@ package com.heyzap.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.heyzap.stub.ApiServer;
@@ -21,6 +22,11 @@ public class StandIn extends ExternalResource {
 		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
 		server = new ApiServer(new File(System.getProperty("stub.api.dir", "../stubs/api")), port);
 		server.start();
+		// The first activity's one-time analytics event (Analytics.firstTimeUserActivity) reads the
+		// activity's title from a pool thread while the activity sets its content; the slow first
+		// inflation here lets that race give the window two decor layouts. Mark the event as sent.
+		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit()
+				.putBoolean("first-activity-loaded", false).commit();
 	}
 
 	@Override

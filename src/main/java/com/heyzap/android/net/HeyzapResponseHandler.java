@@ -70,6 +70,23 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 	
+	/**
+	 * loopj's Handler holds this handler only weakly, so a message for a handler that nothing else
+	 * holds is lost if it is collected before the message is handled; a posted Runnable holds it.
+	 */
+	@Override
+	protected void sendMessage(final Message message) {
+		if (madeOnLooper && !getUseSynchronousMode() && !Thread.currentThread().isInterrupted()) {
+			postRunnable(new Runnable() {
+				public void run() {
+					handleMessage(message);
+				}
+			});
+		} else {
+			super.sendMessage(message);
+		}
+	}
+
 	@Override
 	protected void postRunnable(Runnable runnable) {
 		if (madeOnLooper) {
