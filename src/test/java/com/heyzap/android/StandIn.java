@@ -21,6 +21,11 @@ public class StandIn extends ExternalResource {
 		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
 		server = new ApiServer(new File(System.getProperty("stub.api.dir", "../stubs/api")), port);
 		server.start();
+		// The app's one-time "first-activity-loaded" analytics reads the first screen's views on a
+		// pool thread while that screen is being laid out, and the two can build its window twice.
+		// Every test starts a first screen, so that one-time event counts as already sent.
+		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", 0).edit()
+				.putBoolean("first-activity-loaded", false).commit();
 	}
 
 	@Override
