@@ -29,9 +29,9 @@ public class GameSearch extends HeyzapActivity {
         Intent intent = getIntent();
         
         
-    	Logger.log(intent, intent.getExtras().keySet());
+    	Logger.log(intent, intent.getExtras());
         
-        if (intent.getExtras().containsKey("intent_extra_data_key")) {
+        if (intent.hasExtra("intent_extra_data_key")) {
         	Analytics.event("search-game-autocompleted");
         	
         	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras().getString("intent_extra_data_key")));
