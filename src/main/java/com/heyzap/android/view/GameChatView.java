@@ -30,7 +30,7 @@ public class GameChatView extends FrameLayout {
 	private String endpoint = "get_game_data";
 	private Game game;
 	private IOSocket socket;
-	private String socketIOEndpoint = "http://chat.example:5040";
+	private String socketIOEndpoint = "http://" + HeyzapApplication.getContext().getString(R.string.api_host) + ":" + HeyzapApplication.getContext().getResources().getInteger(R.integer.chat_port);
 	private GameChatMessageCallback messageCallback;
 	private String data = "{}";
 	private String room = null;

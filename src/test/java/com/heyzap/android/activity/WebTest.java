@@ -1,0 +1,46 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.heyzap.android.view.WebFeedView2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+	@Test
+	public void loadsItsPageAndHandsItTheFeed() {
+		// the extras JavascriptInterface.startActivity("web", ...) gives
+		Intent intent = new Intent().putExtra("url", "get_players").putExtra("data", "{\"tab\": \"top\"}")
+				.putExtra("params", "{\"for_game_package\": \"com.example.spaceracer\"}");
+		Web activity = Robolectric.buildActivity(Web.class, intent).setup().get();
+		WebFeedView2 page = find((ViewGroup) activity.getWindow().getDecorView());
+
+		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith(page.getSourceUrl() + "/android-"));
+		page.getJSInterface().setFeedChangeListener("onFeed"); // what the page's script does once loaded
+		String handed = shadowOf(page.getWebView()).getLastLoadedUrl();
+		assertTrue(handed, handed.startsWith("javascript:Android.receive(\"onFeed\", \"get_players\", {"));
+		assertTrue(handed, handed.contains("\"for_game_package\":\"com.example.spaceracer\""));
+	}
+
+	private static WebFeedView2 find(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof WebFeedView2) {
+				return (WebFeedView2) child;
+			}
+			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
+				return find((ViewGroup) child);
+			}
+		}
+		return null;
+	}
+}
