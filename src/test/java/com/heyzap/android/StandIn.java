@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.stub.ApiServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -26,6 +28,11 @@ public class StandIn extends ExternalResource {
 		// Every test starts a first screen, so that one-time event counts as already sent.
 		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", 0).edit()
 				.putBoolean("first-activity-loaded", false).commit();
+		// Requests of an earlier test still retrying against its stopped server hold the shared
+		// client's connections; each test starts with a client of its own, as a new run of the app.
+		Field client = HeyzapRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, null);
 	}
 
 	@Override
