@@ -2,12 +2,13 @@ package com.heyzap.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
+import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.stub.ApiServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -22,11 +23,16 @@ public class StandIn extends ExternalResource {
 		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
 		server = new ApiServer(new File(System.getProperty("stub.api.dir", "../stubs/api")), port);
 		server.start();
-		// The first activity's one-time analytics event (Analytics.firstTimeUserActivity) reads the
-		// activity's title from a pool thread while the activity sets its content; the slow first
-		// inflation here lets that race give the window two decor layouts. Mark the event as sent.
-		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit()
+		// The app's one-time "first-activity-loaded" analytics reads the first screen's views on a
+		// pool thread while that screen is being laid out, and the two can build its window twice.
+		// Every test starts a first screen, so that one-time event counts as already sent.
+		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", 0).edit()
 				.putBoolean("first-activity-loaded", false).commit();
+		// Requests of an earlier test still retrying against its stopped server hold the shared
+		// client's connections; each test starts with a client of its own, as a new run of the app.
+		Field client = HeyzapRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, null);
 	}
 
 	@Override
