@@ -2,6 +2,7 @@ package com.heyzap.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.Time;
 
 import com.heyzap.android.util.AnalyticsLogger;
@@ -38,6 +39,7 @@ public class HeyzapApplication extends Application {
 		safePackageManager = new ThreadSafePackageManager(getPackageManager());
 		AnalyticsLogger.register(this, ANALYTICS_KEY);
 		Utils.createShortcut(this);
+		startService(new Intent(this, HeyzapService.class));
 	}
 
 	public static Context getContext() {

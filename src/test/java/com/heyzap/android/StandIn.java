@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.heyzap.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +29,12 @@ public class StandIn extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** Signs in the user of the stand-in's get_initial_data answer. */
+	public static void signIn() throws Exception {
+		File answer = new File(System.getProperty("stub.api.dir", "../stubs/api"), "get_initial_data.json");
+		CurrentUser.setFromJson(new JSONObject(new String(Files.readAllBytes(answer.toPath()), "UTF-8")));
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */
