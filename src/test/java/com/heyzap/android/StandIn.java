@@ -2,13 +2,18 @@ package com.heyzap.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.net.HeyzapResponseHandler;
+import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.stub.ApiServer;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.json.heyzap.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +31,26 @@ public class StandIn extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/**
+	 * Signs the app in the way a sign-in leaves it: the session cookie the app takes over from
+	 * the in-game SDK (SDKCookies, imported into the app's cookie store), and the signed-in user's
+	 * profile from the stand-in's get_initial_data, applied and cached as the app does.
+	 */
+	public void signIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sdk_cookies", Context.MODE_PRIVATE)
+				.edit().putString("cookie", "_session_id=stand-in-session").commit();
+		final boolean[] signedIn = {false};
+		HeyzapRestClient.get(null, "get_initial_data", null, new HeyzapResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				CurrentUser.setFromJson(response);
+				CurrentUser.saveCachedProfile(response);
+				signedIn[0] = CurrentUser.isRegistered();
+			}
+		});
+		await(() -> signedIn[0]);
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

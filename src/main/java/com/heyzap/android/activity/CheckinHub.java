@@ -279,7 +279,7 @@ public class CheckinHub extends TabActivity {
                     tabName = PLAY_TAB;
                 } else if (target.equals("people_tab") || target.equals("people")) {
                     tabName = PEOPLE_TAB;
-                } else if (target.equals("profile_tab") || target.equals("profile")) {
+                } else if (target.equals("you_tab") || target.equals("profile_tab") || target.equals("profile")) {
                     tabName = PROFILE_TAB;
                 }
             }

@@ -713,7 +713,9 @@ public class HeyzapActivity extends Activity {
 	}
 	
 	public CharSequence getHeyzapTitle() {
-		TextView customTitle = (TextView)findViewById(R.id.titlebar_text);
+		// Analytics asks from other threads too: before setContentView there is no title to read,
+		// and findViewById would build the window's views there, racing the UI thread.
+		TextView customTitle = getWindow().peekDecorView() == null ? null : (TextView)findViewById(R.id.titlebar_text);
 		if (customTitle != null) {
 			return customTitle.getText();
 		} else {

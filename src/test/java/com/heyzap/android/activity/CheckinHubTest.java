@@ -1,0 +1,170 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ComponentCaller;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.heyzap.android.R;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.stub.ApiServer;
+
+import org.json.heyzap.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckinHubTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	private static Intent launcher() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Signed in, the hub from the launcher, on the tab whose indicator is clicked. */
+	private CheckinHub hubOnTab(int tab) {
+		standIn.signIn();
+		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, launcher()).setup().get();
+		TabWidget tabs = hub.getTabHost().getTabWidget();
+		tabs.getChildTabViewAt(tab).performClick();
+		return hub;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void awaitShown(CheckinHub hub, String text) {
+		StandIn.await(() -> shows(hub.getWindow().getDecorView(), text));
+	}
+
+	@Test
+	public void firstRunSignedOutOpensTheSplashAndCloses() throws Exception {
+		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"registered\": false}}"));
+		CheckinHub.showSplash = true;
+
+		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, launcher()).create().get();
+
+		Intent splash = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(LoginSignupSplash.class.getName(), splash.getComponent().getClassName());
+		assertTrue(splash.getBooleanExtra("from_initial_load", false));
+		assertTrue(hub.isFinishing());
+	}
+
+	@Test
+	public void tabExtraPicksTheTab() {
+		standIn.signIn();
+		// what a "never_registered" notification opens (HeyzapNotification)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckinHub.class).putExtra("tab", "you_tab");
+
+		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, intent).setup().get();
+
+		assertEquals(CheckinHub.PROFILE_TAB, hub.getTabHost().getCurrentTabTag());
+		assertTrue(hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB) instanceof YouTab);
+		assertSame(hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB).getWindow().getDecorView(), hub.getTabHost().getCurrentView());
+	}
+
+	@Test
+	public void friendsTabShowsTheFriendsStream() {
+		CheckinHub hub = hubOnTab(0);
+
+		awaitShown(hub, "Bob Gamer is playing Space Racer");
+		assertEquals("recent", standIn.server.last("/in_game_api/grouped_stream/grouped_friends_v2").params.get("sort"));
+	}
+
+	@Test
+	public void statusPostFromFriendsTabReachesWallPost() {
+		CheckinHub hub = hubOnTab(0);
+		awaitShown(hub, "Write something...");
+
+		((FriendsTab) hub.getLocalActivityManager().getActivity(CheckinHub.ACTIVITY_TAB)).statusBarView.performClick();
+		IntentForResult compose = shadowOf((Activity) hub).getNextStartedActivityForResult();
+		assertEquals(UserTextEntryForm.class.getName(), compose.intent.getComponent().getClassName());
+		// the compose box's answer, routed to the tab that asked as ActivityGroup does (Robolectric's
+		// receiveResult would hand it to the hub itself)
+		Intent text = new Intent().putExtra("text", "Anyone up for a race?");
+		ReflectionHelpers.callInstanceMethod(hub, "dispatchActivityResult",
+				ClassParameter.from(String.class, CheckinHub.ACTIVITY_TAB), ClassParameter.from(int.class, compose.requestCode),
+				ClassParameter.from(int.class, UserTextEntryForm.TEXT_ENTRY_DONE), ClassParameter.from(Intent.class, text),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+
+		StandIn.await(() -> standIn.server.last("/wall_post") != null);
+		ApiServer.Request post = standIn.server.last("/wall_post");
+		assertEquals("POST", post.method);
+		assertEquals("Anyone up for a race?", post.params.get("message"));
+		assertEquals("ann", post.params.get("for_username"));
+		awaitShown(hub, "Ann Player posted a status");
+	}
+
+	@Test
+	public void gameTabShowsNewGames() {
+		CheckinHub hub = hubOnTab(1);
+
+		awaitShown(hub, "Space Racer");
+		assertEquals("trending", standIn.server.last("/get_games").params.get("stream_filter"));
+	}
+
+	@Test
+	public void playTabShowsFriendsAndLeaderboardGames() {
+		CheckinHub hub = hubOnTab(2);
+
+		awaitShown(hub, "Space Racer");
+		awaitShown(hub, "Block Drop");
+		assertEquals("play_tab", standIn.server.last("/in_game_api/games/play_friends_games").params.get("order"));
+		assertEquals("play_tab", standIn.server.last("/in_game_api/games/leaderboard_games").params.get("order"));
+	}
+
+	@Test
+	public void peopleTabShowsChallenges() {
+		CheckinHub hub = hubOnTab(3);
+
+		awaitShown(hub, "Bob Gamer");
+		awaitShown(hub, "Accept");
+		assertEquals("100", standIn.server.last("/in_game_api/leaderboard/challenges_list").params.get("limit"));
+	}
+
+	@Test
+	public void youTabShowsTheUsersStream() {
+		CheckinHub hub = hubOnTab(4);
+
+		// the stream sits below the profile header: scrolled to its first row
+		ListView feed = (ListView) hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB).findViewById(R.id.feed_view);
+		StandIn.await(() -> {
+			feed.setSelection(feed.getHeaderViewsCount());
+			return shows(hub.getWindow().getDecorView(), "Ann Player wrote on her wall");
+		});
+		assertEquals("ann", standIn.server.last("/in_game_api/grouped_stream/grouped_user_v2").params.get("username"));
+	}
+}
