@@ -32,7 +32,7 @@ public class HeyzapServiceTest {
 	@Test
 	public void gameInFrontIsCheckedInAndLeavingItPostsTheSession() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandIn.signIn();
+		standIn.signIn();
 		PackageInfo game = new PackageInfo();
 		game.packageName = GAME;
 		game.versionName = "1.0";

@@ -28,7 +28,7 @@ public class CheckinFormTest {
 
 	@Test
 	public void checkInPostsTheMessageAndShowsTheCompleteDialog() throws Exception {
-		StandIn.signIn();
+		standIn.signIn();
 		// As Game.launchCheckinForm(activity, false, false) starts it.
 		Intent intent = new Intent().putExtra("game", new Game("com.example.spaceracer"))
 				.putExtra("fromSDK", false).putExtra("fromDetails", false);

@@ -35,7 +35,7 @@ public class UserPreferencesTest {
 
 	@Test
 	public void notificationPrefsLoadFromTheServerAndAChangeIsPosted() throws Exception {
-		StandIn.signIn();
+		standIn.signIn();
 		UserPreferences prefs = Robolectric.buildActivity(UserPreferences.class).setup().get();
 		PreferenceCategory notifications = (PreferenceCategory) prefs.findPreference("notification_prefs");
 		StandIn.await(() -> notifications.getPreferenceCount() == 1);
