@@ -15,7 +15,10 @@ import com.heyzap.android.view.ActionBarView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -53,6 +56,11 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 	 * thread; one made elsewhere gets its callbacks on loopj's own thread.
 	 */
 	private final boolean madeOnLooper = Looper.myLooper() != null;
+	/**
+	 * loopj's Handler holds its handler only weakly: a handler is held here from its start message
+	 * until its finish message has been handled, so a garbage collection can't drop its callbacks.
+	 */
+	private static final Set<HeyzapResponseHandler> inFlight = Collections.synchronizedSet(new HashSet<HeyzapResponseHandler>());
 
 	static {
 		serverTimeNow = new Time();
@@ -68,6 +76,17 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 		default:
 			super.handleMessage(message);
 		}
+		if (message.what == FINISH_MESSAGE) {
+			inFlight.remove(this);
+		}
+	}
+	
+	@Override
+	protected void sendMessage(Message message) {
+		if (message.what == START_MESSAGE) {
+			inFlight.add(this);
+		}
+		super.sendMessage(message);
 	}
 	
 	@Override
