@@ -1,0 +1,49 @@
+package com.heyzap.android.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.net.HeyzapResponseHandler;
+import com.heyzap.android.net.HeyzapRestClient;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.heyzap.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests of the people screens share. */
+class People {
+	/** The app has run before: the first-run analytics event reads a screen's title on a pool thread while the screen is built. */
+	static void notFirstRun() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("FirstRun", 0).edit().putBoolean("first-activity-loaded", false).commit();
+	}
+
+	/** Signs in the user the stand-in's get_initial_data names, as the hub does. */
+	static void signIn() {
+		AtomicBoolean done = new AtomicBoolean();
+		HeyzapRestClient.get(null, "get_initial_data", new HeyzapResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				CurrentUser.setFromJson(response);
+				done.set(true);
+			}
+		});
+		StandIn.await(done::get);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static void dump(View v, String indent) {
+		System.out.println(indent + v.getClass().getSimpleName() + (v.getVisibility() != View.VISIBLE ? " (hidden)" : "") + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.heyzap.android.R;
+import com.heyzap.android.StandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Before
+	public void setUp() {
+		People.notFirstRun();
+		People.signIn();
+	}
+
+	@Test
+	public void followersListShowsItsRowsAndARowOpensTheProfileWhereFollowSendsFollowOne() {
+		Bundle params = new Bundle();
+		params.putString("for_username", "ann");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserFeed.class)
+				.putExtra("sourceUrl", "get_followers").putExtra("streamObjectName", "followers")
+				.putExtra("title", "Followers").putExtra("params", params);
+		UserFeed list = Robolectric.buildActivity(UserFeed.class, intent).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.user_list);
+		StandIn.await(() -> rows.getChildCount() >= 2);
+		assertEquals("ann", standIn.server.last("/get_followers").params.get("for_username"));
+		assertEquals("Bob Gamer", People.text(rows.getChildAt(0), R.id.user_name));
+		assertEquals("Cat Racer", People.text(rows.getChildAt(1), R.id.user_name));
+
+		rows.getChildAt(0).performClick();
+		UserProfile profile = Robolectric.buildActivity(UserProfile.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ListView feed = (ListView) profile.findViewById(R.id.feed_view);
+		StandIn.await(() -> feed.getChildCount() >= 1);
+		View header = feed.getChildAt(0);
+		assertEquals("Bob Gamer", People.text(header, R.id.name));
+		assertEquals("1 Follower", People.text(header, R.id.followers_header));
+
+		TextView follow = (TextView) header.findViewById(R.id.profile_button);
+		assertEquals("Follow", follow.getText().toString());
+		follow.performClick();
+		StandIn.await(() -> standIn.server.last("/follow_one") != null);
+		assertEquals("bob", standIn.server.last("/follow_one").params.get("for_username"));
+		assertEquals("Play", follow.getText().toString());
+	}
+}
