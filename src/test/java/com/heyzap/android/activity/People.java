@@ -9,6 +9,8 @@ import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.heyzap.JSONObject;
@@ -36,6 +38,23 @@ class People {
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The texts a view shows, in order. */
+	static List<String> texts(View v) {
+		List<String> texts = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	static void dump(View v, String indent) {
