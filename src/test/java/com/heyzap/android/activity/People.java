@@ -40,6 +40,34 @@ class People {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** Clicks the shown view under root whose text is the given one. */
+	static void click(View root, String text) {
+		View found = find(root, text);
+		if (found == null) {
+			dump(root, "");
+			throw new AssertionError("no view shows " + text);
+		}
+		found.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The texts a view shows, in order. */
 	static List<String> texts(View v) {
 		List<String> texts = new ArrayList<String>();
