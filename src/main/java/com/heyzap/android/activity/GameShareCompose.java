@@ -130,6 +130,11 @@ public class GameShareCompose extends HeyzapActivity {
         gameIcon.setImage(sampleIcon, R.drawable.game_loading, R.drawable.game_loading);
     }
 
+    // Keeps the Send button that onCreate puts on the right of the action bar.
+    public boolean clearSectionRightOnResume(){
+        return false;
+    }
+
     public void send(){
         Analytics.event("game-share-sent");
         // The request holds the recipients grouped by method, the game package and the typed

@@ -1,0 +1,53 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
+
+import com.heyzap.android.R;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.Game;
+import com.heyzap.android.model.User;
+
+import java.util.ArrayList;
+
+import org.json.heyzap.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameShareComposeTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Before
+	public void setUp() {
+		People.notFirstRun();
+		People.signIn();
+	}
+
+	@Test
+	public void sendSharesTheGameWithThePickedFriends() throws Exception {
+		Game game = Game.createOrUpdate(new JSONObject("{\"name\":\"Space Racer\",\"logical_package\":101,\"package\":\"com.example.spaceracer\"}"));
+		ArrayList<Parcelable> contacts = new ArrayList<Parcelable>();
+		contacts.add(User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}")));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameShareCompose.class)
+				.putExtra("game", game).putExtra("source", "game-details").putParcelableArrayListExtra("contacts", contacts);
+		GameShareCompose screen = Robolectric.buildActivity(GameShareCompose.class, intent).setup().get();
+		assertEquals("Sharing with 1 person", People.text(screen.getWindow().getDecorView(), R.id.label));
+
+		((EditText) screen.findViewById(R.id.message)).setText("Race me");
+		People.click(screen.getWindow().getDecorView(), "Send");
+		StandIn.await(() -> standIn.server.last("/share_game") != null);
+		assertEquals("com.example.spaceracer", standIn.server.last("/share_game").params.get("game_context_package"));
+		assertEquals("Race me", standIn.server.last("/share_game").params.get("message"));
+		assertEquals("bob", standIn.server.last("/share_game").params.get("user"));
+	}
+}
