@@ -1,0 +1,68 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.heyzap.android.Shown.find;
+import static com.heyzap.android.Shown.texts;
+import static com.heyzap.android.Shown.window;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RadioGroup;
+
+import com.heyzap.android.StandIn;
+import com.heyzap.android.dialog.LeaderboardLevelsDialog;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.stub.ApiServer;
+
+import java.util.List;
+
+import org.json.heyzap.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardsTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Test
+	public void boardListsScoresAndTabOrLevelSwitchShowsTheOtherFeed() throws Exception {
+		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
+				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false}}"));
+		// as the challenge overlay opens it
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Leaderboards.class);
+		intent.putExtra("level", "7");
+		intent.putExtra("tab", "all_players");
+		intent.putExtra("game_context_package", "com.example.spaceracer");
+		Leaderboards leaderboards = Robolectric.buildActivity(Leaderboards.class, intent).setup().get();
+
+		FrameLayout feeds = (FrameLayout) leaderboards.findViewById(com.heyzap.android.R.id.feed_frame);
+		StandIn.await(() -> texts(feeds).contains("Cat Racer"));
+		assertTrue(texts(feeds).toString(), texts(feeds).containsAll(List.of("Bob Gamer", "1st", "1,100 points")));
+		ApiServer.Request everyone = standIn.server.last("/in_game_api/leaderboard/everyone");
+		assertEquals("7", everyone.params.get("level"));
+		assertEquals("com.example.spaceracer", everyone.params.get("for_game_package"));
+		View ownRow = leaderboards.findViewById(com.heyzap.android.R.id.user_row);
+		assertEquals(List.of("900", "5", "Ann Player"), texts(ownRow));
+
+		((RadioGroup) leaderboards.findViewById(com.heyzap.android.R.id.toggle_row)).getChildAt(0).performClick();
+		StandIn.await(() -> texts(feeds).contains("Dan Friend"));
+		assertTrue(!texts(feeds).contains("Cat Racer"));
+		assertEquals(List.of("900", "2", "Ann Player"), texts(ownRow));
+		assertEquals("7", standIn.server.last("/in_game_api/leaderboard/friends_challenges").params.get("level"));
+
+		find(leaderboards.getWindow().getDecorView(), "Moon Track").performClick();
+		LeaderboardLevelsDialog picker = window(LeaderboardLevelsDialog.class);
+		StandIn.await(() -> texts(picker).contains("Sun Track"));
+		find(picker, "Sun Track").performClick();
+		for (String board : List.of("everyone", "friends_challenges", "challenges")) {
+			StandIn.await(() -> "8".equals(standIn.server.last("/in_game_api/leaderboard/" + board).params.get("level")));
+		}
+	}
+}
