@@ -2,11 +2,13 @@ package com.heyzap.android.view;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.IBinder;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -36,7 +38,15 @@ public class GameActionButton extends HeyzapButton {
   Game game;
   boolean promoted;
   private StatusChangedListener statusChangedListener;
-  private ServiceConnection serviceConnection;
+  private ServiceConnection serviceConnection = new ServiceConnection() {
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      serviceBound = true;
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+      serviceBound = false;
+    }
+  };
 
   /**
    * Shared by all buttons, so each button that takes a code moves the counter on by one.
@@ -313,6 +323,7 @@ public class GameActionButton extends HeyzapButton {
     if (serviceConnection != null) {
       if (serviceBound) {
         getContext().unbindService(serviceConnection);
+        serviceBound = false;
       }
     }
   }
