@@ -64,9 +64,9 @@ public class StandIn extends ExternalResource {
 		await(() -> signedIn[0]);
 	}
 
-	/** Runs the main looper until the condition holds, failing after thirty seconds. */
+	/** Runs the main looper until the condition holds, failing after twenty seconds. */
 	public static void await(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out");
