@@ -3,7 +3,7 @@ package com.heyzap.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.heyzap.android.Shown.texts;
+import static com.heyzap.android.Screen.texts;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,13 +13,11 @@ import android.view.View;
 
 import com.heyzap.android.R;
 import com.heyzap.android.StandIn;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.receiver.LeaderboardsReceiver;
 import com.heyzap.stub.ApiServer;
 
 import java.util.List;
 
-import org.json.heyzap.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +32,7 @@ public class AchievementsFeedTest {
 
 	@Test
 	public void achievementsAGameAsksForListTheirRows() throws Exception {
-		// logged in: a logged-out player's first screen also runs a first-run analytics event that
-		// reads the screen's title from another thread while the screen is being built
-		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
-				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false}}"));
+		standIn.signIn();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent fromGame = new Intent();
 		fromGame.setComponent(new ComponentName(app, LeaderboardsReceiver.class));

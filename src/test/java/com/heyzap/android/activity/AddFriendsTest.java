@@ -1,7 +1,6 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -15,10 +14,10 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 
 import java.io.ByteArrayInputStream;
@@ -90,8 +89,7 @@ public class AddFriendsTest {
 
 	@Before
 	public void setUp() {
-		People.notFirstRun();
-		People.signIn();
+		standIn.signIn();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		ContentResolver contacts = RuntimeEnvironment.getApplication().getContentResolver();
 		addContact(contacts, 1, "Bob Gamer", "bob@example.com");
@@ -115,21 +113,21 @@ public class AddFriendsTest {
 		AddFriends screen = Robolectric.buildActivity(AddFriends.class,
 				new Intent(RuntimeEnvironment.getApplication(), AddFriends.class)).setup().get();
 		screen.findViewById(R.id.addressbook_row).performClick();
-		People.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		Screen.click(ShadowDialog.getLatestDialog(), "OK");
 
 		StandIn.await(() -> standIn.server.last("/address_book_contacts") != null);
 		String emails = gunzip(standIn.server.last("/address_book_contacts").params.get("emails_gz64"));
 		assertEquals("[\"bob@example.com\",\"dana@example.com\"]", emails);
 
 		ListView list = (ListView) screen.findViewById(R.id.friends_list);
-		StandIn.await(() -> People.texts(list).contains("Dana Smith"));
+		StandIn.await(() -> Screen.texts(list).contains("Dana Smith"));
 		View dana = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (People.texts(list.getChildAt(i)).contains("Dana Smith")) {
+			if (Screen.texts(list.getChildAt(i)).contains("Dana Smith")) {
 				dana = list.getChildAt(i);
 			}
 		}
-		People.click(dana, "+");
+		Screen.click(dana, "+");
 		StandIn.await(() -> standIn.server.last("/invite") != null);
 		assertEquals("email", standIn.server.last("/invite").params.get("method"));
 		assertEquals("dana@example.com", standIn.server.last("/invite").params.get("key"));

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.User;
 
@@ -31,7 +32,6 @@ public class BadgesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		People.notFirstRun();
 		bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}"));
 	}
 
@@ -44,12 +44,12 @@ public class BadgesTest {
 		assertEquals("bob", standIn.server.last("/get_badges").params.get("for_username"));
 		ViewGroup row = (ViewGroup) grid.getChildAt(0);
 		assertEquals(4, row.getChildCount());
-		assertEquals(Arrays.asList("First Play", "Night Owl"), People.texts(row));
+		assertEquals(Arrays.asList("First Play", "Night Owl"), Screen.texts(row));
 
 		row.getChildAt(1).performClick();
 		BadgeDetails details = Robolectric.buildActivity(BadgeDetails.class, shadowOf(badges).getNextStartedActivity()).setup().get();
-		assertEquals("Night Owl", People.text(details.getWindow().getDecorView(), R.id.badge_name));
-		assertEquals("Play late at night.", People.text(details.getWindow().getDecorView(), R.id.badge_details));
+		assertEquals("Night Owl", Screen.text(details, R.id.badge_name));
+		assertEquals("Play late at night.", Screen.text(details, R.id.badge_details));
 	}
 
 	@Test
@@ -57,8 +57,8 @@ public class BadgesTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BadgeDetails.class)
 				.putExtra("badge_type", "first_play").putExtra("user", bob);
 		BadgeDetails details = Robolectric.buildActivity(BadgeDetails.class, intent).setup().get();
-		StandIn.await(() -> People.text(details.getWindow().getDecorView(), R.id.badge_name).length() > 0);
+		StandIn.await(() -> Screen.text(details, R.id.badge_name).length() > 0);
 		assertEquals("first_play", standIn.server.last("/get_badge").params.get("for_badge"));
-		assertEquals("First Play", People.text(details.getWindow().getDecorView(), R.id.badge_name));
+		assertEquals("First Play", Screen.text(details, R.id.badge_name));
 	}
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ComponentCaller;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
@@ -49,27 +47,6 @@ public class CheckinHubTest {
 		return hub;
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static void awaitShown(CheckinHub hub, String text) {
-		StandIn.await(() -> shows(hub.getWindow().getDecorView(), text));
-	}
-
 	@Test
 	public void firstRunSignedOutOpensTheSplashAndCloses() throws Exception {
 		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"registered\": false}}"));
@@ -100,14 +77,14 @@ public class CheckinHubTest {
 	public void friendsTabShowsTheFriendsStream() {
 		CheckinHub hub = hubOnTab(0);
 
-		awaitShown(hub, "Bob Gamer is playing Space Racer");
+		Screen.await(hub, "Bob Gamer is playing Space Racer");
 		assertEquals("recent", standIn.server.last("/in_game_api/grouped_stream/grouped_friends_v2").params.get("sort"));
 	}
 
 	@Test
 	public void statusPostFromFriendsTabReachesWallPost() {
 		CheckinHub hub = hubOnTab(0);
-		awaitShown(hub, "Write something...");
+		Screen.await(hub, "Write something...");
 
 		((FriendsTab) hub.getLocalActivityManager().getActivity(CheckinHub.ACTIVITY_TAB)).statusBarView.performClick();
 		IntentForResult compose = shadowOf((Activity) hub).getNextStartedActivityForResult();
@@ -125,14 +102,14 @@ public class CheckinHubTest {
 		assertEquals("POST", post.method);
 		assertEquals("Anyone up for a race?", post.params.get("message"));
 		assertEquals("ann", post.params.get("for_username"));
-		awaitShown(hub, "Ann Player posted a status");
+		Screen.await(hub, "Ann Player posted a status");
 	}
 
 	@Test
 	public void gameTabShowsNewGames() {
 		CheckinHub hub = hubOnTab(1);
 
-		awaitShown(hub, "Space Racer");
+		Screen.await(hub, "Space Racer");
 		assertEquals("trending", standIn.server.last("/get_games").params.get("stream_filter"));
 	}
 
@@ -140,8 +117,8 @@ public class CheckinHubTest {
 	public void playTabShowsFriendsAndLeaderboardGames() {
 		CheckinHub hub = hubOnTab(2);
 
-		awaitShown(hub, "Space Racer");
-		awaitShown(hub, "Block Drop");
+		Screen.await(hub, "Space Racer");
+		Screen.await(hub, "Block Drop");
 		assertEquals("play_tab", standIn.server.last("/in_game_api/games/play_friends_games").params.get("order"));
 		assertEquals("play_tab", standIn.server.last("/in_game_api/games/leaderboard_games").params.get("order"));
 	}
@@ -150,8 +127,8 @@ public class CheckinHubTest {
 	public void peopleTabShowsChallenges() {
 		CheckinHub hub = hubOnTab(3);
 
-		awaitShown(hub, "Bob Gamer");
-		awaitShown(hub, "Accept");
+		Screen.await(hub, "Bob Gamer");
+		Screen.await(hub, "Accept");
 		assertEquals("100", standIn.server.last("/in_game_api/leaderboard/challenges_list").params.get("limit"));
 	}
 
@@ -163,7 +140,7 @@ public class CheckinHubTest {
 		ListView feed = (ListView) hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB).findViewById(R.id.feed_view);
 		StandIn.await(() -> {
 			feed.setSelection(feed.getHeaderViewsCount());
-			return shows(hub.getWindow().getDecorView(), "Ann Player wrote on her wall");
+			return Screen.find(hub, "Ann Player wrote on her wall") != null;
 		});
 		assertEquals("ann", standIn.server.last("/in_game_api/grouped_stream/grouped_user_v2").params.get("username"));
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.heyzap.android.Screen;
@@ -26,10 +24,10 @@ public class ComposeUserFeedTest {
 
 	@Test
 	public void composeListsMutualFollowersAndAPickOpensTheConversation() throws Exception {
-		Screen.signIn();
+		standIn.signIn();
 		Intent inbox = new Intent(RuntimeEnvironment.getApplication(), NotificationCenter.class).putExtra("destination", "inbox");
 		NotificationCenter center = Robolectric.buildActivity(NotificationCenter.class, inbox).setup().get();
-		composeButton(center.getHeyzapActionBar()).performClick();
+		Screen.find(center.getHeyzapActionBar(), ImageButton.class).performClick();
 		Intent compose = shadowOf(center).getNextStartedActivity();
 
 		ComposeUserFeed picker = Robolectric.buildActivity(ComposeUserFeed.class, compose).setup().get();
@@ -42,18 +40,5 @@ public class ComposeUserFeedTest {
 		assertEquals("bob", ((User) conversation.getParcelableExtra("otherUser")).getUsername());
 	}
 
-	private static View composeButton(View view) {
-		if (view instanceof ImageButton) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = composeButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
+
 }

@@ -13,12 +13,12 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.User;
 import com.heyzap.android.provider.UserAutocompleteProvider;
 
 import org.json.heyzap.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +31,12 @@ public class FriendSearchTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	@Before
-	public void setUp() {
-		People.notFirstRun();
-	}
-
 	@Test
 	public void showsTheUsersFoundForTheQuery() {
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), FriendSearch.class)
 				.putExtra(SearchManager.QUERY, "bo");
 		FriendSearch screen = Robolectric.buildActivity(FriendSearch.class, search).setup().get();
-		StandIn.await(() -> People.texts(screen.getWindow().getDecorView()).contains("Bob Gamer"));
+		StandIn.await(() -> Screen.texts(screen).contains("Bob Gamer"));
 		assertEquals("bo", standIn.server.last("/find_friends_by_name").params.get("q"));
 	}
 
@@ -75,6 +70,6 @@ public class FriendSearchTest {
 		ComponentName target = open.resolveActivity(app.getPackageManager());
 		assertEquals(UserProfile.class.getName(), target.getClassName());
 		UserProfile profile = Robolectric.buildActivity(UserProfile.class, open.setComponent(target)).setup().get();
-		StandIn.await(() -> People.texts(profile.getWindow().getDecorView()).contains("Bob Gamer"));
+		StandIn.await(() -> Screen.texts(profile.getWindow().getDecorView()).contains("Bob Gamer"));
 	}
 }

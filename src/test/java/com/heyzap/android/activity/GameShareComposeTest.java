@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.model.User;
@@ -29,8 +30,7 @@ public class GameShareComposeTest {
 
 	@Before
 	public void setUp() {
-		People.notFirstRun();
-		People.signIn();
+		standIn.signIn();
 	}
 
 	@Test
@@ -41,10 +41,10 @@ public class GameShareComposeTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameShareCompose.class)
 				.putExtra("game", game).putExtra("source", "game-details").putParcelableArrayListExtra("contacts", contacts);
 		GameShareCompose screen = Robolectric.buildActivity(GameShareCompose.class, intent).setup().get();
-		assertEquals("Sharing with 1 person", People.text(screen.getWindow().getDecorView(), R.id.label));
+		assertEquals("Sharing with 1 person", Screen.text(screen, R.id.label));
 
 		((EditText) screen.findViewById(R.id.message)).setText("Race me");
-		People.click(screen.getWindow().getDecorView(), "Send");
+		Screen.click(screen, "Send");
 		StandIn.await(() -> standIn.server.last("/share_game") != null);
 		assertEquals("com.example.spaceracer", standIn.server.last("/share_game").params.get("game_context_package"));
 		assertEquals("Race me", standIn.server.last("/share_game").params.get("message"));

@@ -2,9 +2,9 @@ package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.heyzap.android.Shown.find;
-import static com.heyzap.android.Shown.texts;
-import static com.heyzap.android.Shown.window;
+import static com.heyzap.android.Screen.click;
+import static com.heyzap.android.Screen.texts;
+import static com.heyzap.android.Screen.window;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,12 +13,10 @@ import android.widget.RadioGroup;
 
 import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.LeaderboardLevelsDialog;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
 
 import java.util.List;
 
-import org.json.heyzap.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +31,7 @@ public class LeaderboardsTest {
 
 	@Test
 	public void boardListsScoresAndTabOrLevelSwitchShowsTheOtherFeed() throws Exception {
-		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
-				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false}}"));
+		standIn.signIn();
 		// as the challenge overlay opens it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Leaderboards.class);
 		intent.putExtra("level", "7");
@@ -57,10 +54,9 @@ public class LeaderboardsTest {
 		assertEquals(List.of("900", "2", "Ann Player"), texts(ownRow));
 		assertEquals("7", standIn.server.last("/in_game_api/leaderboard/friends_challenges").params.get("level"));
 
-		find(leaderboards.getWindow().getDecorView(), "Moon Track").performClick();
+		click(leaderboards, "Moon Track");
 		LeaderboardLevelsDialog picker = window(LeaderboardLevelsDialog.class);
-		StandIn.await(() -> texts(picker).contains("Sun Track"));
-		find(picker, "Sun Track").performClick();
+		click(picker, "Sun Track");
 		for (String board : List.of("everyone", "friends_challenges", "challenges")) {
 			StandIn.await(() -> "8".equals(standIn.server.last("/in_game_api/leaderboard/" + board).params.get("level")));
 		}

@@ -23,7 +23,7 @@ public class MessagesTest {
 
 	@Test
 	public void aMessageTypedInAConversationIsSentAndShown() throws Exception {
-		Screen.signIn();
+		standIn.signIn();
 		Intent inbox = new Intent(RuntimeEnvironment.getApplication(), NotificationCenter.class).putExtra("destination", "inbox");
 		NotificationCenter center = Robolectric.buildActivity(NotificationCenter.class, inbox).setup().get();
 		Screen.click(center, "Race you tonight?");

@@ -18,7 +18,7 @@ public class MessagingInboxTest {
 
 	@Test
 	public void theInboxListsConversations() throws Exception {
-		Screen.signIn();
+		standIn.signIn();
 		MessagingInbox inbox = Robolectric.buildActivity(MessagingInbox.class).setup().get();
 		Screen.await(inbox, "Inbox");
 		Screen.await(inbox, "Race you tonight?");

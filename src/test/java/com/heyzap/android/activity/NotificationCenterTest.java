@@ -22,14 +22,15 @@ public class NotificationCenterTest {
 
 	@Test
 	public void listsConversationsAndNotificationsFromTheStandIn() throws Exception {
-		Screen.signIn();
+		standIn.signIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationCenter.class).putExtra("destination", "inbox");
 		NotificationCenter center = Robolectric.buildActivity(NotificationCenter.class, intent).setup().get();
 		Screen.await(center, "Race you tonight?");
 		Screen.await(center, "Bob Gamer");
 		assertNotNull(standIn.server.last("/get_conversations"));
 
-		Screen.click(center, "Notifications");
+		// the toggle's label may carry an unread count
+		Screen.click(center, Screen.texts(center).stream().filter(t -> t.startsWith("Notifications")).findFirst().get());
 		Screen.await(center, "Bob Gamer is now following you");
 		assertEquals("1", standIn.server.last("/get_notifications").params.get("notification_screen"));
 	}

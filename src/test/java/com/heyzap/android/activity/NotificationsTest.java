@@ -18,7 +18,7 @@ public class NotificationsTest {
 
 	@Test
 	public void theListShowsTheNotificationsFromTheStandIn() throws Exception {
-		Screen.signIn();
+		standIn.signIn();
 		Notifications screen = Robolectric.buildActivity(Notifications.class).setup().get();
 		Screen.await(screen, "Bob Gamer is now following you");
 		assertEquals("1", standIn.server.last("/get_notifications").params.get("notification_screen"));

@@ -10,16 +10,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.view.WindowManagerGlobal;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
-import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.dialog.PersistentPlayOverlay;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.util.CheckinManager;
 import com.heyzap.stub.ApiServer;
@@ -44,8 +42,8 @@ public class PlayFriendsNetworkSelectorTest {
 	public StandIn standIn = new StandIn();
 
 	@Before
-	public void signIn() throws Exception {
-		CurrentUser.setFromJson(new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/api/get_initial_data.json")))));
+	public void signIn() {
+		standIn.signIn();
 	}
 
 	/** Puts the game, with its launcher screen, on the device. */
@@ -76,27 +74,11 @@ public class PlayFriendsNetworkSelectorTest {
 
 	/** The list row that shows the given name. */
 	static View row(PlayFriendsNetworkSelector selector, String name) {
-		StandIn.await(() -> Screen.texts(selector).contains(name));
-		View view = find(selector.getWindow().getDecorView(), name);
+		View view = Screen.await(selector, name);
 		while (view.findViewById(R.id.action) == null) {
 			view = (View) view.getParent();
 		}
 		return view;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -191,28 +173,7 @@ public class PlayFriendsNetworkSelectorTest {
 
 		// What the app's service does when it sees the game come to the front.
 		CheckinManager.instance().gameStarted(new Game("com.example.spaceracer"), true);
-		StandIn.await(() -> overlayText().contains("Bob Gamer"));
+		StandIn.await(() -> Screen.window(PersistentPlayOverlay.class) != null && Screen.texts(Screen.window(PersistentPlayOverlay.class)).contains("Bob Gamer"));
 		assertEquals("bob", standIn.server.last("/in_game_api/pwf/persistent_play_overlay_info").params.get("other_user"));
-	}
-
-	private static java.util.List<String> overlayText() {
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (view instanceof com.heyzap.android.dialog.PersistentPlayOverlay) {
-				collect(view, texts);
-			}
-		}
-		return texts;
-	}
-
-	private static void collect(View view, java.util.List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

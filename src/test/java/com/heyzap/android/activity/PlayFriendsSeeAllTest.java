@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.Game;
 
 import java.nio.file.Files;
@@ -29,7 +28,7 @@ public class PlayFriendsSeeAllTest {
 
 	@Test
 	public void listsTheFriendsPlaying() throws Exception {
-		CurrentUser.setFromJson(new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/api/get_initial_data.json")))));
+		standIn.signIn();
 		// The People tab has loaded the game its rows name.
 		Game.createOrUpdate(new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/api/get_game_data.json")))).getJSONObject("game"));
 		// As the People tab's "See all" row (JumpFeedlette) opens it.

@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
@@ -53,7 +52,7 @@ public class RegisterFormTest {
 		((HeyzapEditText) form.findViewById(R.id.email)).setText("newbie@example.com");
 		((HeyzapEditText) form.findViewById(R.id.age)).setText("21");
 		((HeyzapEditText) form.findViewById(R.id.password)).setText("secret");
-		button(form.getHeyzapActionBar(), "Done").performClick();
+		Screen.find(form.getHeyzapActionBar(), "Done").performClick();
 		StandIn.await(() -> form.isFinishing());
 
 		ApiServer.Request register = standIn.server.last("/register");
@@ -80,17 +79,5 @@ public class RegisterFormTest {
 		assertEquals(CheckinHub.PLAY_TAB, hubScreen.getTabHost().getCurrentTabTag());
 	}
 
-	/** The action bar's button with the text. */
-	private static View button(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
+
 }

@@ -3,17 +3,15 @@ package com.heyzap.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.heyzap.android.Shown.find;
+import static com.heyzap.android.Screen.click;
 
 import android.content.Intent;
 
 import com.heyzap.android.R;
 import com.heyzap.android.StandIn;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
 
-import org.json.heyzap.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +27,7 @@ public class ScoreShareUserTextEntryFormWrapperTest {
 
 	@Test
 	public void sharingAScorePostsTheTextForTheLevel() throws Exception {
-		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
-				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false}}"));
+		standIn.signIn();
 		// as the SHARE button of the player's own leaderboard row starts it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScoreShareUserTextEntryFormWrapper.class);
 		intent.putExtra("levelId", "7");
@@ -42,7 +39,7 @@ public class ScoreShareUserTextEntryFormWrapperTest {
 		HeyzapEditText text = (HeyzapEditText) entry.findViewById(R.id.textfield);
 		assertEquals("Just scored 1,500 and ranked #5 in Space Racer", text.getText().toString());
 		text.getEditText().append("!");
-		find(entry.getWindow().getDecorView(), "Post").performClick();
+		click(entry, "Post");
 		assertTrue(entry.isFinishing());
 		shadowOf(wrapper).receiveResult(form.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.User;
 
 import org.json.heyzap.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +22,13 @@ public class UserDetailsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	@Before
-	public void setUp() {
-		People.notFirstRun();
-	}
-
 	@Test
 	public void showsTheUserAndTheirStream() throws Exception {
 		User bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetails.class).putExtra("user", bob);
 		UserDetails screen = Robolectric.buildActivity(UserDetails.class, intent).setup().get();
-		StandIn.await(() -> People.texts(screen.getWindow().getDecorView()).contains("Beat level 3!"));
-		assertTrue(People.texts(screen.getWindow().getDecorView()).contains("Bob Gamer"));
+		StandIn.await(() -> Screen.texts(screen).contains("Beat level 3!"));
+		assertTrue(Screen.texts(screen).contains("Bob Gamer"));
 		assertEquals("bob", standIn.server.last("/get_stream_for_user").params.get("for_username"));
 	}
 }

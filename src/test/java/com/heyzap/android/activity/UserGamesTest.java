@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.User;
 
 import org.json.heyzap.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +22,15 @@ public class UserGamesTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	@Before
-	public void setUp() {
-		People.notFirstRun();
-	}
-
 	@Test
 	public void showsTheGamesTheStandInAnsweredForTheUser() throws Exception {
 		User bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\",\"games_playing\":2}"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserGames.class).putExtra("user", bob);
 		UserGames games = Robolectric.buildActivity(UserGames.class, intent).setup().get();
-		StandIn.await(() -> People.texts(games.getWindow().getDecorView()).contains("Block Drop"));
+		StandIn.await(() -> Screen.texts(games).contains("Block Drop"));
 
-		assertTrue(People.texts(games.getWindow().getDecorView()).contains("Space Racer"));
-		assertTrue(People.texts(games.getWindow().getDecorView()).contains("All (2)"));
+		assertTrue(Screen.texts(games).contains("Space Racer"));
+		assertTrue(Screen.texts(games).contains("All (2)"));
 		assertEquals("bob", standIn.server.last("/get_games").params.get("for_username"));
 		assertEquals("you", standIn.server.last("/get_games").params.get("stream_filter"));
 	}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 
 import org.junit.Before;
@@ -27,8 +28,7 @@ public class UserProfileTest {
 
 	@Before
 	public void setUp() {
-		People.notFirstRun();
-		People.signIn();
+		standIn.signIn();
 	}
 
 	@Test
@@ -42,16 +42,16 @@ public class UserProfileTest {
 		ListView rows = (ListView) list.findViewById(R.id.user_list);
 		StandIn.await(() -> rows.getChildCount() >= 2);
 		assertEquals("ann", standIn.server.last("/get_followers").params.get("for_username"));
-		assertEquals("Bob Gamer", People.text(rows.getChildAt(0), R.id.user_name));
-		assertEquals("Cat Racer", People.text(rows.getChildAt(1), R.id.user_name));
+		assertEquals("Bob Gamer", Screen.text(rows.getChildAt(0), R.id.user_name));
+		assertEquals("Cat Racer", Screen.text(rows.getChildAt(1), R.id.user_name));
 
 		rows.getChildAt(0).performClick();
 		UserProfile profile = Robolectric.buildActivity(UserProfile.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		ListView feed = (ListView) profile.findViewById(R.id.feed_view);
 		StandIn.await(() -> feed.getChildCount() >= 1);
 		View header = feed.getChildAt(0);
-		assertEquals("Bob Gamer", People.text(header, R.id.name));
-		assertEquals("1 Follower", People.text(header, R.id.followers_header));
+		assertEquals("Bob Gamer", Screen.text(header, R.id.name));
+		assertEquals("1 Follower", Screen.text(header, R.id.followers_header));
 
 		TextView follow = (TextView) header.findViewById(R.id.profile_button);
 		assertEquals("Follow", follow.getText().toString());

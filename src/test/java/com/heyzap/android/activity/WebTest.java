@@ -4,9 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.view.WebFeedView2;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ public class WebTest {
 		Intent intent = new Intent().putExtra("url", "get_players").putExtra("data", "{\"tab\": \"top\"}")
 				.putExtra("params", "{\"for_game_package\": \"com.example.spaceracer\"}");
 		Web activity = Robolectric.buildActivity(Web.class, intent).setup().get();
-		WebFeedView2 page = find((ViewGroup) activity.getWindow().getDecorView());
+		WebFeedView2 page = Screen.find(activity, WebFeedView2.class);
 
 		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith(page.getSourceUrl() + "/android-"));
 		page.getJSInterface().setFeedChangeListener("onFeed"); // what the page's script does once loaded
@@ -31,16 +30,5 @@ public class WebTest {
 		assertTrue(handed, handed.contains("\"for_game_package\":\"com.example.spaceracer\""));
 	}
 
-	private static WebFeedView2 find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof WebFeedView2) {
-				return (WebFeedView2) child;
-			}
-			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-				return find((ViewGroup) child);
-			}
-		}
-		return null;
-	}
+
 }

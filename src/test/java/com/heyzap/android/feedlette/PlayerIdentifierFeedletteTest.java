@@ -8,12 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Rule;
@@ -30,14 +27,14 @@ public class PlayerIdentifierFeedletteTest {
 
 	@Test
 	public void addMeSendsTheRequestAndShowsTheOtherPlayersId() throws Exception {
-		CurrentUser.setFromJson(new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/api/get_initial_data.json")))));
+		standIn.signIn();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PlayerIdentifierFeedlette feedlette = new PlayerIdentifierFeedlette(new JSONObject(
 				"{\"identity\": \"bobracer\", \"user\": {\"username\": \"bob\", \"display_name\": \"Bob Gamer\", \"picture\": \"\"},"
 				+ " \"mobile_game\": {\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\", \"logical_package\": 101}}"));
 		View row = feedlette.render(null, activity, null);
 
-		clickAddMe(row.findViewById(R.id.user_action_button));
+		Screen.click(row.findViewById(R.id.user_action_button), "Add me");
 
 		StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
 		ApiServer.Request sent = standIn.server.last("/add_other_player");
@@ -47,17 +44,5 @@ public class PlayerIdentifierFeedletteTest {
 		assertEquals("Play Bob Gamer", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 	}
 
-	private static boolean clickAddMe(View view) {
-		if (view instanceof TextView && "Add me".equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				if (clickAddMe(((android.view.ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
+
 }

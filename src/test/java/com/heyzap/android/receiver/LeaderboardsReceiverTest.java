@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.heyzap.android.Shown.texts;
-import static com.heyzap.android.Shown.window;
+import static com.heyzap.android.Screen.texts;
+import static com.heyzap.android.Screen.window;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,13 +17,11 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.AchievementDialogFull;
 import com.heyzap.android.dialog.LeaderboardScoreDialogChallenge;
 import com.heyzap.android.model.Challenge;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.util.Utils;
 import com.heyzap.stub.ApiServer;
 
 import java.util.List;
 
-import org.json.heyzap.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,8 +40,7 @@ public class LeaderboardsReceiverTest {
 
 	@Before
 	public void logIn() throws Exception {
-		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
-				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false}}"));
+		standIn.signIn();
 	}
 
 	private Intent fromGame(String action) {
@@ -95,7 +92,7 @@ public class LeaderboardsReceiverTest {
 
 		AchievementDialogFull dialog = (AchievementDialogFull) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		List<String> shown = texts(dialog.getWindow().getDecorView());
+		List<String> shown = texts(dialog);
 		assertTrue(shown.toString(), shown.containsAll(List.of("New Achievement Unlocked!", "First Lap", "Finish your first race")));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.adapter.FeedAdapter;
 import com.heyzap.android.feedlette.CheckinFeedlette;
@@ -41,7 +42,7 @@ public class FeedViewTest {
 		assertEquals(4, feed.size());
 		assertSame(spinner, adapter.getItem(0));
 		assertEquals(3, adapter.getItemViewType(0));
-		assertTrue(WebFeedViewTest.rowText(feed, 1).startsWith("Bob Gamer just checked in\n"));
+		assertEquals("Bob Gamer just checked in", Screen.texts(feed.getChildAt(1)).get(0));
 
 		feed.remove(spinner);
 		feed.refresh();
@@ -49,7 +50,7 @@ public class FeedViewTest {
 		assertEquals(3, feed.size());
 		assertTrue(adapter.getItem(0) instanceof CheckinFeedlette);
 		assertEquals(1, adapter.getItemViewType(0));
-		assertTrue(WebFeedViewTest.rowText(feed, 0).startsWith("Bob Gamer just checked in\n"));
+		assertEquals("Bob Gamer just checked in", Screen.texts(feed.getChildAt(0)).get(0));
 		assertFalse(feed.isEmpty());
 	}
 }

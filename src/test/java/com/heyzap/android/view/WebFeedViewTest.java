@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.BasicFeed;
 import com.heyzap.android.feedlette.CheckinFeedlette;
@@ -18,6 +16,8 @@ import com.heyzap.android.feedlette.TipStreamFeedlette;
 import com.heyzap.android.feedlette.UserFeedlette;
 import com.heyzap.android.model.WebFeedViewParams;
 import com.heyzap.stub.ApiServer;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,27 +50,6 @@ public class WebFeedViewTest {
 		return startBasicFeed("Bob Gamer's Check-ins", params);
 	}
 
-	/** The text shown on the feed's on-screen row at the given index. */
-	static String rowText(WebFeedView feed, int row) {
-		StringBuilder text = new StringBuilder();
-		collectText(feed.getChildAt(row), text);
-		return text.toString();
-	}
-
-	private static void collectText(View view, StringBuilder into) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView) {
-			into.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectText(((ViewGroup) view).getChildAt(i), into);
-			}
-		}
-	}
-
 	@Test
 	public void showsOneRowPerItemInTheClassTheFactoryPicks() {
 		WebFeedView feed = startCheckinHistory();
@@ -84,8 +63,8 @@ public class WebFeedViewTest {
 		assertEquals(CheckinFeedlette.class, feed.getFeedAdapter().getItem(0).getClass());
 		assertEquals(TipStreamFeedlette.class, feed.getFeedAdapter().getItem(1).getClass());
 		assertEquals(CheckinFeedlette.class, feed.getFeedAdapter().getItem(2).getClass());
-		assertTrue(rowText(feed, 0).startsWith("Bob Gamer just checked in\n"));
-		assertTrue(rowText(feed, 1).startsWith("Bob Gamer added a tip\n"));
+		assertEquals("Bob Gamer just checked in", Screen.texts(feed.getChildAt(0)).get(0));
+		assertEquals("Bob Gamer added a tip", Screen.texts(feed.getChildAt(1)).get(0));
 	}
 
 	@Test
@@ -102,7 +81,7 @@ public class WebFeedViewTest {
 		assertNotNull(standIn.server.last("/get_suggested_users"));
 		assertTrue(feed.isEmpty());
 		assertEquals(1, feed.size());
-		assertEquals(params.emptyText + "\n", rowText(feed, 0));
+		assertEquals(List.of(params.emptyText), Screen.texts(feed.getChildAt(0)));
 	}
 
 	@Test
@@ -114,7 +93,7 @@ public class WebFeedViewTest {
 		// a refresh that fails keeps the rows already shown
 		shown.reload();
 		WebFeedView failed = startCheckinHistory();
-		StandIn.await(() -> failed.getChildCount() > 0 && rowText(failed, 0).startsWith("Could not load"));
+		StandIn.await(() -> failed.getChildCount() > 0 && Screen.texts(failed.getChildAt(0)).toString().startsWith("[Could not load"));
 		assertEquals(1, failed.size());
 		assertFalse(failed.isLoaded());
 		assertEquals(3, shown.size());
