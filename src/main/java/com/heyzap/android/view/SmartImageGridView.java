@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -119,6 +120,10 @@ public class SmartImageGridView extends LinearLayout {
 	private void drawGrid() {
 		this.setOrientation(LinearLayout.VERTICAL);
 		int position = 0;
+		// the cells leave their old rows first, so that they can go into the new ones
+		for (int i = 0; i < getChildCount(); i++) {
+			((ViewGroup) getChildAt(i)).removeAllViews();
+		}
 		this.removeAllViews();
 		for (int row = 0; row < gridRows; row++) {
 

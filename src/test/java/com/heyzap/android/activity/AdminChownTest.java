@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminChownTest {
@@ -31,7 +30,12 @@ public class AdminChownTest {
 		ViewGroup form = (ViewGroup) ((EditText) screen.findViewById(R.id.your_username)).getParent();
 		View submit = form.getChildAt(form.getChildCount() - 1);
 		submit.performClick();
-		StandIn.await(() -> "You are now cat".equals(ShadowToast.getTextOfLatestToast()));
+		// after the chown the screen reloads the signed-in user
+		StandIn.await(() -> {
+			java.util.List<com.heyzap.stub.ApiServer.Request> requests = standIn.server.requests();
+			int chown = requests.indexOf(standIn.server.last("/chown"));
+			return chown >= 0 && requests.subList(chown, requests.size()).contains(standIn.server.last("/get_user_data"));
+		});
 		assertEquals("admin", standIn.server.last("/chown").params.get("admin_user"));
 		assertEquals("secret", standIn.server.last("/chown").params.get("password"));
 		assertEquals("cat", standIn.server.last("/chown").params.get("new_user"));
