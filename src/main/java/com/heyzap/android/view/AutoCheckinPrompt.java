@@ -3,7 +3,7 @@ package com.heyzap.android.view;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,7 +31,7 @@ public class AutoCheckinPrompt extends GameOverlayToast
     	setContentView(R.layout.popdown_alpha);
     	this.game = game;
     	
-    	Button editBtn = (Button) findViewById(R.id.edit_checkin_button);
+    	ImageButton editBtn = (ImageButton) findViewById(R.id.edit_checkin_button);
     	editBtn.setVisibility(View.VISIBLE);
     	editBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
