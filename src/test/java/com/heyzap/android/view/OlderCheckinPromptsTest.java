@@ -11,16 +11,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.CheckinForm;
 import com.heyzap.android.activity.CheckinHub;
+import com.heyzap.android.dialog.CheckinShareDialog;
 import com.heyzap.android.dialog.CheckinTutorialDialog;
 import com.heyzap.android.dialog.TutorialCompleteDialog;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.util.PrefsUtils;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +73,20 @@ public class OlderCheckinPromptsTest {
 		toast.findViewById(R.id.popdown_frame).performClick();
 		started(CheckinHub.class);
 		assertFalse(toast.isShowing());
+	}
+
+	@Test
+	public void checkinShareDialogChecksInWithTheMessage() {
+		standIn.signIn();
+		CheckinShareDialog dialog = new CheckinShareDialog(app, game);
+		dialog.setAnalyticsParams(new HashMap<String, String>(Collections.singletonMap("checkin-type", "auto")));
+		dialog.show();
+		((EditText) dialog.findViewById(R.id.checkin_message)).setText("Racing again");
+		dialog.findViewById(R.id.btn_done).performClick();
+
+		StandIn.await(() -> standIn.server.last("/checkin") != null);
+		assertEquals("Racing again", standIn.server.last("/checkin").params.get("message"));
+		assertEquals("auto", standIn.server.last("/checkin").params.get("checkin_type"));
 	}
 
 	@Test
