@@ -29,7 +29,7 @@ public class ActiveChattersTest {
 				.putExtra("game", new Game("com.example.spaceracer"));
 		ActiveChatters screen = Robolectric.buildActivity(ActiveChatters.class, intent).setup().get();
 		ListView rows = (ListView) screen.findViewById(R.id.user_list);
-		StandIn.await(() -> rows.getChildCount() >= 1);
+		StandIn.await(() -> rows.getChildCount() >= 1 && rows.getChildAt(0).findViewById(R.id.user_name) != null);
 		assertEquals("com.example.spaceracer", standIn.server.last("/get_active_chatters").params.get("for_game_package"));
 		assertEquals("Bob Gamer", ((TextView) rows.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
 	}

@@ -31,7 +31,7 @@ public class UsersPlayFriendsGamesTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UsersPlayFriendsGames.class).putExtra("user", bob);
 		UsersPlayFriendsGames screen = Robolectric.buildActivity(UsersPlayFriendsGames.class, intent).setup().get();
 		ListView rows = (ListView) screen.findViewById(R.id.game_list);
-		StandIn.await(() -> rows.getChildCount() >= 1);
+		StandIn.await(() -> rows.getChildCount() >= 1 && rows.getChildAt(0).findViewById(R.id.action) != null);
 		assertEquals("bob", standIn.server.last("/in_game_api/pwf/get_games_to_play_together").params.get("other_user"));
 		assertEquals("Space Racer", ((TextView) rows.getChildAt(0).findViewById(R.id.action)).getText().toString());
 
