@@ -45,10 +45,10 @@ public class SkipAddGamesDialog extends HeyzapDialog {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
             getContext().startActivity(intent);
             Analytics.event("games-skipped", analyticProperties);
-            // The button view's context is cast to Activity, so this dialog must be shown from an
-            // Activity.
+            // The activity showing the dialog is cast to Activity, so this dialog must be shown
+            // from an Activity.
             cancel();
-            ((Activity) v.getContext()).finish();
+            ((Activity) activityContext).finish();
         }
     });
   }

@@ -30,7 +30,7 @@ public class SkipAddUsersDialog extends HeyzapDialog {
       }
     });
 
-    // The button view's context must be an Activity, because it is cast and finished before the
+    // The context the dialog was shown from must be an Activity, because it is cast and finished before the
     // dialog is cancelled.
     addSecondaryButton("OK, skip it", new View.OnClickListener() {
         public void onClick(View v) {
@@ -38,7 +38,7 @@ public class SkipAddUsersDialog extends HeyzapDialog {
             AddUsersActivity.launchPlayTab(HeyzapApplication.getContext());
             
             // Finish the activity showing this dialog
-            ((Activity) v.getContext()).finish();
+            ((Activity) activityContext).finish();
             cancel();
         }
       });
