@@ -21,15 +21,25 @@ import com.heyzap.android.activity.RegisterForm;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
 import com.heyzap.android.onboarding.AddUsersActivity;
+import com.heyzap.android.util.DialogQueue;
+import com.heyzap.stub.ApiServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.json.heyzap.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The dialogs of sign-in, onboarding and the hub, each shown by its own trigger, and their main buttons. */
@@ -37,6 +47,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignInAndHubDialogsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
+
+	@Before
+	public void noQueuedDialogs() throws Exception {
+		// The queue is a singleton that outlives a test, as it outlives a screen.
+		Field queue = DialogQueue.class.getDeclaredField("_instance");
+		queue.setAccessible(true);
+		queue.set(null, null);
+	}
 
 	@After
 	public void noSignInToken() {
@@ -76,6 +94,37 @@ public class SignInAndHubDialogsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Restarts the stand-in with its answers plus the given answer for the path. */
+	private void answer(String path, String json) throws Exception {
+		Path dir = Files.createTempDirectory("stand-in");
+		Path from = new File(System.getProperty("stub.api.dir", "../stubs/api")).toPath();
+		try (var files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path to = dir.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.writeString(dir.resolve(path + ".json"), json);
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
+		standIn.server.stop();
+		standIn.server = new ApiServer(dir.toFile(), port);
+		standIn.server.start();
+	}
+
+	/** The first screen started from the activity that views the given address. */
+	private static Intent viewing(Activity activity, String address) {
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString().contains(address)) {
+				return intent;
+			}
+		}
+		throw new AssertionError("nothing viewed " + address);
 	}
 
 	private static String next(Activity activity) {
@@ -139,5 +188,45 @@ public class SignInAndHubDialogsTest {
 		Intent hub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CheckinHub.class.getName(), hub.getComponent().getClassName());
 		assertTrue(users.isFinishing());
+	}
+
+	@Test
+	public void rateDialogOfAHappyUserOpensTheStorePage() throws Exception {
+		standIn.signIn();
+		ActivityController<CheckinHub> controller = Robolectric.buildActivity(CheckinHub.class).setup();
+		// The user's twentieth check-in: the hub queues the dialog when it comes back, and its tab
+		// shows the queue when it comes back again.
+		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\","
+				+ " \"registered\": true, \"facebook_connected\": false, \"twitter_connected\": false, \"checkins\": 20}}"));
+		controller.pause().resume();
+		controller.pause().resume();
+
+		click(shown("Add a Rating").getWindow().getDecorView(), "Add a Rating");
+		viewing(controller.get(), "com.heyzap.android");
+	}
+
+	@Test
+	public void updateVersionDialogForANewerVersionOpensTheStorePage() throws Exception {
+		answer("latest_version", "{\"status\": 200, \"version_code\": 341}");
+		standIn.signIn();
+		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class).setup().get();
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+
+		click(shown("Update Now").getWindow().getDecorView(), "Update Now");
+		viewing(hub, "com.heyzap.android");
+	}
+
+	@Test
+	public void facebookReauthDialogSignsInToFacebookAgain() throws Exception {
+		standIn.signIn();
+		answer("get_initial_data", "{\"status\": 200, \"profile\": {\"username\": \"ann\", \"registered\": true},"
+				+ " \"facebook_auth_message\": \"Log in with Facebook again\"}");
+		Robolectric.buildActivity(CheckinHub.class).setup();
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof FacebookReauthDialog);
+
+		Facebook.setSignInToken("token-from-test");
+		click(shown("Log in with Facebook again").getWindow().getDecorView(), "Login");
+		StandIn.await(() -> standIn.server.last("/facebook_connect") != null);
+		assertEquals("token-from-test", standIn.server.last("/facebook_connect").params.get("accessToken"));
 	}
 }
