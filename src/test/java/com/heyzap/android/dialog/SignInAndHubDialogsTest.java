@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
@@ -228,5 +233,33 @@ public class SignInAndHubDialogsTest {
 		click(shown("Log in with Facebook again").getWindow().getDecorView(), "Login");
 		StandIn.await(() -> standIn.server.last("/facebook_connect") != null);
 		assertEquals("token-from-test", standIn.server.last("/facebook_connect").params.get("accessToken"));
+	}
+
+	@Test
+	public void playTabSpotlightAfterRegistrationGoesAwayOnATouch() {
+		standIn.signIn();
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.spaceracer";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "Space Racer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		com.heyzap.android.model.Package.gameAdded(game.packageName, false);
+		Intent intent = new Intent().putExtra("tab", CheckinHub.PLAY_TAB).putExtra("source", "user_registration");
+		Robolectric.buildActivity(CheckinHub.class, intent).setup();
+		PlayTabSpotlightDialog[] spotlight = new PlayTabSpotlightDialog[1];
+		StandIn.await(() -> {
+			for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+				if (view instanceof PlayTabSpotlightDialog) {
+					spotlight[0] = (PlayTabSpotlightDialog) view;
+				}
+			}
+			return spotlight[0] != null;
+		});
+
+		assertTrue(find(spotlight[0], "Get Started") != null);
+		spotlight[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(spotlight[0]));
 	}
 }
