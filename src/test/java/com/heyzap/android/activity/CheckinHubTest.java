@@ -84,6 +84,7 @@ public class CheckinHubTest {
 	@Test
 	public void statusPostFromFriendsTabReachesWallPost() {
 		CheckinHub hub = hubOnTab(0);
+		Screen.await(hub, "Bob Gamer is playing Space Racer");
 		Screen.await(hub, "Write something...");
 
 		((FriendsTab) hub.getLocalActivityManager().getActivity(CheckinHub.ACTIVITY_TAB)).statusBarView.performClick();
