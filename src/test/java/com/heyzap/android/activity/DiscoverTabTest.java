@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 
 import org.junit.Rule;
@@ -37,21 +35,9 @@ public class DiscoverTabTest {
 	@Test
 	public void showsTheSuggestedGames() {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		StandIn.await(() -> find(host.getWindow().getDecorView(), "Bob plays Block Drop") != null);
+		StandIn.await(() -> Screen.find(host.getWindow().getDecorView(), "Bob plays Block Drop") != null);
 
 		assertEquals("popular", standIn.server.last("/get_games_discovery").params.get("stream_type"));
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
 
@@ -28,21 +27,6 @@ public class GameShareTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void pickingAMutualFollowerAndNextOpensTheComposerWithThem() throws Exception {
 		standIn.signIn();
@@ -52,15 +36,15 @@ public class GameShareTest {
 		GameShare screen = Robolectric.buildActivity(GameShare.class, intent).setup().get();
 		assertEquals("Share Space Racer", ((TextView) screen.findViewById(R.id.cta)).getText().toString());
 		View root = screen.getWindow().getDecorView();
-		StandIn.await(() -> find(root, "Bob Gamer") != null);
+		StandIn.await(() -> Screen.find(root, "Bob Gamer") != null);
 
-		View row = find(root, "Bob Gamer");
+		View row = Screen.find(root, "Bob Gamer");
 		while (!row.hasOnClickListeners()) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
-		StandIn.await(() -> find(root, "Next") != null);
-		find(root, "Next").performClick();
+		StandIn.await(() -> Screen.find(root, "Next") != null);
+		Screen.find(root, "Next").performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(GameShareCompose.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) next.getParcelableArrayListExtra("contacts")).size());

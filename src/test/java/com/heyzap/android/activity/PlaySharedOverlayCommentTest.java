@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.PlaySharedOverlay;
 import com.heyzap.android.model.Game;
@@ -41,7 +41,7 @@ public class PlaySharedOverlayCommentTest {
 		ShadowActivity.IntentForResult form = shadowOf(comment).getNextStartedActivityForResult();
 		UserTextEntryForm entry = Robolectric.buildActivity(UserTextEntryForm.class, form.intent).setup().get();
 		((HeyzapEditText) entry.findViewById(R.id.textfield)).getEditText().append("Great game");
-		find(entry.getWindow().getDecorView(), "Post").performClick();
+		Screen.find(entry.getWindow().getDecorView(), "Post").performClick();
 		shadowOf(comment).receiveResult(form.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 
 		StandIn.await(comment::isFinishing);
@@ -50,14 +50,4 @@ public class PlaySharedOverlayCommentTest {
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().anyMatch(v -> v instanceof PlaySharedOverlay));
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 }

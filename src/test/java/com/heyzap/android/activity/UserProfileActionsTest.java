@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.User;
@@ -48,23 +48,8 @@ public class UserProfileActionsTest {
 		return profileOf("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\",\"is_following\":true,\"is_follower\":true}");
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void click(View root, String text) {
-		View v = find(root, text);
+		View v = Screen.find(root, text);
 		if (v == null) {
 			throw new AssertionError("no view shows " + text);
 		}

@@ -13,12 +13,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.CheckinHub;
 import com.heyzap.android.activity.LoginSignupSplash;
@@ -75,30 +74,17 @@ public class SignInAndHubDialogsTest {
 	private static Dialog shown(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(find(dialog.getWindow().getDecorView(), text) != null);
+		assertTrue(Screen.find(dialog.getWindow().getDecorView(), text) != null);
 		return dialog;
 	}
 
 	/** Clicks the innermost view around the text that listens for clicks. */
 	private static void click(View root, String text) {
-		View view = find(root, text);
+		View view = Screen.find(root, text);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Restarts the stand-in with its answers plus the given answer for the path. */
@@ -257,7 +243,7 @@ public class SignInAndHubDialogsTest {
 			return spotlight[0] != null;
 		});
 
-		assertTrue(find(spotlight[0], "Get Started") != null);
+		assertTrue(Screen.find(spotlight[0], "Get Started") != null);
 		spotlight[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(spotlight[0]));

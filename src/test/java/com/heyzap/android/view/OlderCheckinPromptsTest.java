@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.CheckinForm;
 import com.heyzap.android.activity.CheckinHub;
@@ -105,20 +103,10 @@ public class OlderCheckinPromptsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TutorialCompleteDialog dialog = new TutorialCompleteDialog(activity);
 		dialog.show();
-		find(dialog.getWindow().getDecorView(), "Awesome!").performClick();
+		Screen.find(dialog.getWindow().getDecorView(), "Awesome!").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertTrue(PrefsUtils.getPrefs().getBoolean("tutorial_completed_ann", false));
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 }
