@@ -1,0 +1,150 @@
+package com.heyzap.android.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.heyzap.android.R;
+import com.heyzap.android.Screen;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.activity.Badges;
+import com.heyzap.android.activity.DiscussionForm;
+import com.heyzap.android.activity.GameQuestions;
+import com.heyzap.android.activity.TipQuestionForm;
+import com.heyzap.android.model.ContactUser;
+import com.heyzap.android.model.Game;
+import com.heyzap.android.util.DialogQueue;
+import com.heyzap.android.view.UserActionButton;
+import com.heyzap.stub.ApiServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.json.heyzap.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The other dialogs, each shown by its own trigger, and their main buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherDialogsTest {
+	private static final String BADGE = "\"new_badges\": [{\"name\": \"Recruiter\", \"icon_url\": \"\", \"complete_message\": \"You invited a friend.\"}]";
+
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Before
+	public void noQueuedDialogs() throws Exception {
+		// The queue is a singleton that outlives a test, as it outlives a screen.
+		Field queue = DialogQueue.class.getDeclaredField("_instance");
+		queue.setAccessible(true);
+		queue.set(null, null);
+	}
+
+	/** Restarts the stand-in with its answers plus the given answer for the path. */
+	private void answer(String path, String json) throws Exception {
+		Path dir = Files.createTempDirectory("stand-in");
+		Path from = new File(System.getProperty("stub.api.dir", "../stubs/api")).toPath();
+		try (var files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path to = dir.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.writeString(dir.resolve(path + ".json"), json);
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
+		standIn.server.stop();
+		standIn.server = new ApiServer(dir.toFile(), port);
+		standIn.server.start();
+	}
+
+	private static Intent gameIntent(String streamType) throws Exception {
+		Game game = Game.createOrUpdate(new JSONObject("{\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\", \"logical_package\": 101}"));
+		return new Intent().putExtra("game", game).putExtra("stream_type", streamType);
+	}
+
+	/** The game's questions screen, to which a form goes back and which shows the queued dialogs. */
+	private static ActivityController<GameQuestions> gameQuestions() throws Exception {
+		return Robolectric.buildActivity(GameQuestions.class, gameIntent(null)).setup();
+	}
+
+	private static Dialog shown(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		Screen.await(dialog, text);
+		return dialog;
+	}
+
+	@Test
+	public void badgeDialogAfterAnInviteOpensTheUsersBadges() throws Exception {
+		standIn.signIn();
+		answer("invite", "{\"status\": 200, " + BADGE + "}");
+		ActivityController<GameQuestions> screen = gameQuestions();
+		ContactUser friend = new ContactUser(7, "Bob");
+		friend.addEmail("bob@example.com");
+		UserActionButton button = new UserActionButton(screen.get());
+		button.setUserIdentifier(friend);
+		Screen.click(button, "+");
+		StandIn.await(friend::wasRecentlyCompleted);
+		assertEquals("bob@example.com", standIn.server.last("/invite").params.get("key"));
+		screen.pause().resume();
+
+		Dialog dialog = shown("You invited a friend.");
+		Screen.click(dialog, "Your Badges");
+		assertFalse(dialog.isShowing());
+		Intent badges = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Badges.class.getName(), badges.getComponent().getClassName());
+	}
+
+	@Test
+	public void tipCompleteDialogAfterADiscussionShowsTheBadgeAndClosesOnOk() throws Exception {
+		standIn.signIn();
+		answer("tip", "{\"status\": 200, \"success\": true, " + BADGE + "}");
+		ActivityController<GameQuestions> screen = gameQuestions();
+		DiscussionForm form = Robolectric.buildActivity(DiscussionForm.class, gameIntent(null)).setup().get();
+		((EditText) form.findViewById(R.id.message)).setText("Boost at the start");
+		form.addDiscussion(null);
+		StandIn.await(form::isFinishing);
+		screen.pause().resume();
+
+		Dialog dialog = shown("Great! Tip Added!");
+		Screen.await(dialog, "Recruiter");
+		Screen.click(dialog, "OK");
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void tipQuestionCompleteDialogAfterAQuestionClosesOnOk() throws Exception {
+		standIn.signIn();
+		answer("add_question", "{\"status\": 200}");
+		ActivityController<GameQuestions> screen = gameQuestions();
+		TipQuestionForm form = Robolectric.buildActivity(TipQuestionForm.class, gameIntent("question")).setup().get();
+		((EditText) form.findViewById(R.id.message)).setText("How to pass level 3?");
+		form.findViewById(R.id.submit_button).performClick();
+		StandIn.await(form::isFinishing);
+		assertEquals("How to pass level 3?", standIn.server.last("/add_question").params.get("question_text"));
+		screen.pause().resume();
+
+		Dialog dialog = shown("Great! Question Added!");
+		Screen.click(dialog, "OK");
+		assertFalse(dialog.isShowing());
+	}
+}
