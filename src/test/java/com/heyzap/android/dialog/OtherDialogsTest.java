@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.heyzap.android.R;
@@ -15,6 +19,7 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.Badges;
 import com.heyzap.android.activity.DiscussionForm;
 import com.heyzap.android.activity.GameQuestions;
+import com.heyzap.android.activity.PlayFriendsNetworkSelector;
 import com.heyzap.android.activity.TipQuestionForm;
 import com.heyzap.android.model.ContactUser;
 import com.heyzap.android.model.Game;
@@ -146,5 +151,30 @@ public class OtherDialogsTest {
 		Dialog dialog = shown("Great! Question Added!");
 		Screen.click(dialog, "OK");
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void gameShareDialogAfterAGameStopsOpensPlayFriends() throws Exception {
+		standIn.signIn();
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.spaceracer";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "Space Racer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		// As the service's watcher thread sets it up.
+		GameShareDialog.configurePackageListener(RuntimeEnvironment.getApplication());
+		GameShareDialog.uiThreadHandler = new Handler(Looper.getMainLooper());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.heyzap.android.intent.GAME_STOPPED")
+				.putExtra("homePressed", true).putExtra("package", game.packageName).putExtra("duration", 10 * 60 * 1000L));
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof GameShareDialog);
+
+		Dialog dialog = shown("Play Friends");
+		// The title says it too: the button is the one in the button row.
+		Screen.click(Screen.find(dialog, R.id.buttons), "Play Friends");
+		assertFalse(dialog.isShowing());
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), next.getComponent().getClassName());
+		assertEquals(game.packageName, ((Game) next.getParcelableExtra("game")).getPackageName());
 	}
 }
