@@ -23,6 +23,7 @@ import com.heyzap.android.activity.PlayFriendsNetworkSelector;
 import com.heyzap.android.activity.TipQuestionForm;
 import com.heyzap.android.model.ContactUser;
 import com.heyzap.android.model.Game;
+import com.heyzap.android.model.User;
 import com.heyzap.android.util.DialogQueue;
 import com.heyzap.android.view.UserActionButton;
 import com.heyzap.stub.ApiServer;
@@ -176,5 +177,39 @@ public class OtherDialogsTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PlayFriendsNetworkSelector.class.getName(), next.getComponent().getClassName());
 		assertEquals(game.packageName, ((Game) next.getParcelableExtra("game")).getPackageName());
+	}
+
+	private static User bob() throws Exception {
+		return User.createOrUpdate(new JSONObject("{\"username\": \"bob\", \"display_name\": \"Bob Gamer\", \"picture\": \"\"}"));
+	}
+
+	@Test
+	public void gameInstallPromptDialogOpensTheGamesStorePage() throws Exception {
+		// Nothing in the app shows it; it is shown here as a play screen would.
+		GameQuestions screen = gameQuestions().get();
+		Game game = gameIntent(null).getParcelableExtra("game");
+		new GameInstallPromptDialog(screen, game, bob()).show();
+
+		Dialog dialog = shown("You need to install Space Racer to play with Bob Gamer");
+		Screen.click(dialog, "Install");
+		Intent store = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().contains("com.example.spaceracer"));
+	}
+
+	@Test
+	public void addMeRequestDialogSendsTheRequest() throws Exception {
+		standIn.signIn();
+		// Nothing in the app shows it; it is shown here as a play screen would.
+		GameQuestions screen = gameQuestions().get();
+		Game game = gameIntent(null).getParcelableExtra("game");
+		new AddMeRequestDialog(screen, game, bob()).show();
+
+		Dialog dialog = shown("Bob Gamer hasn't added their username to Space Racer.");
+		Screen.click(dialog, "Yes");
+		assertFalse(dialog.isShowing());
+		StandIn.await(() -> standIn.server.last("/add_other_player") != null);
+		assertEquals("bob", standIn.server.last("/add_other_player").params.get("other_user"));
+		assertEquals("com.example.spaceracer", standIn.server.last("/add_other_player").params.get("game_context_package"));
 	}
 }
