@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.heyzap.android.R;
@@ -19,6 +20,7 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.Badges;
 import com.heyzap.android.activity.DiscussionForm;
 import com.heyzap.android.activity.GameQuestions;
+import com.heyzap.android.activity.GameShareCompose;
 import com.heyzap.android.activity.PlayFriendsNetworkSelector;
 import com.heyzap.android.activity.TipQuestionForm;
 import com.heyzap.android.model.ContactUser;
@@ -33,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Before;
@@ -211,5 +214,22 @@ public class OtherDialogsTest {
 		StandIn.await(() -> standIn.server.last("/add_other_player") != null);
 		assertEquals("bob", standIn.server.last("/add_other_player").params.get("other_user"));
 		assertEquals("com.example.spaceracer", standIn.server.last("/add_other_player").params.get("game_context_package"));
+	}
+
+	@Test
+	public void heyzapInfoDialogAfterASharedGameGoesHome() throws Exception {
+		standIn.signIn();
+		ArrayList<Parcelable> contacts = new ArrayList<Parcelable>();
+		contacts.add(bob());
+		Intent intent = gameIntent(null).putParcelableArrayListExtra("contacts", contacts);
+		GameShareCompose screen = Robolectric.buildActivity(GameShareCompose.class, intent).setup().get();
+		Screen.click(screen, "Send");
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof HeyzapInfoDialog);
+
+		Dialog dialog = shown("You've just shared Space Racer with 1 of your friends!");
+		Screen.click(dialog, "Done");
+		assertFalse(dialog.isShowing());
+		Intent home = shadowOf(screen).getNextStartedActivity();
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 	}
 }
