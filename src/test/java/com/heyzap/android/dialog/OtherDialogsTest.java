@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -22,6 +24,7 @@ import com.heyzap.android.activity.DiscussionForm;
 import com.heyzap.android.activity.GameQuestions;
 import com.heyzap.android.activity.GameShareCompose;
 import com.heyzap.android.activity.PlayFriendsNetworkSelector;
+import com.heyzap.android.activity.SimpleGallery;
 import com.heyzap.android.activity.TipQuestionForm;
 import com.heyzap.android.model.ContactUser;
 import com.heyzap.android.model.Game;
@@ -231,5 +234,26 @@ public class OtherDialogsTest {
 		assertFalse(dialog.isShowing());
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void imageDeleteDialogOfTheOwnersGalleryDeletesTheImage() throws Exception {
+		standIn.signIn();
+		answer("get_user_images", "{\"status\": 200, \"images\": [\"501\", \"502\"]}");
+		// As the owner's profile opens its cover photos.
+		Bundle params = new Bundle();
+		params.putString("for_username", "ann");
+		params.putString("type", "cover");
+		Intent intent = new Intent().putExtra("endpoint", "get_user_images").putExtra("params", params)
+				.putExtra("type", "big").putExtra("analytics_tag", "cover").putExtra("showControls", true);
+		SimpleGallery gallery = Robolectric.buildActivity(SimpleGallery.class, intent).setup().get();
+		Screen.click(gallery, "Delete");
+
+		Dialog dialog = shown("Are you sure you want to delete this photo?");
+		Screen.click(dialog, "Delete");
+		assertFalse(dialog.isShowing());
+		StandIn.await(() -> standIn.server.last("/delete_image") != null);
+		assertEquals("501", standIn.server.last("/delete_image").params.get("image_id"));
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 	}
 }
