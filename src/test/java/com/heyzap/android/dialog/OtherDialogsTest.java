@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.heyzap.android.R;
@@ -23,9 +25,11 @@ import com.heyzap.android.activity.Badges;
 import com.heyzap.android.activity.DiscussionForm;
 import com.heyzap.android.activity.GameQuestions;
 import com.heyzap.android.activity.GameShareCompose;
+import com.heyzap.android.activity.GroupableStreamDetails;
 import com.heyzap.android.activity.PlayFriendsNetworkSelector;
 import com.heyzap.android.activity.SimpleGallery;
 import com.heyzap.android.activity.TipQuestionForm;
+import com.heyzap.android.feedlette.groupedstream.CommentRow;
 import com.heyzap.android.model.ContactUser;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.model.User;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The other dialogs, each shown by its own trigger, and their main buttons. */
@@ -255,5 +260,38 @@ public class OtherDialogsTest {
 		StandIn.await(() -> standIn.server.last("/delete_image") != null);
 		assertEquals("501", standIn.server.last("/delete_image").params.get("image_id"));
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+	}
+
+	/** Tall screen, so the list lays out every row. */
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void menuDialogOfAnotherUsersCommentOffersReport() throws Exception {
+		standIn.signIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupableStreamDetails.class).putExtra("streamItemId", 7);
+		GroupableStreamDetails details = Robolectric.buildActivity(GroupableStreamDetails.class, intent).setup().get();
+		View row = Screen.await(details, "Level 3 took me all week");
+		while (!(row instanceof CommentRow)) {
+			row = (View) row.getParent();
+		}
+		row.performLongClick();
+
+		Dialog menu = shown("Report");
+		assertTrue(menu instanceof MenuDialog);
+		ListView choices = Screen.find(menu, ListView.class);
+		assertEquals("Report", choices.getItemAtPosition(0));
+		choices.performItemClick(null, 0, 0);
+		assertFalse(menu.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ReportDialog);
+	}
+
+	@Test
+	public void badBehaviorDialogClosesOnOk() throws Exception {
+		// Nothing in the app shows it; it is shown here over a screen.
+		GameQuestions screen = gameQuestions().get();
+		new BadBehaviorDialog(screen, "Slow down", "You are posting too fast.").show();
+
+		Dialog dialog = shown("You are posting too fast.");
+		Screen.click(dialog, "OK");
+		assertFalse(dialog.isShowing());
 	}
 }
