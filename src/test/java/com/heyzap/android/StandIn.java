@@ -12,6 +12,9 @@ import com.heyzap.stub.ApiServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.json.heyzap.JSONObject;
@@ -42,6 +45,27 @@ public class StandIn extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** Restarts the stand-in with its answers plus the test's own answer for the path. */
+	public void answer(String path, String json) throws Exception {
+		Path dir = Files.createTempDirectory("stand-in");
+		Path from = new File(System.getProperty("stub.api.dir", "../stubs/api")).toPath();
+		try (var files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path to = dir.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.writeString(dir.resolve(path + ".json"), json);
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
+		server.stop();
+		server = new ApiServer(dir.toFile(), port);
+		server.start();
 	}
 
 	/**

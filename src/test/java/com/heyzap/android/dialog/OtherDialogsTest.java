@@ -35,13 +35,8 @@ import com.heyzap.android.model.Game;
 import com.heyzap.android.model.User;
 import com.heyzap.android.util.DialogQueue;
 import com.heyzap.android.view.UserActionButton;
-import com.heyzap.stub.ApiServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.json.heyzap.JSONObject;
@@ -72,26 +67,6 @@ public class OtherDialogsTest {
 		queue.set(null, null);
 	}
 
-	/** Restarts the stand-in with its answers plus the given answer for the path. */
-	private void answer(String path, String json) throws Exception {
-		Path dir = Files.createTempDirectory("stand-in");
-		Path from = new File(System.getProperty("stub.api.dir", "../stubs/api")).toPath();
-		try (var files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path to = dir.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		Files.writeString(dir.resolve(path + ".json"), json);
-		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
-		standIn.server.stop();
-		standIn.server = new ApiServer(dir.toFile(), port);
-		standIn.server.start();
-	}
 
 	private static Intent gameIntent(String streamType) throws Exception {
 		Game game = Game.createOrUpdate(new JSONObject("{\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\", \"logical_package\": 101}"));
@@ -113,7 +88,7 @@ public class OtherDialogsTest {
 	@Test
 	public void badgeDialogAfterAnInviteOpensTheUsersBadges() throws Exception {
 		standIn.signIn();
-		answer("invite", "{\"status\": 200, " + BADGE + "}");
+		standIn.answer("invite", "{\"status\": 200, " + BADGE + "}");
 		ActivityController<GameQuestions> screen = gameQuestions();
 		ContactUser friend = new ContactUser(7, "Bob");
 		friend.addEmail("bob@example.com");
@@ -134,7 +109,7 @@ public class OtherDialogsTest {
 	@Test
 	public void tipCompleteDialogAfterADiscussionShowsTheBadgeAndClosesOnOk() throws Exception {
 		standIn.signIn();
-		answer("tip", "{\"status\": 200, \"success\": true, " + BADGE + "}");
+		standIn.answer("tip", "{\"status\": 200, \"success\": true, " + BADGE + "}");
 		ActivityController<GameQuestions> screen = gameQuestions();
 		DiscussionForm form = Robolectric.buildActivity(DiscussionForm.class, gameIntent(null)).setup().get();
 		((EditText) form.findViewById(R.id.message)).setText("Boost at the start");
@@ -151,7 +126,7 @@ public class OtherDialogsTest {
 	@Test
 	public void tipQuestionCompleteDialogAfterAQuestionClosesOnOk() throws Exception {
 		standIn.signIn();
-		answer("add_question", "{\"status\": 200}");
+		standIn.answer("add_question", "{\"status\": 200}");
 		ActivityController<GameQuestions> screen = gameQuestions();
 		TipQuestionForm form = Robolectric.buildActivity(TipQuestionForm.class, gameIntent("question")).setup().get();
 		((EditText) form.findViewById(R.id.message)).setText("How to pass level 3?");
@@ -244,7 +219,7 @@ public class OtherDialogsTest {
 	@Test
 	public void imageDeleteDialogOfTheOwnersGalleryDeletesTheImage() throws Exception {
 		standIn.signIn();
-		answer("get_user_images", "{\"status\": 200, \"images\": [\"501\", \"502\"]}");
+		standIn.answer("get_user_images", "{\"status\": 200, \"images\": [\"501\", \"502\"]}");
 		// As the owner's profile opens its cover photos.
 		Bundle params = new Bundle();
 		params.putString("for_username", "ann");

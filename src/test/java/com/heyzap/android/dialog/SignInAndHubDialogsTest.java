@@ -26,13 +26,8 @@ import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
 import com.heyzap.android.onboarding.AddUsersActivity;
 import com.heyzap.android.util.DialogQueue;
-import com.heyzap.stub.ApiServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.json.heyzap.JSONObject;
 import org.junit.After;
@@ -87,26 +82,6 @@ public class SignInAndHubDialogsTest {
 		view.performClick();
 	}
 
-	/** Restarts the stand-in with its answers plus the given answer for the path. */
-	private void answer(String path, String json) throws Exception {
-		Path dir = Files.createTempDirectory("stand-in");
-		Path from = new File(System.getProperty("stub.api.dir", "../stubs/api")).toPath();
-		try (var files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path to = dir.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		Files.writeString(dir.resolve(path + ".json"), json);
-		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port);
-		standIn.server.stop();
-		standIn.server = new ApiServer(dir.toFile(), port);
-		standIn.server.start();
-	}
 
 	/** The first screen started from the activity that views the given address. */
 	private static Intent viewing(Activity activity, String address) {
@@ -198,7 +173,7 @@ public class SignInAndHubDialogsTest {
 
 	@Test
 	public void updateVersionDialogForANewerVersionOpensTheStorePage() throws Exception {
-		answer("latest_version", "{\"status\": 200, \"version_code\": 341}");
+		standIn.answer("latest_version", "{\"status\": 200, \"version_code\": 341}");
 		standIn.signIn();
 		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class).setup().get();
 		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
@@ -210,7 +185,7 @@ public class SignInAndHubDialogsTest {
 	@Test
 	public void facebookReauthDialogSignsInToFacebookAgain() throws Exception {
 		standIn.signIn();
-		answer("get_initial_data", "{\"status\": 200, \"profile\": {\"username\": \"ann\", \"registered\": true},"
+		standIn.answer("get_initial_data", "{\"status\": 200, \"profile\": {\"username\": \"ann\", \"registered\": true},"
 				+ " \"facebook_auth_message\": \"Log in with Facebook again\"}");
 		Robolectric.buildActivity(CheckinHub.class).setup();
 		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof FacebookReauthDialog);
