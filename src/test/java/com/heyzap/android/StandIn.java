@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
+import com.heyzap.android.util.DialogQueue;
 import com.heyzap.stub.ApiServer;
 
 import java.io.File;
@@ -40,6 +41,10 @@ public class StandIn extends ExternalResource {
 		Field client = HeyzapRestClient.class.getDeclaredField("client");
 		client.setAccessible(true);
 		client.set(null, null);
+		// The dialog queue is a singleton that outlives a test, as it outlives a screen.
+		Field queue = DialogQueue.class.getDeclaredField("_instance");
+		queue.setAccessible(true);
+		queue.set(null, null);
 	}
 
 	@Override

@@ -33,14 +33,11 @@ import com.heyzap.android.feedlette.groupedstream.CommentRow;
 import com.heyzap.android.model.ContactUser;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.model.User;
-import com.heyzap.android.util.DialogQueue;
 import com.heyzap.android.view.UserActionButton;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.heyzap.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +55,6 @@ public class OtherDialogsTest {
 
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@Before
-	public void noQueuedDialogs() throws Exception {
-		// The queue is a singleton that outlives a test, as it outlives a screen.
-		Field queue = DialogQueue.class.getDeclaredField("_instance");
-		queue.setAccessible(true);
-		queue.set(null, null);
-	}
 
 
 	private static Intent gameIntent(String streamType) throws Exception {

@@ -25,13 +25,10 @@ import com.heyzap.android.activity.RegisterForm;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
 import com.heyzap.android.onboarding.AddUsersActivity;
-import com.heyzap.android.util.DialogQueue;
 
-import java.lang.reflect.Field;
 
 import org.json.heyzap.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignInAndHubDialogsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@Before
-	public void noQueuedDialogs() throws Exception {
-		// The queue is a singleton that outlives a test, as it outlives a screen.
-		Field queue = DialogQueue.class.getDeclaredField("_instance");
-		queue.setAccessible(true);
-		queue.set(null, null);
-	}
 
 	@After
 	public void noSignInToken() {
