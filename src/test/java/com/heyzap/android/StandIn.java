@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.facebook.android.Facebook;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
@@ -50,6 +51,8 @@ public class StandIn extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		// a Facebook sign-in completes only with the token a test gave, for that test alone
+		Facebook.setSignInToken(null);
 	}
 
 	/** Restarts the stand-in with its answers plus the test's own answer for the path. */

@@ -46,11 +46,8 @@ public final class HeyzapRestClient {
 	}
 
 	public static void get(Context context, String path, HeyzapRequestParams params, HeyzapResponseHandler handler) {
-		params = params == null ? new HeyzapRequestParams() : params;
-		augmentParams(params);
-		String url = getAbsoluteUrl(path);
-		handler.setExtraData(url, params);
-		getClient().get(context, url, params, handler);
+		params = prepare(path, params, handler);
+		getClient().get(context, getAbsoluteUrl(path), params, handler);
 	}
 
 	public static void post(Context context, String path, HeyzapRequestParams params) {
@@ -62,11 +59,18 @@ public final class HeyzapRestClient {
 	}
 
 	public static void post(Context context, String path, HeyzapRequestParams params, HeyzapResponseHandler handler) {
+		params = prepare(path, params, handler);
+		getClient().post(context, getAbsoluteUrl(path), params, handler);
+	}
+
+	/**
+	 * The request's parameters with the device parameters added; the handler learns the address.
+	 */
+	private static HeyzapRequestParams prepare(String path, HeyzapRequestParams params, HeyzapResponseHandler handler) {
 		params = params == null ? new HeyzapRequestParams() : params;
 		augmentParams(params);
-		String url = getAbsoluteUrl(path);
-		handler.setExtraData(url, params);
-		getClient().post(context, url, params, handler);
+		handler.setExtraData(getAbsoluteUrl(path), params);
+		return params;
 	}
 
 	public static void cancelRequests(Context context) {

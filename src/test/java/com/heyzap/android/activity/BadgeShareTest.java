@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.heyzap.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class BadgeShareTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@After
-	public void noSignInToken() {
-		Facebook.setSignInToken(null);
-	}
 
 	@Test
 	public void facebookSignInSharesTheBadgesAndCloses() throws Exception {

@@ -12,7 +12,6 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,11 +27,6 @@ public class LoginSignupSplashTest {
 	@Before
 	public void loggedOut() throws Exception {
 		SignedOut.start();
-	}
-
-	@After
-	public void noSignInToken() {
-		Facebook.setSignInToken(null);
 	}
 
 	@Test

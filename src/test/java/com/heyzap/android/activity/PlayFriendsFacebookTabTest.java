@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.heyzap.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayFriendsFacebookTabTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@After
-	public void noSignInToken() {
-		Facebook.setSignInToken(null);
-	}
 
 	@Test
 	public void theFacebookTabConnectsThenListsTheFriendsToInvite() throws Exception {

@@ -28,7 +28,6 @@ import com.heyzap.android.onboarding.AddUsersActivity;
 
 
 import org.json.heyzap.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignInAndHubDialogsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@After
-	public void noSignInToken() {
-		Facebook.setSignInToken(null);
-	}
 
 	private static LoginSignupSplash splash() throws Exception {
 		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"registered\": false}}"));
