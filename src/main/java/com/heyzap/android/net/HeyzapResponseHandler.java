@@ -17,6 +17,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.json.heyzap.JSONException;
@@ -93,6 +94,28 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 			super.postRunnable(runnable);
 		} else if (runnable != null) {
 			runnable.run();
+		}
+	}
+
+	/**
+	 * With parsing off the body is handed on as it came, to onSuccess(String) or
+	 * onFailure(Throwable, String).
+	 */
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+		if (parseJSON) {
+			super.onSuccess(statusCode, headers, responseBody);
+		} else {
+			onSuccess(statusCode, responseBody);
+		}
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
+		if (parseJSON) {
+			super.onFailure(statusCode, headers, responseBody, e);
+		} else {
+			onFailure(e, responseBody);
 		}
 	}
 

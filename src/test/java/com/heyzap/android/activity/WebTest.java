@@ -1,13 +1,17 @@
 package com.heyzap.android.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.heyzap.android.Screen;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.util.JavascriptInterface;
 import com.heyzap.android.view.WebFeedView2;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
 	@Test
 	public void loadsItsPageAndHandsItTheFeed() {
 		// the extras JavascriptInterface.startActivity("web", ...) gives
@@ -28,6 +35,19 @@ public class WebTest {
 		String handed = shadowOf(page.getWebView()).getLastLoadedUrl();
 		assertTrue(handed, handed.startsWith("javascript:Android.receive(\"onFeed\", \"get_players\", {"));
 		assertTrue(handed, handed.contains("\"for_game_package\":\"com.example.spaceracer\""));
+
+		// the page fetches its data through the interface: the body reaches its success callback,
+		// a failed request its failure callback
+		JavascriptInterface js = page.getJSInterface();
+		js.get("get_players", "{\"for_game_package\": \"com.example.spaceracer\"}", "onPlayers", "onNoPlayers");
+		StandIn.await(() -> String.valueOf(shadowOf(page.getWebView()).getLastLoadedUrl()).contains("onPlayers"));
+		String players = shadowOf(page.getWebView()).getLastLoadedUrl();
+		assertTrue(players, players.startsWith("javascript:Android.receive(\"onPlayers\", \"{\\\"status\\\": 200, \\\"players\\\""));
+		assertEquals("com.example.spaceracer", standIn.server.last("/get_players").params.get("for_game_package"));
+
+		js.get("get_no_such_page", "{}", "onPage", "onNoPage");
+		StandIn.await(() -> String.valueOf(shadowOf(page.getWebView()).getLastLoadedUrl()).contains("onNoPage"));
+		assertEquals("javascript:Android.receive(\"onNoPage\", \"error\");", shadowOf(page.getWebView()).getLastLoadedUrl());
 	}
 
 
