@@ -23,8 +23,10 @@ public class LogoutTest {
 	public StandIn standIn = new StandIn();
 
 	@Test
-	public void logoutFromTheProfileTabSignsOut() {
+	public void logoutFromTheProfileTabSignsOut() throws Exception {
 		standIn.signIn();
+		// the hub's own get_initial_data may be answered after the logout: it carries no profile here
+		standIn.answer("get_initial_data", "{\"status\": 200}");
 		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", "you_tab")).setup().get();
 		YouTab you = (YouTab) hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB);
 
