@@ -47,7 +47,7 @@ public class PlayFriendsNetworkSelectorTest {
 	}
 
 	/** Puts the game, with its launcher screen, on the device. */
-	static void installGame() {
+	public static void installGame() {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.spaceracer";
 		info.applicationInfo = new ApplicationInfo();
