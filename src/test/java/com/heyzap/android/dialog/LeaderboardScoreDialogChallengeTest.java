@@ -1,7 +1,7 @@
 package com.heyzap.android.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.heyzap.android.Screen.click;
@@ -63,7 +63,7 @@ public class LeaderboardScoreDialogChallengeTest {
 		StandIn.await(() -> (launched[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals("com.example.spaceracer.Main", launched[0].getComponent().getClassName());
 		assertEquals("7", launched[0].getStringExtra("level"));
-		assertNull(window(LeaderboardScoreDialogChallenge.class));
+		assertFalse(overlay.isShowing());
 		return launched[0];
 	}
 

@@ -2,7 +2,6 @@ package com.heyzap.android.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,8 +53,9 @@ public class PersistentPlayOverlayTest {
 		GameDetails page = Robolectric.buildActivity(GameDetails.class, tap).setup().get();
 		assertEquals("com.example.spaceracer.Main", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
+		PersistentPlayOverlay earlier = Screen.window(PersistentPlayOverlay.class);
 		CheckinManager.instance().gameStarted(new Game("com.example.spaceracer"), true);
-		StandIn.await(() -> Screen.window(PersistentPlayOverlay.class) != null && Screen.texts(Screen.window(PersistentPlayOverlay.class)).contains("Bob Gamer"));
+		StandIn.await(() -> Screen.window(PersistentPlayOverlay.class) != earlier && Screen.texts(Screen.window(PersistentPlayOverlay.class)).contains("Bob Gamer"));
 		assertEquals("bob", standIn.server.last("/checkin").params.get("play_with_username"));
 		return Screen.window(PersistentPlayOverlay.class);
 	}
@@ -82,7 +82,7 @@ public class PersistentPlayOverlayTest {
 		assertEquals("bob", comment.getStringExtra("other_username"));
 		assertEquals("com.example.spaceracer", comment.getStringExtra("game_package"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(Screen.window(PersistentPlayOverlay.class));
+		assertFalse(overlay.isShowing());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class PersistentPlayOverlayTest {
 		assertEquals(PlayFriendsNetworkSelector.class.getName(), back.getComponent().getClassName());
 		assertEquals("com.example.spaceracer", ((Game) back.getParcelableExtra("game")).getPackageName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(Screen.window(PersistentPlayOverlay.class));
+		assertFalse(overlay.isShowing());
 	}
 
 	@Test
@@ -105,6 +105,6 @@ public class PersistentPlayOverlayTest {
 		assertFalse(Screen.texts(overlay).contains("Back"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.heyzap.android.intent.GAME_STOPPED"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(Screen.window(PersistentPlayOverlay.class));
+		assertFalse(overlay.isShowing());
 	}
 }
