@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +23,9 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.User;
 import com.heyzap.android.view.HeyzapEditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Before;
@@ -63,6 +73,70 @@ public class UserProfileActionsTest {
 		((HeyzapEditText) form.findViewById(R.id.textfield)).setText(text);
 		click(form.getWindow().getDecorView(), "Done");
 		shadowOf(screen).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	/** The phone's pictures: every picture is the one file, upright. */
+	public static class Pictures extends ContentProvider {
+		static String file;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {file, 0});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void ownPictureChosenFromTheEmptyGalleryIsUploaded() throws Exception {
+		standIn.answer("get_user_images", "{\"status\": 200, \"images\": []}");
+		File picture = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Pictures.file = picture.getPath();
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		UserProfile profile = profileOf("{\"username\":\"ann\",\"display_name\":\"Ann Player\",\"picture\":\"\"}");
+
+		profile.findViewById(R.id.icon).performClick();
+		Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+		SimpleGallery images = Robolectric.buildActivity(SimpleGallery.class, gallery).setup().get();
+		StandIn.await(() -> images.isFinishing());
+		assertEquals("ann", standIn.server.last("/get_user_images").params.get("for_username"));
+		shadowOf(profile).receiveResult(gallery, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+
+		Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, chooser.getAction());
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		StandIn.await(() -> standIn.server.last("/upload_user_image") != null);
+		assertEquals("profile", standIn.server.last("/upload_user_image").params.get("type"));
+		assertEquals(true, standIn.server.last("/upload_user_image").params.get("image_data").length() > 0);
 	}
 
 	@Test

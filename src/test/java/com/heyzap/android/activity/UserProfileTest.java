@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
+import com.heyzap.android.adapter.DynamicImageAdapter;
+import com.heyzap.android.model.User;
+
+import org.json.heyzap.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,5 +64,22 @@ public class UserProfileTest {
 		StandIn.await(() -> standIn.server.last("/follow_one") != null);
 		assertEquals("bob", standIn.server.last("/follow_one").params.get("for_username"));
 		assertEquals("Play", follow.getText().toString());
+	}
+
+	@Test
+	public void anotherUsersPictureOpensTheirGalleryFromGetUserImages() throws Exception {
+		User bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}"));
+		UserProfile profile = Robolectric.buildActivity(UserProfile.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user", bob)).setup().get();
+		profile.findViewById(R.id.icon).performClick();
+
+		SimpleGallery gallery = Robolectric.buildActivity(SimpleGallery.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		Gallery images = (Gallery) gallery.findViewById(R.id.gallery);
+		StandIn.await(() -> images.getAdapter().getCount() == 2);
+		assertEquals("602", ((DynamicImageAdapter) images.getAdapter()).getImageIdForPosition(1));
+		assertEquals("bob", standIn.server.last("/get_user_images").params.get("for_username"));
+		assertEquals("profile", standIn.server.last("/get_user_images").params.get("type"));
+		StandIn.await(() -> Screen.find(gallery, R.id.image) != null);
+		assertEquals(null, Screen.find(gallery, R.id.user_controls));
 	}
 }
