@@ -16,8 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.feedlette.groupedstream.CommentRow;
+import com.heyzap.android.feedlette.groupedstream.LikersRow;
 import com.heyzap.stub.ApiServer;
 
 import java.util.Collections;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Tall screen, so the list lays out every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +150,34 @@ public class GroupableStreamDetailsTest {
 		assertEquals("7", sent.params.get("stream_obj_id"));
 		assertEquals("other", sent.params.get("category"));
 		assertEquals("Spam link", sent.params.get("message"));
+	}
+
+	@Test
+	public void unsubscribeAndSubscribeFromTheMenuSendStreamItemUnsubscribe() {
+		GroupableStreamDetails details = open();
+
+		assertTrue(menu(details).findItem(HeyzapActivity.MENU_UNSUBSCRIBE) != null);
+		shadowOf(details).clickMenuItem(HeyzapActivity.MENU_UNSUBSCRIBE);
+		StandIn.await(() -> "You are not subscribed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("7", standIn.server.last("/stream_item_unsubscribe").params.get("stream_item_id"));
+		assertEquals(null, standIn.server.last("/stream_item_unsubscribe").params.get("subscribe"));
+
+		assertTrue(menu(details).findItem(HeyzapActivity.MENU_SUBSCRIBE) != null);
+		shadowOf(details).clickMenuItem(HeyzapActivity.MENU_SUBSCRIBE);
+		StandIn.await(() -> "You are now subscribed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("true", standIn.server.last("/stream_item_unsubscribe").params.get("subscribe"));
+	}
+
+	@Test
+	public void likersRowListsThePeopleWhoLikeTheItem() {
+		GroupableStreamDetails details = open();
+
+		find(details, LikersRow.class).performClick();
+		Intent likers = shadowOf(details).getNextStartedActivity();
+		UserFeed feed = Robolectric.buildActivity(UserFeed.class, likers).setup().get();
+		Screen.await(feed, "Cat Racer");
+		assertTrue(texts(feed).contains("People who like Bob Gamer's status"));
+		assertEquals("7", standIn.server.last("/get_stream_likes").params.get("stream_item_id"));
 	}
 
 	private static Menu menu(HeyzapActivity activity) {
