@@ -282,6 +282,12 @@ public class LoginForm extends HeyzapActivity {
 	}
 
 	@Override
+	public boolean clearSectionRightOnResume() {
+		// The Sign Up button added in onCreate stays in the right section.
+		return false;
+	}
+
+	@Override
 	public void onSoftBack() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(
 				Context.INPUT_METHOD_SERVICE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.view.HeyzapEditText;
@@ -81,5 +82,25 @@ public class LoginFormTest {
 		assertEquals("Password cannot be empty.", ((TextView) form.findViewById(R.id.titlebar_text)).getText().toString());
 		assertNull(standIn.server.last("/login"));
 		assertTrue(!form.isFinishing());
+	}
+
+	@Test
+	public void signUpOpensTheRegisterFormAndARegistrationEndsTheLogin() {
+		LoginForm form = loginFormFrom(firstRunSplash());
+		Screen.find(form.getHeyzapActionBar(), "Sign Up").performClick();
+		ShadowActivity.IntentForResult signUp = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(RegisterForm.class.getName(), signUp.intent.getComponent().getClassName());
+
+		RegisterForm register = Robolectric.buildActivity(RegisterForm.class, signUp.intent).setup().get();
+		((HeyzapEditText) register.findViewById(R.id.username)).setText("newbie");
+		((HeyzapEditText) register.findViewById(R.id.email)).setText("newbie@example.com");
+		((HeyzapEditText) register.findViewById(R.id.age)).setText("21");
+		((HeyzapEditText) register.findViewById(R.id.password)).setText("secret");
+		Screen.find(register.getHeyzapActionBar(), "Done").performClick();
+		StandIn.await(() -> register.isFinishing());
+
+		shadowOf(form).receiveResult(signUp.intent, shadowOf(register).getResultCode(), null);
+		assertTrue(form.isFinishing());
+		assertEquals(LoginForm.LOGIN_SUCCESS, shadowOf(form).getResultCode());
 	}
 }
