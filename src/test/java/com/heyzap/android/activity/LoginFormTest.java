@@ -15,6 +15,7 @@ import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,12 @@ public class LoginFormTest {
 
 	@Before
 	public void loggedOut() throws Exception {
+		SignedOut.start();
+	}
+
+	@After
+	public void signedOutAgain() throws Exception {
+		// CurrentUser outlives the test; a later test that takes the app as signed out finds it so
 		SignedOut.start();
 	}
 
