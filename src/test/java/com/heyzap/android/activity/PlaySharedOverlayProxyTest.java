@@ -27,7 +27,8 @@ public class PlaySharedOverlayProxyTest {
 	public StandIn standIn = new StandIn();
 
 	@Test
-	public void signingInFromTheOverlayGoesOnToTheComment() {
+	public void signingInFromTheOverlayGoesOnToTheComment() throws Exception {
+		SignedOut.start();
 		Application app = RuntimeEnvironment.getApplication();
 		// signed out, the overlay's "Log in" button starts the proxy around the sign-in splash
 		new PlaySharedOverlay(app, new Game("com.example.spaceracer"), false).findViewById(R.id.comment).performClick();
