@@ -107,7 +107,7 @@ public class StreamDetails extends PostableFeed{
                 playersIntent.putExtra("streamObjectName", "users");
                 playersIntent.putExtra("title", String.format("People who like %s's %s", streamItem.getDisplayName(), streamItem.getStreamType()));
                 playersIntent.putExtra("params", params);
-                playersIntent.putExtra("emptyText", String.format("Be the first to like %s's %s", streamItem.getDisplayName(), streamItem.getStreamType()));
+                playersIntent.putExtra("emptyStateText", String.format("Be the first to like %s's %s", streamItem.getDisplayName(), streamItem.getStreamType()));
                 startActivity(playersIntent);
             }
         });

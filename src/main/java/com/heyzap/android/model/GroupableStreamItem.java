@@ -705,7 +705,7 @@ public class GroupableStreamItem implements ReportDialog.ReportableItem {
 				playersIntent.putExtra("title", String.format("People who like %s %s",s, GroupableStreamItem.this.getStreamType().replace('_',' ')));
 				playersIntent.putExtra("params", params);
 
-				playersIntent.putExtra("emptyText", String.format("Be the first to like %s %s", s, GroupableStreamItem.this.getStreamType().replace('_',' ')));
+				playersIntent.putExtra("emptyStateText", String.format("Be the first to like %s %s", s, GroupableStreamItem.this.getStreamType().replace('_',' ')));
 				v.getContext().startActivity(playersIntent);
 			}
 		};

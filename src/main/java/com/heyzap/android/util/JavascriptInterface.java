@@ -197,7 +197,7 @@ public class JavascriptInterface {
         } else if (notificationType.equals("boss")) {
           intent.putExtra("game", Game.createOrUpdate(jobj.getJSONObject("data").getJSONObject("game")));
         } else if (notificationType.equals("pm")) {
-          intent.putExtra("conversation_id", jobj.getJSONObject("data").getString("conversation_id"));
+          intent.putExtra("conversationId", jobj.getJSONObject("data").getString("conversation_id"));
           intent.putExtra("otherUser", User.createOrUpdate(jobj.getJSONObject("data").getJSONObject("other_user")));
         } else if (notificationType.equals("never_registered")) {
           intent.putExtra("tab", "you_tab");
