@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,7 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
+import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
 
 import org.junit.Rule;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,76 @@ public class GameDetailsTest {
 		ApiServer.Request report = standIn.server.last("/report_game");
 		assertEquals("com.example.spaceracer", report.params.get("package"));
 		assertEquals("not_working", report.params.get("category"));
+	}
+
+	/** Opened as a heyzap://game/ link opens it, once the page has its game. */
+	private static GameDetails open() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("heyzap://game/com.example.spaceracer"));
+		GameDetails activity = Robolectric.buildActivity(GameDetails.class, intent).setup().get();
+		StandIn.await(() -> activity.findViewById(R.id.name) != null);
+		return activity;
+	}
+
+	@Test
+	public void theActionButtonInstallsAMissingGameAndLaunchesAnInstalledOne() {
+		standIn.signIn();
+		GameDetails page = open();
+		Screen.click(page, "Install");
+		StandIn.await(() -> standIn.server.last("/register_install_button_clicked") != null);
+		assertEquals("com.example.spaceracer", standIn.server.last("/register_install_button_clicked").params.get("packageName"));
+		Intent store = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals("market://details?id=com.example.spaceracer&referrer=utm_source%3Dheyzap%26utm_medium%3Dmobile%26utm_campaign%3Dheyzap",
+				store.getDataString());
+
+		shadowOf(page).clearNextStartedActivities();
+
+		PlayFriendsNetworkSelectorTest.installGame();
+		GameDetails installed = open();
+		Screen.click(installed, "Launch");
+		Intent[] launched = new Intent[1];
+		StandIn.await(() -> (launched[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals("com.example.spaceracer.Main", launched[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void aDiscussionPostIsSentAsATipAndShownInTheFeed() throws Exception {
+		standIn.signIn();
+		standIn.answer("tip", "{\"status\": 200, \"stream\": [{\"id\": 601, \"stream_type\": \"tip\","
+				+ " \"title\": \"<b>Ann Player</b> said: Great ship controls\", \"time_ago\": \"just now\","
+				+ " \"anchor\": {\"type\": \"user\", \"id\": \"ann\"}}],"
+				+ " \"cache\": {\"users\": {\"ann\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\"}}}}");
+		GameDetails page = open();
+		Screen.click(page, "Start a discussion on Space Racer...");
+
+		ShadowActivity.IntentForResult form = shadowOf(page).getNextStartedActivityForResult();
+		UserTextEntryForm entry = Robolectric.buildActivity(UserTextEntryForm.class, form.intent).setup().get();
+		((HeyzapEditText) entry.findViewById(R.id.textfield)).getEditText().append("Great ship controls");
+		Screen.click(entry, "Done");
+		shadowOf(page).receiveResult(form.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+		Screen.await(page, "Ann Player said: Great ship controls");
+		StandIn.await(() -> standIn.server.last("/tip") != null); for (int k = 0; k < 50; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(10);} System.err.println("TEXTS " + Screen.texts(page));
+		ApiServer.Request tip = standIn.server.last("/tip");
+		assertEquals("Great ship controls", tip.params.get("tip_text"));
+		assertEquals("101", tip.params.get("logical_game_context_package"));
+	}
+
+	@Test
+	public void theMenuRefreshesTheFeedOpensTheStorePageAndUninstalls() {
+		PlayFriendsNetworkSelectorTest.installGame();
+		GameDetails page = open();
+		StandIn.await(() -> standIn.server.last("/in_game_api/grouped_stream/game_v2") != null);
+		long feeds = standIn.server.requests().stream().filter(r -> r.path.equals("/in_game_api/grouped_stream/game_v2")).count();
+
+		assertTrue(shadowOf(page).clickMenuItem(GameDetails.GD_MENU_REFRESH));
+		StandIn.await(() -> standIn.server.requests().stream().filter(r -> r.path.equals("/in_game_api/grouped_stream/game_v2")).count() > feeds);
+
+		assertTrue(shadowOf(page).clickMenuItem(GameDetails.GD_MENU_VIEW_IN_MARKET));
+		assertEquals("market://details?id=com.example.spaceracer&referrer=utm_source%3Dheyzap%26utm_medium%3Dmobile%26utm_campaign%3Dheyzap",
+				shadowOf(page).getNextStartedActivity().getDataString());
+
+		assertTrue(shadowOf(page).clickMenuItem(GameDetails.GD_MENU_GAME_UNINSTALL));
+		Intent uninstall = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:com.example.spaceracer", uninstall.getDataString());
 	}
 }
