@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,8 +103,8 @@ public class GameDetailsTest {
 		((HeyzapEditText) entry.findViewById(R.id.textfield)).getEditText().append("Great ship controls");
 		Screen.click(entry, "Done");
 		shadowOf(page).receiveResult(form.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+
 		Screen.await(page, "Ann Player said: Great ship controls");
-		StandIn.await(() -> standIn.server.last("/tip") != null); for (int k = 0; k < 50; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(10);} System.err.println("TEXTS " + Screen.texts(page));
 		ApiServer.Request tip = standIn.server.last("/tip");
 		assertEquals("Great ship controls", tip.params.get("tip_text"));
 		assertEquals("101", tip.params.get("logical_game_context_package"));

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static com.heyzap.android.Screen.click;
 import static com.heyzap.android.Screen.texts;
 import static com.heyzap.android.Screen.window;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.LeaderboardLevelsDialog;
+import com.heyzap.android.model.Game;
 import com.heyzap.stub.ApiServer;
 
 import java.util.List;
@@ -60,5 +63,28 @@ public class LeaderboardsTest {
 		for (String board : List.of("everyone", "friends_challenges", "challenges")) {
 			StandIn.await(() -> "8".equals(standIn.server.last("/in_game_api/leaderboard/" + board).params.get("level")));
 		}
+	}
+
+	@Test
+	public void inviteOpensPlayFriendsAndTheOwnRowLaunchesTheGameAtTheLevel() throws Exception {
+		standIn.signIn();
+		PlayFriendsNetworkSelectorTest.installGame();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Leaderboards.class);
+		intent.putExtra("level", "7");
+		intent.putExtra("game_context_package", "com.example.spaceracer");
+		Leaderboards leaderboards = Robolectric.buildActivity(Leaderboards.class, intent).setup().get();
+
+		Screen.await(leaderboards, "Moon Track");
+		click(leaderboards, "Invite Friends");
+		Intent invite = shadowOf(leaderboards).getNextStartedActivity();
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), invite.getComponent().getClassName());
+		assertEquals("invite", invite.getStringExtra("initial_tab"));
+		assertEquals("com.example.spaceracer", ((Game) invite.getParcelableExtra("game")).getPackageName());
+
+		leaderboards.findViewById(com.heyzap.android.R.id.user_row).findViewById(com.heyzap.android.R.id.launch_button).performClick();
+		Intent[] launched = new Intent[1];
+		StandIn.await(() -> (launched[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals("com.example.spaceracer.Main", launched[0].getComponent().getClassName());
+		assertEquals("7", launched[0].getStringExtra("level"));
 	}
 }
