@@ -1,7 +1,9 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,9 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
+import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.CheckinCompleteDialog;
 import com.heyzap.android.model.Game;
+import com.heyzap.android.model.User;
 import com.heyzap.stub.ApiServer;
 
 import org.junit.Rule;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +52,72 @@ public class CheckinFormTest {
 		assertEquals("Check-in Complete!", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 	}
 
+	@Test
+	public void theCompleteDialogLeadsToBadgesTheBossTurfTheGameAndPlayFriends() throws Exception {
+		standIn.signIn();
+		PlayFriendsNetworkSelectorTest.installGame();
+		// a plain check-in: back to the game, or on to play with friends
+		Dialog plain = checkIn(false);
+		Screen.click(plain, "Play Friends");
+		Intent friends = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), friends.getComponent().getClassName());
+		assertEquals("com.example.spaceracer", ((Game) friends.getParcelableExtra("game")).getPackageName());
+		Dialog back = checkIn(false);
+		Screen.click(back, "Return to Game");
+		awaitGameLaunched();
+		assertFalse(back.isShowing());
+
+		// from the game page it shows only rewards: a badge, or else the new boss
+		standIn.answer("checkin", "{\"status\": 200, \"mayorship\": {\"new_mayor\": true}, \"new_badges\": "
+				+ "[{\"name\": \"Regular\", \"icon_url\": \"\", \"complete_message\": \"You checked in five times.\"}]}");
+		Dialog badge = checkIn(true);
+		assertEquals("Badge Unlocked!", ((TextView) badge.findViewById(R.id.title)).getText().toString());
+		Screen.click(badge, "View Badges");
+		Intent badges = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Badges.class.getName(), badges.getComponent().getClassName());
+		assertEquals("ann", ((User) badges.getParcelableExtra("user")).getUsername());
+
+		standIn.answer("checkin", "{\"status\": 200, \"mayorship\": {\"new_mayor\": true}, \"new_badges\": []}");
+		Dialog boss = checkIn(true);
+		assertTrue(Screen.texts(boss).contains("You are now the boss of Space Racer!"));
+		Screen.click(boss, "Explore");
+		Intent turf = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		BasicFeed feed = Robolectric.buildActivity(BasicFeed.class, turf).setup().get();
+		Screen.await(feed, "Block Drop");
+		ApiServer.Request games = standIn.server.last("/get_games");
+		assertEquals("mayorships", games.params.get("stream_type"));
+		assertEquals("ann", games.params.get("for_username"));
+	}
+
+	/** Checks in from a form opened as Game.launchCheckinForm opens it, and gives the dialog shown. */
+	private static Dialog checkIn(boolean fromDetails) {
+		Intent intent = new Intent().putExtra("game", new Game("com.example.spaceracer"))
+				.putExtra("fromSDK", false).putExtra("fromDetails", fromDetails);
+		CheckinForm form = Robolectric.buildActivity(CheckinForm.class, intent).setup().get();
+		Dialog before = completeDialog();
+		form.findViewById(R.id.play_and_checkin).performClick();
+		StandIn.await(() -> completeDialog() != before && completeDialog().isShowing());
+		// the form itself resumes the game
+		awaitGameLaunched();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return completeDialog();
+	}
+
+	private static void awaitGameLaunched() {
+		StandIn.await(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next != null && next.getComponent() != null && "com.example.spaceracer.Main".equals(next.getComponent().getClassName());
+		});
+	}
+
+	/** The latest complete dialog shown. */
 	private static Dialog completeDialog() {
+		Dialog found = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof CheckinCompleteDialog) {
-				return dialog;
+				found = dialog;
 			}
 		}
-		return null;
+		return found;
 	}
 }
