@@ -48,6 +48,9 @@ public class PlaySharedOverlayTest {
 		game.applicationInfo.nonLocalizedLabel = "Space Racer";
 		shadowOf(app.getPackageManager()).installPackage(game);
 
+		// the game sessions and launches of earlier tests are over, as after a while
+		CheckinManager.latestLaunch = null;
+		CheckinManager.instance().recordGameActive(null);
 		// what the app's service does when it sees the game come to the front
 		CheckinManager.instance().gameStarted(new Game(GAME), false);
 		PlaySharedOverlay overlay = shown("Play Shared!");
