@@ -24,6 +24,7 @@ import com.heyzap.android.model.Package;
 import com.heyzap.android.util.CheckinManager;
 
 import org.json.heyzap.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaySharedOverlayTest {
 	private static final String GAME = "com.example.spaceracer";
+	private static final String BOARD_GAME = "com.example.blockdrop";
 
 	@Rule
 	public StandIn standIn = new StandIn();
@@ -41,12 +43,7 @@ public class PlaySharedOverlayTest {
 	public void theOverlayLeadsToTheHubPlayFriendsTheGamePageTheBoardAndTheSignIn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		standIn.signIn();
-		PackageInfo game = new PackageInfo();
-		game.packageName = GAME;
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = GAME;
-		game.applicationInfo.nonLocalizedLabel = "Space Racer";
-		shadowOf(app.getPackageManager()).installPackage(game);
+		install(GAME, "Space Racer");
 
 		// the game sessions and launches of earlier tests are over, as after a while
 		CheckinManager.latestLaunch = null;
@@ -67,9 +64,10 @@ public class PlaySharedOverlayTest {
 		assertEquals(GameDetails.class.getName(), page.getComponent().getClassName());
 		assertEquals(GAME, ((Game) page.getParcelableExtra("game")).getPackageName());
 
-		// a game whose install was registered with leaderboards, started again
-		Package.gameAdded(GAME, true);
-		new PlaySharedOverlay(app, new Game(GAME), false).show(8000);
+		// a game whose install was registered with leaderboards
+		install(BOARD_GAME, "Block Drop");
+		Package.gameAdded(BOARD_GAME, true);
+		new PlaySharedOverlay(app, new Game(BOARD_GAME), false).show(8000);
 		Screen.click(shown("Play Shared!"), "Challenge Friends");
 		Intent board = next();
 		assertEquals(Leaderboards.class.getName(), board.getComponent().getClassName());
@@ -77,13 +75,28 @@ public class PlaySharedOverlayTest {
 
 		// signed out, the sign-in comes first, then the board
 		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"registered\": false}}"));
-		new PlaySharedOverlay(app, new Game(GAME), false).show(8000);
+		new PlaySharedOverlay(app, new Game(BOARD_GAME), false).show(8000);
 		Screen.click(shown("Welcome Back!"), "Log in");
 		Intent proxy = next();
 		assertEquals(LoginSignupSplash.class.getName(), proxied(proxy).getComponent().getClassName());
 		Intent following = proxy.getParcelableExtra("followingIntent");
 		assertEquals(Leaderboards.class.getName(), following.getComponent().getClassName());
 		assertTrue(following.getBooleanExtra("show_launch_button", false));
+	}
+
+	/** The game's uninstall, as the app records it, so its leaderboards stay with this test. */
+	@After
+	public void uninstall() {
+		Package.packageRemoved(BOARD_GAME);
+	}
+
+	private static void install(String packageName, String label) {
+		PackageInfo game = new PackageInfo();
+		game.packageName = packageName;
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = packageName;
+		game.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
 	}
 
 	/** The latest overlay shown, once it shows the text. */
