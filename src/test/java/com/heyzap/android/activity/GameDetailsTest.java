@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,6 +69,21 @@ public class GameDetailsTest {
 	}
 
 	@Test
+	public void theSectionHeadersOpenThePlayersTheAchievementsAndTheScreenshots() {
+		GameDetails activity = Robolectric.buildActivity(GameDetails.class,
+				new Intent().putExtra("game_package", "com.example.spaceracer")).setup().get();
+
+		Screen.click(activity, "1,234 Players"); // the game is addable: play with friends
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Screen.click(activity, "Achievements");
+		Intent achievements = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AchievementsFeed.class.getName(), achievements.getComponent().getClassName());
+		assertEquals("com.example.spaceracer", achievements.getBundleExtra("params").getString("game_context_package"));
+		Screen.click(activity, "Screenshots");
+		assertEquals(SimpleGallery.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void theActionButtonInstallsAMissingGameAndLaunchesAnInstalledOne() {
 		standIn.signIn();
 		GameDetails page = open();
@@ -89,6 +105,7 @@ public class GameDetailsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1200dp") // a screen the post shows on below the page's header and previews
 	public void aDiscussionPostIsSentAsATipAndShownInTheFeed() throws Exception {
 		standIn.signIn();
 		standIn.answer("tip", "{\"status\": 200, \"stream\": [{\"id\": 601, \"stream_type\": \"tip\","

@@ -25,7 +25,7 @@ public class GameFeedTest {
 		GameDetails details = Robolectric.buildActivity(GameDetails.class,
 				new Intent().putExtra("game_package", "com.example.spaceracer")).setup().get();
 		StandIn.await(() -> standIn.server.last("/get_game_data") != null && details.findViewById(com.heyzap.android.R.id.name) != null);
-		details.onSimilarGamesClick(null);
+		Screen.click(details, "Similar Games");
 		Intent intent = org.robolectric.Shadows.shadowOf(details).getNextStartedActivity();
 
 		GameFeed feed = Robolectric.buildActivity(GameFeed.class, intent).setup().get();
