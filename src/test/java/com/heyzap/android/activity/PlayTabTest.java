@@ -1,0 +1,100 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.heyzap.android.R;
+import com.heyzap.android.Screen;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.Game;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTabTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	/** A popover action keeps the next return to the tab from reloading; the next test's app starts anew. */
+	@After
+	public void refreshOnResumeAgain() {
+		PlayTab.setShouldRefreshOnResume(true);
+	}
+
+	/** Signed in, the hub opened on the Play tab. */
+	private CheckinHub playTab() {
+		standIn.signIn();
+		return Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get();
+	}
+
+	/** A finger's tap on the view, given to the hub's window at the view's place on the screen. */
+	private static void tap(CheckinHub hub, View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = hub.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void tappingAGameOpensItsPopoverWhosePlayWithFriendsOpensTheSelector() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		Screen.click(hub, "Play with friends");
+
+		Intent selector = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), selector.getComponent().getClassName());
+		assertEquals("Space Racer", ((Game) selector.getParcelableExtra("game")).getName());
+		assertEquals(View.GONE, hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB).findViewById(R.id.popover).getVisibility());
+	}
+
+	@Test
+	public void launchInstallsAGameNotOnTheDeviceAndStartsAnInstalledOne() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		assertNull(Screen.find(hub, "Launch"));
+		Screen.click(hub, "Install");
+		Intent market = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertTrue(market.getDataString().startsWith("market://details?id=com.example.spaceracer&"));
+
+		PlayFriendsNetworkSelectorTest.installGame();
+		tap(hub, Screen.await(hub, "Space Racer"));
+		Screen.click(hub, "Launch");
+		Intent[] game = new Intent[1];
+		StandIn.await(() -> (game[0] = shadowOf((Activity) hub).getNextStartedActivity()) != null);
+		assertEquals("com.example.spaceracer.Main", game[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void onlyAGameWithLeaderboardsOffersThemAndTheyOpenForIt() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		assertNull(Screen.find(hub, "Leaderboards"));
+		tap(hub, Screen.await(hub, "Block Drop"));
+		Screen.click(hub, "Leaderboards");
+
+		Intent leaderboards = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(Leaderboards.class.getName(), leaderboards.getComponent().getClassName());
+		assertEquals("Block Drop", ((Game) leaderboards.getParcelableExtra("game")).getName());
+	}
+}
