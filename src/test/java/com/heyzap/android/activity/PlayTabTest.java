@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
+import com.heyzap.android.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTabTest {
@@ -96,5 +100,33 @@ public class PlayTabTest {
 		Intent leaderboards = shadowOf((Activity) hub).getNextStartedActivity();
 		assertEquals(Leaderboards.class.getName(), leaderboards.getComponent().getClassName());
 		assertEquals("Block Drop", ((Game) leaderboards.getParcelableExtra("game")).getName());
+	}
+
+	/** Selects the menu item of the tab with the title, failing if the menu has none. */
+	private static void menu(Activity tab, String title) {
+		RoboMenu menu = new RoboMenu(tab);
+		tab.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				tab.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void menuDisablesAndEnablesThePlayGamesNotification() {
+		CheckinHub hub = playTab();
+		Activity play = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
+		NotificationManager manager = (NotificationManager) play.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		menu(play, "Disable 'Play Games' Notification");
+		StandIn.await(() -> !PrefsUtils.getPrefs().getBoolean("play_notification_enabled", true));
+		assertNull(shadowOf(manager).getNotification(2));
+
+		menu(play, "Enable 'Play Games' Notification");
+		StandIn.await(() -> shadowOf(manager).getNotification(2) != null);
+		assertTrue(PrefsUtils.getPrefs().getBoolean("play_notification_enabled", false));
 	}
 }
