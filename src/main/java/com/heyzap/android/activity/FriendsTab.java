@@ -457,6 +457,7 @@ public class FriendsTab extends TabChildActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
     	super.onPrepareOptionsMenu(menu);
+    	menu.add(Menu.NONE, MENU_SORT_FRIENDS, MENU_SORT_FRIENDS, "Sort");
     	
     	return true;
     }
