@@ -6,16 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ComponentCaller;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
+import com.heyzap.android.HeyzapNotification;
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.model.User;
 import com.heyzap.stub.ApiServer;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Rule;
@@ -144,5 +154,28 @@ public class CheckinHubTest {
 			return Screen.find(hub, "Ann Player wrote on her wall") != null;
 		});
 		assertEquals("ann", standIn.server.last("/in_game_api/grouped_stream/grouped_user_v2").params.get("username"));
+	}
+
+	@Test
+	public void realtimeNotificationWhileInFrontShowsABannerWhoseTapOpensItsTarget() {
+		CheckinHub hub = hubOnTab(0);
+		// the app's own task is in front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(hub.getPackageName(), CheckinHub.class.getName());
+		task.numRunning = 1;
+		shadowOf((ActivityManager) hub.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+		HeyzapNotification.checkNotifications(hub);
+
+		Screen.await(hub, "Bob Gamer is now following you");
+		assertEquals("realtime", standIn.server.last("/get_notifications").params.get("context"));
+		Screen.click(hub, "Bob Gamer is now following you");
+		Intent target = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, target.getAction());
+		assertEquals("heyzap://user/bob", target.getDataString());
+		assertEquals("bob", ((User) target.getParcelableExtra("user")).getUsername());
+		// the banner goes 600 ms after the tap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.GONE, hub.findViewById(R.id.realtime_notification).getVisibility());
 	}
 }
