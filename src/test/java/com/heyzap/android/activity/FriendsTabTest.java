@@ -27,9 +27,13 @@ public class FriendsTabTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
+	/**
+	 * The next test's app starts anew: signed out (CurrentUser is static), and without the sort
+	 * chosen here (PrefsUtils keeps the first default prefs it sees).
+	 */
 	@After
-	public void forgetThisTestsPrefs() throws Exception {
-		// PrefsUtils keeps the first default prefs it sees, and with them the sort chosen here
+	public void startAnew() throws Exception {
+		SignedOut.start();
 		Field cached = PrefsUtils.class.getDeclaredField("defaultSharedPreferences");
 		cached.setAccessible(true);
 		cached.set(null, null);

@@ -15,6 +15,7 @@ import com.heyzap.android.model.CurrentUser;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class PeopleTabTest {
 	@Rule
 	public StandIn standIn = new StandIn();
+
+	/** CurrentUser is static and outlives a test: the next test's app starts signed out, as a new one. */
+	@After
+	public void signOut() throws Exception {
+		SignedOut.start();
+	}
 
 	@Test
 	public void aUserFollowingNobodyStartsOnAddFriendsAndIsAskedForFacebookOnce() throws Exception {

@@ -32,9 +32,13 @@ public class PlayTabTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	/** A popover action keeps the next return to the tab from reloading; the next test's app starts anew. */
+	/**
+	 * The next test's app starts anew: signed out (CurrentUser is static), and reloading the tab on
+	 * resume (a popover action keeps the next return from reloading).
+	 */
 	@After
-	public void refreshOnResumeAgain() {
+	public void startAnew() throws Exception {
+		SignedOut.start();
 		PlayTab.setShouldRefreshOnResume(true);
 	}
 
