@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.util.PrefsUtils;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,8 +52,12 @@ public class PlayTabTest {
 		return Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get();
 	}
 
-	/** A finger's tap on the view, given to the hub's window at the view's place on the screen. */
+	/**
+	 * A finger's tap on the view, given to the hub's window at the view's place on the screen; a
+	 * tap of its own, not the second of a double tap.
+	 */
 	private static void tap(CheckinHub hub, View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		float x = at[0] + view.getWidth() / 2f;
