@@ -1,0 +1,144 @@
+package com.heyzap.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.heyzap.android.R;
+import com.heyzap.android.Screen;
+import com.heyzap.android.StandIn;
+import com.heyzap.android.model.Game;
+import com.heyzap.android.util.PrefsUtils;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTabTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	/**
+	 * The next test's app starts anew: signed out (CurrentUser is static), and reloading the tab on
+	 * resume (a popover action keeps the next return from reloading).
+	 */
+	@After
+	public void startAnew() throws Exception {
+		SignedOut.start();
+		PlayTab.setShouldRefreshOnResume(true);
+	}
+
+	/** Signed in, the hub opened on the Play tab. */
+	private CheckinHub playTab() {
+		standIn.signIn();
+		return Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get();
+	}
+
+	/**
+	 * A finger's tap on the view, given to the hub's window at the view's place on the screen; a
+	 * tap of its own, not the second of a double tap.
+	 */
+	private static void tap(CheckinHub hub, View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = hub.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void tappingAGameOpensItsPopoverWhosePlayWithFriendsOpensTheSelector() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		Screen.click(hub, "Play with friends");
+
+		Intent selector = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(PlayFriendsNetworkSelector.class.getName(), selector.getComponent().getClassName());
+		assertEquals("Space Racer", ((Game) selector.getParcelableExtra("game")).getName());
+		assertEquals(View.GONE, hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB).findViewById(R.id.popover).getVisibility());
+	}
+
+	@Test
+	public void launchInstallsAGameNotOnTheDeviceAndStartsAnInstalledOne() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		assertNull(Screen.find(hub, "Launch"));
+		Screen.click(hub, "Install");
+		Intent market = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertTrue(market.getDataString().startsWith("market://details?id=com.example.spaceracer&"));
+
+		PlayFriendsNetworkSelectorTest.installGame();
+		tap(hub, Screen.await(hub, "Space Racer"));
+		Screen.click(hub, "Launch");
+		Intent[] game = new Intent[1];
+		StandIn.await(() -> (game[0] = shadowOf((Activity) hub).getNextStartedActivity()) != null);
+		assertEquals("com.example.spaceracer.Main", game[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void onlyAGameWithLeaderboardsOffersThemAndTheyOpenForIt() {
+		CheckinHub hub = playTab();
+
+		tap(hub, Screen.await(hub, "Space Racer"));
+		assertNull(Screen.find(hub, "Leaderboards"));
+		tap(hub, Screen.await(hub, "Block Drop"));
+		Screen.click(hub, "Leaderboards");
+
+		Intent leaderboards = shadowOf((Activity) hub).getNextStartedActivity();
+		assertEquals(Leaderboards.class.getName(), leaderboards.getComponent().getClassName());
+		assertEquals("Block Drop", ((Game) leaderboards.getParcelableExtra("game")).getName());
+	}
+
+	/** Selects the menu item of the tab with the title, failing if the menu has none. */
+	private static void menu(Activity tab, String title) {
+		RoboMenu menu = new RoboMenu(tab);
+		tab.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				tab.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void menuDisablesAndEnablesThePlayGamesNotification() {
+		CheckinHub hub = playTab();
+		Activity play = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
+		NotificationManager manager = (NotificationManager) play.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		menu(play, "Disable 'Play Games' Notification");
+		StandIn.await(() -> !PrefsUtils.getPrefs().getBoolean("play_notification_enabled", true));
+		assertNull(shadowOf(manager).getNotification(2));
+
+		menu(play, "Enable 'Play Games' Notification");
+		StandIn.await(() -> shadowOf(manager).getNotification(2) != null);
+		assertTrue(PrefsUtils.getPrefs().getBoolean("play_notification_enabled", false));
+	}
+}
