@@ -16,6 +16,9 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.adapter.DynamicImageAdapter;
 import com.heyzap.android.model.User;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.heyzap.JSONObject;
 
 import org.junit.Before;
@@ -81,5 +84,39 @@ public class UserProfileTest {
 		assertEquals("profile", standIn.server.last("/get_user_images").params.get("type"));
 		StandIn.await(() -> Screen.find(gallery, R.id.image) != null);
 		assertEquals(null, Screen.find(gallery, R.id.user_controls));
+	}
+
+	@Test
+	public void headerTapsOpenTheirScreens() throws Exception {
+		User ann = User.createOrUpdate(new JSONObject("{\"username\":\"ann\",\"display_name\":\"Ann Player\",\"picture\":\"\"}"));
+		UserProfile own = Robolectric.buildActivity(UserProfile.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user", ann)).setup().get();
+		int[] taps = {R.id.inbox_button, R.id.add_friends_button, R.id.games_header, R.id.followers_header,
+				R.id.following_header, R.id.badges_header, R.id.name};
+		Class<?>[] opened = {NotificationCenter.class, AddFriends.class, UserGames.class, UserFeed.class,
+				UserFeed.class, Badges.class, UserPreferences.class};
+		List<Intent> started = new ArrayList<Intent>();
+		for (int i = 0; i < taps.length; i++) {
+			own.findViewById(taps[i]).performClick();
+			started.add(shadowOf(own).getNextStartedActivity());
+			assertEquals(opened[i].getName(), started.get(i).getComponent().getClassName());
+		}
+		assertEquals("inbox", started.get(0).getStringExtra("destination"));
+		assertEquals("get_followers", started.get(3).getStringExtra("sourceUrl"));
+		assertEquals("get_following", started.get(4).getStringExtra("sourceUrl"));
+		own.findViewById(R.id.banner).performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(own).getNextStartedActivityForResult().intent.getAction());
+
+		User bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\",\"is_following\":true,\"is_follower\":true}"));
+		UserProfile other = Robolectric.buildActivity(UserProfile.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user", bob)).setup().get();
+		other.findViewById(R.id.message_button).performClick();
+		Intent message = shadowOf(other).getNextStartedActivity();
+		assertEquals(Messages.class.getName(), message.getComponent().getClassName());
+		assertEquals("bob", ((User) message.getParcelableExtra("otherUser")).getUsername());
+		other.findViewById(R.id.banner).performClick();
+		Intent gallery = shadowOf(other).getNextStartedActivityForResult().intent;
+		assertEquals(SimpleGallery.class.getName(), gallery.getComponent().getClassName());
+		assertEquals("cover", gallery.getBundleExtra("params").getString("type"));
 	}
 }
