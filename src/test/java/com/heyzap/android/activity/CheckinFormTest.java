@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.heyzap.android.R;
@@ -17,6 +22,10 @@ import com.heyzap.android.dialog.CheckinCompleteDialog;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.model.User;
 import com.heyzap.stub.ApiServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +96,38 @@ public class CheckinFormTest {
 		ApiServer.Request games = standIn.server.last("/get_games");
 		assertEquals("mayorships", games.params.get("stream_type"));
 		assertEquals("ann", games.params.get("for_username"));
+	}
+
+	@Test
+	public void theScreenshotOpensFullSizeAndExploreOpensTheHub() throws Exception {
+		standIn.signIn();
+		// the game that shared the screenshot, installed, with it in its files
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.spaceracer";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.dataDir = Files.createTempDirectory("spaceracer").toString();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		File shot = new File(game.applicationInfo.dataDir, "files/hzSdkImage.png");
+		shot.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// as ReferrerReceiver starts it for a game's shared screenshot
+		Intent intent = new Intent().putExtra("packageName", "com.example.spaceracer").putExtra("fromSDK", true)
+				.putExtra("fromInstall", true).putExtra("hasImage", true);
+		CheckinForm form = Robolectric.buildActivity(CheckinForm.class, intent).setup().get();
+
+		FrameLayout frame = (FrameLayout) form.findViewById(R.id.main_frame);
+		form.findViewById(R.id.game_image).performClick();
+		assertEquals(1, frame.getChildCount());
+		assertTrue(frame.getChildAt(0) instanceof ImageView);
+
+		Screen.click(form, "Explore");
+		Intent hub = shadowOf(form).getNextStartedActivity();
+		assertEquals(CheckinHub.class.getName(), hub.getComponent().getClassName());
+		assertEquals("com.example.spaceracer", hub.getStringExtra("packageName"));
+		assertTrue(form.isFinishing());
 	}
 
 	/** Checks in from a form opened as Game.launchCheckinForm opens it, and gives the dialog shown. */
