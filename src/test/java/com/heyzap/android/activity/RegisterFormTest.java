@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
@@ -14,8 +16,11 @@ import com.heyzap.android.StandIn;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
 import com.heyzap.android.onboarding.AddUsersActivity;
+import com.heyzap.android.util.Utils;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFormTest {
@@ -79,5 +85,28 @@ public class RegisterFormTest {
 		assertEquals(CheckinHub.PLAY_TAB, hubScreen.getTabHost().getCurrentTabTag());
 	}
 
+	@Test
+	public void inADevBuildTappingTheBackgroundFillsATestUser() throws Exception {
+		// a dev build: an odd minor version
+		Field dev = Utils.class.getDeclaredField("isDev");
+		dev.setAccessible(true);
+		dev.set(null, true);
+		try {
+			// as LoginForm starts it
+			RegisterForm form = Robolectric.buildActivity(RegisterForm.class,
+					new Intent(RuntimeEnvironment.getApplication(), RegisterForm.class)).setup().get();
+			((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0).performClick();
+			String username = text(form, R.id.username);
+			assertTrue(username.startsWith("test_user_"));
+			assertEquals(username + "@example.com", text(form, R.id.email));
+			assertEquals("BIO " + username, text(form, R.id.bio));
+			assertTrue(((ImageView) form.findViewById(R.id.profile_photo)).getDrawable() != null);
+		} finally {
+			dev.set(null, null);
+		}
+	}
 
+	private static String text(Activity form, int field) {
+		return ((HeyzapEditText) form.findViewById(field)).getText().toString();
+	}
 }
