@@ -6,8 +6,15 @@ import com.heyzap.android.HeyzapApplication;
 import com.heyzap.android.R;
 import com.heyzap.android.util.Utils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.Map;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * The app's one HTTP client: every request goes to the API server named in res/values/config.xml,
@@ -22,7 +29,18 @@ public final class HeyzapRestClient {
 
 	private static synchronized AsyncHttpClient getClient() {
 		if (client == null) {
-			client = new AsyncHttpClient();
+			client = new AsyncHttpClient() {
+				/**
+				 * loopj hands every request one HttpContext, in which httpclient keeps the request's
+				 * connection; a request that reads another's connection there, as it is released, fails
+				 * with "Connection has been shut down". Each request gets a context of its own over it.
+				 */
+				@Override
+				protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+						String contentType, ResponseHandlerInterface responseHandler, Context context) {
+					return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+				}
+			};
 			client.setCookieStore(new HeyzapPersistentCookieStore(HeyzapApplication.getContext()));
 		}
 		return client;
