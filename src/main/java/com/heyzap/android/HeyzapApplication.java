@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
 
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.provider.UserAutocompleteProvider;
 import com.heyzap.android.util.AnalyticsLogger;
+import com.heyzap.android.util.InitializationManager;
 import com.heyzap.android.util.ThreadSafePackageManager;
 import com.heyzap.android.util.Utils;
 
@@ -40,6 +43,14 @@ public class HeyzapApplication extends Application {
 		AnalyticsLogger.register(this, ANALYTICS_KEY);
 		Utils.createShortcut(this);
 		startService(new Intent(this, HeyzapService.class));
+		// run by the hub's start: the signed-in user's people for the search suggestions
+		InitializationManager.register(new Runnable() {
+			public void run() {
+				if (CurrentUser.isRegistered()) {
+					UserAutocompleteProvider.populate(instance, CurrentUser.get().getUsername());
+				}
+			}
+		});
 	}
 
 	public static Context getContext() {

@@ -40,13 +40,9 @@ public class FriendSearchTest {
 		assertEquals("bo", standIn.server.last("/find_friends_by_name").params.get("q"));
 	}
 
-	@Test
-	public void aSuggestionOfAFollowedUserOpensTheProfile() throws Exception {
+	/** The suggestions the search box asks FriendSearch's searchable configuration's provider for. */
+	private static Cursor suggestions(String typed) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		UserAutocompleteProvider.followUser(User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}")));
-
-		// what the search box does with FriendSearch's searchable configuration: ask the provider it
-		// names for suggestions, then hand the picked one to FriendSearch
 		ComponentName friendSearch = new ComponentName(app, FriendSearch.class);
 		int config = app.getPackageManager().getActivityInfo(friendSearch, PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable");
 		XmlResourceParser xml = app.getResources().getXml(config);
@@ -55,8 +51,33 @@ public class FriendSearchTest {
 		String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority");
 		String selection = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestSelection");
 		Uri suggestions = new Uri.Builder().scheme("content").authority(authority)
-				.appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath("bo").build();
-		Cursor cursor = app.getContentResolver().query(suggestions, null, selection, new String[] {"bo"}, null);
+				.appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(typed).build();
+		return app.getContentResolver().query(suggestions, null, selection, new String[] {typed}, null);
+	}
+
+	@Test
+	public void theHubsStartFillsASignedInUsersSuggestionsFromTheServer() throws Exception {
+		standIn.signIn();
+		Robolectric.buildActivity(CheckinHub.class).setup();
+		StandIn.await(() -> standIn.server.last("/get_autocomplete_users") != null);
+		StandIn.await(() -> {
+			try (Cursor cursor = suggestions("ca")) {
+				return cursor.moveToFirst() && "Cara Quest".equals(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void aSuggestionOfAFollowedUserOpensTheProfile() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UserAutocompleteProvider.followUser(User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}")));
+
+		// what the search box does with FriendSearch's searchable configuration: ask the provider it
+		// names for suggestions, then hand the picked one to FriendSearch
+		ComponentName friendSearch = new ComponentName(app, FriendSearch.class);
+		Cursor cursor = suggestions("bo");
 		assertTrue(cursor.moveToFirst());
 		assertEquals("Bob Gamer", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		String data = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
