@@ -17,6 +17,9 @@ import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.User;
 import com.heyzap.android.provider.UserAutocompleteProvider;
+import com.heyzap.android.util.InitializationManager;
+
+import java.lang.reflect.Field;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Rule;
@@ -58,6 +61,10 @@ public class FriendSearchTest {
 	@Test
 	public void theHubsStartFillsASignedInUsersSuggestionsFromTheServer() throws Exception {
 		standIn.signIn();
+		// the initializers run at most once a minute, and an earlier test's hub may have run them
+		Field lastAttempt = InitializationManager.class.getDeclaredField("lastAttempt");
+		lastAttempt.setAccessible(true);
+		lastAttempt.set(null, 0L);
 		Robolectric.buildActivity(CheckinHub.class).setup();
 		StandIn.await(() -> standIn.server.last("/get_autocomplete_users") != null);
 		StandIn.await(() -> {

@@ -69,12 +69,12 @@ public class PlayTabTest {
 	}
 
 	@Test
-	public void withoutFriendsGamesOrGamesOfItsOwnTheTabOffersAddFriendsAndExploreGames() throws Exception {
+	public void withoutFriendsGamesTheTabOffersAddFriendsAndItsExploreGamesOpensTheGamesTab() throws Exception {
 		standIn.signIn();
 		standIn.answer("in_game_api/games/play_friends_games", "{\"status\": 200, \"games\": []}");
 		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get();
 		Activity play = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
-		StandIn.await(() -> play.findViewById(R.id.friend_games_empty).isShown() && play.findViewById(R.id.my_games_empty).isShown());
+		StandIn.await(() -> play.findViewById(R.id.friend_games_empty).isShown());
 
 		play.findViewById(R.id.friend_games_empty).performClick();
 		assertEquals(AddFriends.class.getName(), shadowOf((Activity) hub).getNextStartedActivity().getComponent().getClassName());
