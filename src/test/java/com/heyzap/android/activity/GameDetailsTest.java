@@ -113,6 +113,7 @@ public class GameDetailsTest {
 				+ " \"anchor\": {\"type\": \"user\", \"id\": \"ann\"}}],"
 				+ " \"cache\": {\"users\": {\"ann\": {\"username\": \"ann\", \"display_name\": \"Ann Player\", \"picture\": \"\"}}}}");
 		GameDetails page = open();
+		Screen.await(page, "Be the first to say something about Space Racer"); // the feed has loaded
 		Screen.click(page, "Start a discussion on Space Racer...");
 
 		ShadowActivity.IntentForResult form = shadowOf(page).getNextStartedActivityForResult();

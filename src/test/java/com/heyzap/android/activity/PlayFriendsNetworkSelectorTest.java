@@ -118,7 +118,9 @@ public class PlayFriendsNetworkSelectorTest {
 
 		cat.findViewById(R.id.action).performClick();
 		assertEquals(View.VISIBLE, selector.usernameField.getVisibility());
-		selector.usernameField.setText("annracer");
+		// a name of its own: the cached game may still hold the name an earlier test set, and the
+		// request waits on a change of name
+		selector.usernameField.setText("ann_asks");
 		selector.saveButton.performClick();
 
 		StandIn.await(() -> standIn.server.last("/in_game_api/pwf/add_friend") != null);
