@@ -66,6 +66,20 @@ public class LeaderboardsTest {
 	}
 
 	@Test
+	public void anEmptyFriendsBoardOffersToAddFriends() throws Exception {
+		standIn.signIn();
+		standIn.answer("in_game_api/leaderboard/friends_challenges", "{\"status\": 200, \"stream\": []}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Leaderboards.class);
+		intent.putExtra("level", "7");
+		intent.putExtra("tab", "friends");
+		intent.putExtra("game_context_package", "com.example.spaceracer");
+		Leaderboards leaderboards = Robolectric.buildActivity(Leaderboards.class, intent).setup().get();
+
+		click(leaderboards, "Add Friends");
+		assertEquals(AddFriends.class.getName(), shadowOf(leaderboards).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void inviteOpensPlayFriendsAndTheOwnRowLaunchesTheGameAtTheLevel() throws Exception {
 		standIn.signIn();
 		PlayFriendsNetworkSelectorTest.installGame();
