@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.format.Time;
 
 import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.model.Package;
 import com.heyzap.android.provider.UserAutocompleteProvider;
 import com.heyzap.android.util.AnalyticsLogger;
 import com.heyzap.android.util.InitializationManager;
@@ -43,9 +44,17 @@ public class HeyzapApplication extends Application {
 		AnalyticsLogger.register(this, ANALYTICS_KEY);
 		Utils.createShortcut(this);
 		startService(new Intent(this, HeyzapService.class));
-		// run by the hub's start: the signed-in user's people for the search suggestions
+	}
+
+	/**
+	 * Run by the hub's start (InitializationManager.load): the games among the installed packages and
+	 * when they were last played, and the signed-in user's people for the search suggestions.
+	 */
+	static {
 		InitializationManager.register(new Runnable() {
 			public void run() {
+				Package.populateInstalledGameInfo();
+				Package.getMostRecentCheckins();
 				if (CurrentUser.isRegistered()) {
 					UserAutocompleteProvider.populate(instance, CurrentUser.get().getUsername());
 				}

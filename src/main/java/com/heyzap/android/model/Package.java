@@ -305,7 +305,7 @@ public class Package implements Comparable {
     // Five arguments are bound per game.
     ArrayList<Object> arguments = new ArrayList<Object>(games.length() * 5);
     boolean addedSelect = false;
-    builder.append("INSERT INTO games ");
+    builder.append("INSERT INTO games (package_name, game_name, time_installed, last_played, installed, has_leaderboards) ");
     for (int i = 0; i < games.length(); i++) {
       try {
         JSONObject packageAndLeaderboardsStatus = games.getJSONObject(i);
@@ -326,8 +326,7 @@ public class Package implements Comparable {
         }
 
         if (gameName != null) {
-          // INSERT without a column list fills columns by position, not by these aliases. The
-          // order of the values here must match the table's column order.
+          // The values follow the INSERT's column list.
           if (!addedSelect) {
             addedSelect = true;
             builder

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +22,12 @@ import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
+import com.heyzap.android.model.Package;
+import com.heyzap.android.util.InitializationManager;
+import com.heyzap.android.util.OpenHelper;
 import com.heyzap.android.util.PrefsUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -29,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +74,34 @@ public class PlayTabTest {
 		View window = hub.getWindow().getDecorView();
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void theHubsStartAddsTheInstalledPackagesTheServerCallsGames() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.starminer";
+		info.versionName = "1.0";
+		info.firstInstallTime = 1200000000000L;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.nonLocalizedLabel = "Star Miner";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		// a new start of the app: an earlier test's hub may have run the initializers (at most once a
+		// minute) and filled the installed games
+		Field lastAttempt = InitializationManager.class.getDeclaredField("lastAttempt");
+		lastAttempt.setAccessible(true);
+		lastAttempt.set(null, 0L);
+		Field populated = Package.class.getDeclaredField("installedGamesPopulated");
+		populated.setAccessible(true);
+		populated.set(null, false);
+
+		Activity play = playTab().getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
+		StandIn.await(() -> Screen.texts(play.findViewById(R.id.my_games)).contains("Star Miner"));
+		try (Cursor row = OpenHelper.getDatabase().rawQuery("SELECT time_installed FROM games WHERE package_name = ?", new String[] {info.packageName})) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1200000000L, row.getLong(0));
+		}
+		Package.packageRemoved(info.packageName);
 	}
 
 	@Test
