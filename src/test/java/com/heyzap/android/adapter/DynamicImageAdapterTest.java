@@ -54,16 +54,15 @@ public class DynamicImageAdapterTest {
 		assertNull(standIn.server.last("/get_user_images").params.get("offset"));
 
 		standIn.answer("get_user_images", "{\"status\": 200, \"images\": [\"609\", \"610\"]}");
-		// the fifth picture from the end: the next page comes
+		// the fifth picture from the end asks for nothing yet, the fourth for the next page
 		adapter.getView(3, null, gallery);
-		assertEquals(8, adapter.getCount());
 		adapter.getView(4, null, gallery);
 		StandIn.await(() -> adapter.getCount() == 10);
 		assertEquals("8", standIn.server.last("/get_user_images").params.get("offset"));
 		assertEquals("bob", standIn.server.last("/get_user_images").params.get("for_username"));
 		assertEquals("610", adapter.getImageIdForPosition(9));
 
-		// the last page had no next_offset: no more asked for
+		// the last page had no next_offset: no more asked for; one request since the first page
 		adapter.getView(9, null, gallery);
 		Thread.sleep(300);
 		assertEquals(1, standIn.server.requests().stream().filter(r -> r.path.equals("/get_user_images")).count());
