@@ -86,16 +86,15 @@ public class PlayTabTest {
 		info.applicationInfo.packageName = info.packageName;
 		info.applicationInfo.nonLocalizedLabel = "Star Miner";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		// a new start of the app: an earlier test's hub may have run the initializers (at most once a
-		// minute) and filled the installed games
+		// the initializers run at most once a minute, and an earlier test's hub may have run them
 		Field lastAttempt = InitializationManager.class.getDeclaredField("lastAttempt");
 		lastAttempt.setAccessible(true);
 		lastAttempt.set(null, 0L);
-		Field populated = Package.class.getDeclaredField("installedGamesPopulated");
-		populated.setAccessible(true);
-		populated.set(null, false);
 
-		Activity play = playTab().getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
+		playTab();
+		StandIn.await(() -> Package.getInstalledGames().contains(info.packageName));
+		Activity play = Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get()
+				.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
 		StandIn.await(() -> Screen.texts(play.findViewById(R.id.my_games)).contains("Star Miner"));
 		try (Cursor row = OpenHelper.getDatabase().rawQuery("SELECT time_installed FROM games WHERE package_name = ?", new String[] {info.packageName})) {
 			assertTrue(row.moveToFirst());
