@@ -21,6 +21,7 @@ public class DialogQueue {
   protected static DialogQueue _instance;
   private int maxQueueNumber = 0;
   private boolean showingDialogs = false;
+  private Dialog showingDialog;
   private Map<Integer, LinkedList<FutureDialog>> dialogQueues = new HashMap<Integer, LinkedList<FutureDialog>>();
 
   public static abstract class FutureDialog {
@@ -83,11 +84,15 @@ public class DialogQueue {
       Dialog dialog = getNextDialog(activity);
       if (dialog != null) {
         showingDialogs = true;
+        showingDialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
           @Override
           public void onDismiss(DialogInterface dialog) {
-            showingDialogs = false;
+            // A cancelled dialog is dismissed after the next one is shown; that one still shows.
+            if (dialog == showingDialog) {
+              showingDialogs = false;
+            }
 
           }
         });
