@@ -118,8 +118,9 @@ public class CheckinManager {
 	public void removeAutoCheckinPackage(String pn) {
 		if (autoCheckinPackages.contains(pn)) if (jsonAutoCheckinPackages != null) {
 			autoCheckinPackages.remove(pn);
-			// Persists the remaining set as a freshly built JSON array.
-			PrefsUtils.asyncCommit(prefs.edit().putString("auto-checkin-list-json", new JSONArray(autoCheckinPackages).toString()));
+			// Persists the remaining set as a freshly built JSON array, which later adds extend.
+			jsonAutoCheckinPackages = new JSONArray(autoCheckinPackages);
+			PrefsUtils.asyncCommit(prefs.edit().putString("auto-checkin-list-json", jsonAutoCheckinPackages.toString()));
 		}
 	}
 	
