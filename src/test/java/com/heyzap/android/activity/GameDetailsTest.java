@@ -54,7 +54,7 @@ public class GameDetailsTest {
 				button.performClick();
 			}
 		}
-		StandIn.await(() -> standIn.server.last("/report_game") != null);
+		StandIn.await(() -> standIn.server.last("/report_game") != null && !dialog.isShowing());
 		ApiServer.Request report = standIn.server.last("/report_game");
 		assertEquals("com.example.spaceracer", report.params.get("package"));
 		assertEquals("not_working", report.params.get("category"));

@@ -164,7 +164,7 @@ public class UserProfileActionsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.report_message)).setText("Rude");
 		click(dialog.getWindow().getDecorView(), "Report");
-		StandIn.await(() -> standIn.server.last("/report_user") != null);
+		StandIn.await(() -> standIn.server.last("/report_user") != null && !dialog.isShowing());
 		assertEquals("bob", standIn.server.last("/report_user").params.get("reportee_username"));
 		assertEquals("Rude", standIn.server.last("/report_user").params.get("message"));
 	}
