@@ -43,7 +43,7 @@ public class AddFriendsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	/** The phone's contacts: each path (contacts, data/emails, data/phones) holds the rows inserted into it. */
+	/** The phone's contacts (or pictures): each path (contacts, data/emails, data/phones) holds the rows inserted into it. */
 	public static class PhoneContacts extends ContentProvider {
 		private final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
 

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -75,43 +72,6 @@ public class UserProfileActionsTest {
 		shadowOf(screen).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 	}
 
-	/** The phone's pictures: every picture is the one file, upright. */
-	public static class Pictures extends ContentProvider {
-		static String file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {file, 0});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void ownPictureChosenFromTheEmptyGalleryIsUploaded() throws Exception {
 		standIn.answer("get_user_images", "{\"status\": 200, \"images\": []}");
@@ -119,8 +79,12 @@ public class UserProfileActionsTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Pictures.file = picture.getPath();
-		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		// the phone's pictures: the one picked is the file, upright
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture.getPath());
+		row.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+		Robolectric.setupContentProvider(AddFriendsTest.PhoneContacts.class, MediaStore.AUTHORITY).insert(picked, row);
 		UserProfile profile = profileOf("{\"username\":\"ann\",\"display_name\":\"Ann Player\",\"picture\":\"\"}");
 
 		profile.findViewById(R.id.icon).performClick();
@@ -132,8 +96,7 @@ public class UserProfileActionsTest {
 
 		Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, chooser.getAction());
-		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		StandIn.await(() -> standIn.server.last("/upload_user_image") != null);
 		assertEquals("profile", standIn.server.last("/upload_user_image").params.get("type"));
 		assertEquals(true, standIn.server.last("/upload_user_image").params.get("image_data").length() > 0);
