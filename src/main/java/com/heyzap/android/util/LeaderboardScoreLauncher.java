@@ -2,7 +2,6 @@ package com.heyzap.android.util;
 
 import android.content.Context;
 
-import com.heyzap.android.dialog.LeaderboardScoreDialogChallenge;
 import com.heyzap.android.dialog.LeaderboardScoreDialogChallenge.ChallengeDialogType;
 import com.heyzap.android.model.Challenge;
 import com.heyzap.android.net.HeyzapRequestParams;
@@ -43,10 +42,7 @@ public final class LeaderboardScoreLauncher {
 			challenge.setSelfScore(score);
 			challenge.setSelfDisplayScore(displayScore);
 			if (showDialog && !skipModalDialog) {
-				LeaderboardScoreDialogChallenge dialog = new LeaderboardScoreDialogChallenge(context, challenge,
-						challenge.isAccepted() ? ChallengeDialogType.RESPOND_ON_SERVER : ChallengeDialogType.INITIATE_ON_SERVER);
-				dialog.setFromSdk(fromSdk);
-				dialog.show();
+				challenge.showDialog(context, challenge.isAccepted() ? ChallengeDialogType.RESPOND_ON_SERVER : ChallengeDialogType.INITIATE_ON_SERVER, null, fromSdk);
 				return;
 			}
 		}

@@ -97,6 +97,8 @@ public class LeaderboardScoreDialogChallengeTest {
 		assertEquals("bob", standIn.server.last("/in_game_api/leaderboard/new_score").params.get("challenge_user"));
 		StandIn.await(() -> texts(result).contains("Congratulations! You have defeated Bob Gamer in Moon Track!"));
 		assertTrue(texts(result).toString(), texts(result).containsAll(List.of("1,300", "1,200", "1 win")));
+		click(result, "Challenge others");
+		assertFalse(result.isShowing());
 	}
 
 	@Test
