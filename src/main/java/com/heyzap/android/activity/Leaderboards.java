@@ -700,7 +700,12 @@ public class Leaderboards extends HeyzapActivity {
 				try {
 					challengeEnabled = fullResponse.getJSONObject("level").optBoolean("challenge_enabled", true);
 					
-					LeaderboardUserFeedlette f = new LeaderboardUserFeedlette(streamItem, levelId, levelName, challengeTab);
+					LeaderboardUserFeedlette f = new LeaderboardUserFeedlette(streamItem, levelId, levelName, challengeTab, new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							login(null);
+						}
+					});
 					f.setLeaderboardsActivity(Leaderboards.this);
 					f.setGame(game);
 					f.setChallengeEnabled(challengeEnabled);

@@ -66,6 +66,20 @@ public class LeaderboardsTest {
 	}
 
 	@Test
+	public void signedOutTheOwnRowsSaveAsksToSignIn() throws Exception {
+		SignedOut.start();
+		standIn.answer("in_game_api/leaderboard/everyone", "{\"status\": 200, \"level\": {\"id\": \"7\", \"name\": \"Moon Track\"}, "
+				+ "\"stream\": [{\"user\": {\"display_name\": \"YOU\"}, \"rank_text\": \"3rd\", \"active\": true}]}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Leaderboards.class);
+		intent.putExtra("level", "7");
+		intent.putExtra("game_context_package", "com.example.spaceracer");
+		Leaderboards leaderboards = Robolectric.buildActivity(Leaderboards.class, intent).setup().get();
+
+		click(leaderboards, "SAVE");
+		assertEquals(LoginSignupSplash.class.getName(), shadowOf(leaderboards).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void anEmptyFriendsBoardOffersToAddFriends() throws Exception {
 		standIn.signIn();
 		standIn.answer("in_game_api/leaderboard/friends_challenges", "{\"status\": 200, \"stream\": []}");
