@@ -235,10 +235,10 @@ public class HeyzapNotification {
                         notificationIntent.putExtra("game_package", packageName);
                     }
                     
-                    // FLAG_CANCEL_CURRENT makes the PendingIntent carry this notification's extras
-                    // rather than those of an earlier matching one, since extras do not tell
-                    // PendingIntents apart.
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 
+                    // Extras do not tell PendingIntents apart, so the notification id as request
+                    // code keeps each entry its own. FLAG_CANCEL_CURRENT makes a re-posted id carry
+                    // its new extras rather than those of the earlier one.
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, notification_id, notificationIntent, 
                             PendingIntent.FLAG_CANCEL_CURRENT);
  
                     notification.contentIntent = contentIntent;

@@ -126,9 +126,10 @@ public class HeyzapNotificationTest {
 		assertEquals(GameDetails.class.getName(), page.activityInfo.name);
 	}
 
-	/** Taps the status-bar entry: what NotificationProxy starts. */
-	private static Intent tap(Notification posted) {
-		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+	/** Taps the status-bar entry, as the status bar sends it: what NotificationProxy starts. */
+	private static Intent tap(Notification posted) throws Exception {
+		posted.contentIntent.send();
+		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		NotificationProxy proxy = Robolectric.buildActivity(NotificationProxy.class, tap).setup().get();
 		return shadowOf(proxy).getNextStartedActivity();
 	}
