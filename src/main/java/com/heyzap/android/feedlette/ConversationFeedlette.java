@@ -61,6 +61,7 @@ public class ConversationFeedlette extends Feedlette {
         
         // These extras are what the Messages activity receives.
         getExtras().putParcelable("otherUser", user);
+        getExtras().putString("conversationId", conversationId);
         
         this.setOnClickListener(new View.OnClickListener() {
 

@@ -36,6 +36,7 @@ public class MessagesTest {
 		Screen.await(messages, "Conversation with Bob Gamer");
 		Screen.await(messages, "Race you tonight?");
 		assertEquals("bob", standIn.server.last("/get_messages").params.get("other_user"));
+		assertEquals("c1", standIn.server.last("/get_messages").params.get("conversation_id"));
 
 		messages.textField.setText("See you at eight");
 		Screen.click(messages, "Post");
@@ -45,6 +46,7 @@ public class MessagesTest {
 		assertEquals("POST", sent.method);
 		assertEquals("See you at eight", sent.params.get("message"));
 		assertEquals("bob", sent.params.get("other_user"));
+		assertEquals("c1", sent.params.get("conversation_id"));
 	}
 
 	/** The conversation with Bob, opened from its row in the inbox. */
