@@ -76,6 +76,7 @@ public class GameChat extends HeyzapActivity {
       messageForm.setSubmitHandler(new HeyzapEditText.SubmitHandler() {
         public void onSubmit(android.widget.TextView v) { GameChat.this.onMessageSubmitted(); }
       });
+      messageForm.setText(getIntent().getStringExtra("saved_message"));
    }
    
    /**

@@ -1,5 +1,6 @@
 package com.heyzap.android.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameChatTest {
@@ -57,6 +59,25 @@ public class GameChatTest {
 		chat.send("messages", "{\"messages\": [{\"type\": \"talk\", \"body\": \"welcome ann\", \"room\": \"game-101\"}]}");
 		StandIn.await(() -> String.valueOf(shadowOf(page.getWebView()).getLastLoadedUrl()).contains("welcome ann"));
 		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith("javascript:Android.receive(\"onObject\""));
+	}
+
+	@Test
+	public void messageTypedBeforeSigningInIsStillThereAfter() throws Exception {
+		chat = new ChatServer(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.chat_port));
+		chat.start();
+		CurrentUser.setFromJson(new JSONObject("{\"profile\": {\"registered\": false}}"));
+		Game game = Game.createOrUpdate(new JSONObject("{\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\", \"logical_package\": 101}"));
+		ActivityController<GameChat> controller = Robolectric.buildActivity(GameChat.class, new Intent().putExtra("game", game)).setup();
+		HeyzapEditText box = (HeyzapEditText) controller.get().findViewById(R.id.message);
+		box.setText("gg all");
+		sendButton(box).performClick();
+		assertEquals(LoginSignupSplash.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+		standIn.signIn();
+		controller.pause().resume(); // back from signing in
+		Intent restarted = shadowOf(controller.get()).getNextStartedActivity();
+		GameChat again = Robolectric.buildActivity(GameChat.class, restarted).setup().get();
+		assertEquals("gg all", ((HeyzapEditText) again.findViewById(R.id.message)).getText().toString());
 	}
 
 	private static Button sendButton(View view) {
