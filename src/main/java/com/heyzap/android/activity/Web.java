@@ -10,8 +10,9 @@ import org.json.heyzap.JSONException;
 import org.json.heyzap.JSONObject;
 
 /**
- * An in-app web page opened from a page's script: the "url" extra is the feed endpoint,
- * "params" its parameters as a JSON string and "data" an object handed to the page.
+ * An in-app web page opened from a page's script: the "url" extra is the page's path on the page
+ * host, handed to the page as its feed endpoint with "params", its parameters as a JSON string,
+ * and "data", an object handed to the page.
  */
 public class Web extends HeyzapActivity {
 
@@ -37,6 +38,7 @@ public class Web extends HeyzapActivity {
 			e.printStackTrace();
 		}
 		webFeedView.loadObject(extras.getString("data"));
+		webFeedView.setSourceUrlExtension(extras.getString("url"));
 		webFeedView.load(extras.getString("url"), params);
 	}
 

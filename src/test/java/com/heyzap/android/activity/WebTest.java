@@ -25,15 +25,16 @@ public class WebTest {
 	@Test
 	public void loadsItsPageAndHandsItTheFeed() {
 		// the extras JavascriptInterface.startActivity("web", ...) gives
-		Intent intent = new Intent().putExtra("url", "get_players").putExtra("data", "{\"tab\": \"top\"}")
+		Intent intent = new Intent().putExtra("url", "/mobile_web_views/players").putExtra("data", "{\"tab\": \"top\"}")
 				.putExtra("params", "{\"for_game_package\": \"com.example.spaceracer\"}");
 		Web activity = Robolectric.buildActivity(Web.class, intent).setup().get();
 		WebFeedView2 page = Screen.find(activity, WebFeedView2.class);
 
-		assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith(page.getSourceUrl() + "/android-"));
+		String loaded = shadowOf(page.getWebView()).getLastLoadedUrl();
+		assertTrue(loaded, loaded.startsWith("http://android.feedhost.example/mobile_web_views/players/android-"));
 		page.getJSInterface().setFeedChangeListener("onFeed"); // what the page's script does once loaded
 		String handed = shadowOf(page.getWebView()).getLastLoadedUrl();
-		assertTrue(handed, handed.startsWith("javascript:Android.receive(\"onFeed\", \"get_players\", {"));
+		assertTrue(handed, handed.startsWith("javascript:Android.receive(\"onFeed\", \"/mobile_web_views/players\", {"));
 		assertTrue(handed, handed.contains("\"for_game_package\":\"com.example.spaceracer\""));
 
 		// the page fetches its data through the interface: the body reaches its success callback,
