@@ -25,6 +25,8 @@ import com.heyzap.android.activity.RegisterForm;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
 import com.heyzap.android.onboarding.AddUsersActivity;
+import com.heyzap.android.util.Analytics;
+import com.heyzap.android.util.Utils;
 
 
 import org.json.heyzap.JSONObject;
@@ -156,13 +158,28 @@ public class SignInAndHubDialogsTest {
 
 	@Test
 	public void updateVersionDialogForANewerVersionOpensTheStorePage() throws Exception {
-		standIn.answer("latest_version", "{\"status\": 200, \"version_code\": 341}");
+		standIn.answer("latest_version", "{\"status\": 200, \"version_code\": 3014001}");
 		standIn.signIn();
 		CheckinHub hub = Robolectric.buildActivity(CheckinHub.class).setup().get();
 		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
 
 		click(shown("Update Now").getWindow().getDecorView(), "Update Now");
 		viewing(hub, "com.heyzap.android");
+	}
+
+	@Test
+	public void upgradeNoticeShowsOnASignedInStartAfterAnUpdate() {
+		// the notice was last seen for the build before, and this is the app's first screen since
+		Utils.getPreferences().edit().putInt("seen_upgrade_dialog_for_version", 340).commit();
+		Analytics.isFirstTimeUser = true;
+		standIn.signIn();
+		Robolectric.buildActivity(CheckinHub.class).setup();
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertTrue(Screen.texts(notice.getWindow().getDecorView()).toString().contains("We've improved the stream!"));
+		click(notice.getWindow().getDecorView(), "OK");
+		assertFalse(notice.isShowing());
 	}
 
 	@Test

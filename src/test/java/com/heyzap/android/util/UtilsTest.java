@@ -53,7 +53,7 @@ public class UtilsTest {
 		String url = Utils.augmentUrlString("http://pages.example/players/android-35");
 		assertTrue(url, url.startsWith("http://pages.example/players/android-35?"));
 		assertTrue(url, url.contains("platform=android"));
-		assertTrue(url, url.contains("package_version=340"));
+		assertTrue(url, url.contains("package_version=3014000"));
 		assertFalse(url, url.contains("null") || url.endsWith("&"));
 
 		HashMap<String, String> params = new HashMap<String, String>();
