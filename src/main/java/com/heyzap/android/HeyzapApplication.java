@@ -54,7 +54,6 @@ public class HeyzapApplication extends Application {
 		InitializationManager.register(new Runnable() {
 			public void run() {
 				Package.populateInstalledGameInfo();
-				Package.getMostRecentCheckins();
 				if (CurrentUser.isRegistered()) {
 					UserAutocompleteProvider.populate(instance, CurrentUser.get().getUsername());
 				}

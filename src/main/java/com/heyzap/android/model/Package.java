@@ -285,6 +285,8 @@ public class Package implements Comparable {
             games = new JSONArray();
           }
           importJSONGames(games, fullList);
+          // The check-ins answer only updates rows there are, so it is asked for once the games are in.
+          getMostRecentCheckins();
         }
   
         @Override

@@ -26,7 +26,9 @@ import com.heyzap.android.model.Package;
 import com.heyzap.android.util.InitializationManager;
 import com.heyzap.android.util.OpenHelper;
 import com.heyzap.android.util.PrefsUtils;
+import com.heyzap.stub.ApiServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -45,13 +47,15 @@ public class PlayTabTest {
 	public StandIn standIn = new StandIn();
 
 	/**
-	 * The next test's app starts anew: signed out (CurrentUser is static), and reloading the tab on
-	 * resume (a popover action keeps the next return from reloading).
+	 * The next test's app starts anew: signed out (CurrentUser is static), reloading the tab on
+	 * resume (a popover action keeps the next return from reloading), and without the game a test
+	 * installed, even one that failed (the games cache is static too).
 	 */
 	@After
 	public void startAnew() throws Exception {
 		SignedOut.start();
 		PlayTab.setShouldRefreshOnResume(true);
+		Package.packageRemoved("com.example.starminer");
 	}
 
 	/** Signed in, the hub opened on the Play tab. */
@@ -90,17 +94,34 @@ public class PlayTabTest {
 		Field lastAttempt = InitializationManager.class.getDeclaredField("lastAttempt");
 		lastAttempt.setAccessible(true);
 		lastAttempt.set(null, 0L);
+		// the check-ins answer only updates rows there are: it is asked for once the games are in
+		boolean[] gameInWhenCheckinsAsked = {false};
+		standIn.server.stop();
+		standIn.server = new ApiServer(new File(System.getProperty("stub.api.dir", "../stubs/api")), RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.api_port)) {
+			@Override
+			protected void onRequest(Request request) {
+				if (request.path.equals("/get_most_recent_check_ins")) {
+					gameInWhenCheckinsAsked[0] = Package.getInstalledGames().contains(info.packageName);
+				}
+			}
+		};
+		standIn.server.start();
 
 		playTab();
 		StandIn.await(() -> Package.getInstalledGames().contains(info.packageName));
 		Activity play = Robolectric.buildActivity(CheckinHub.class, new Intent().putExtra("tab", CheckinHub.PLAY_TAB)).setup().get()
 				.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
 		StandIn.await(() -> Screen.texts(play.findViewById(R.id.my_games)).contains("Star Miner"));
+		StandIn.await(() -> {
+			try (Cursor row = OpenHelper.getDatabase().rawQuery("SELECT last_played FROM games WHERE package_name = ?", new String[] {info.packageName})) {
+				return row.moveToFirst() && row.getLong(0) == 1300000000L; // the stand-in's check-in time
+			}
+		});
+		assertTrue(gameInWhenCheckinsAsked[0]);
 		try (Cursor row = OpenHelper.getDatabase().rawQuery("SELECT time_installed FROM games WHERE package_name = ?", new String[] {info.packageName})) {
 			assertTrue(row.moveToFirst());
 			assertEquals(1200000000L, row.getLong(0));
 		}
-		Package.packageRemoved(info.packageName);
 	}
 
 	@Test
