@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +18,9 @@ import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +70,23 @@ public class GameDetailsTest {
 		GameDetails activity = Robolectric.buildActivity(GameDetails.class, intent).setup().get();
 		StandIn.await(() -> activity.findViewById(R.id.name) != null);
 		return activity;
+	}
+
+	@Test
+	public void theLeaderboardHeaderOpensTheBoardItsUriNames() throws Exception {
+		standIn.signIn();
+		String data = new String(Files.readAllBytes(Paths.get("../stubs/api/get_game_data.json")));
+		standIn.answer("get_game_data", data.replace("\"achievements\"", "\"leaderboard\": {\"cta\": \"See who leads Space Racer\","
+				+ " \"uri\": \"heyzap://leaderboard/21?logical_mobile_game_id=101\", \"leaderboard_mini\": [{\"username\": \"bob\", \"picture\": \"\"}]}, \"achievements\""));
+		GameDetails page = open();
+		Screen.click(page, "See who leads Space Racer");
+
+		Intent link = shadowOf(page).getNextStartedActivity();
+		ComponentName target = link.resolveActivity(page.getPackageManager());
+		assertEquals(new ComponentName(page, Leaderboards.class), target);
+		Screen.await(Robolectric.buildActivity(Leaderboards.class, link.setComponent(target)).setup().get(), "Dan Friend");
+		assertEquals("21", standIn.server.last("/in_game_api/leaderboard/friends_challenges").params.get("level"));
+		assertEquals("101", standIn.server.last("/get_game_data").params.get("logical_for_game_package"));
 	}
 
 	@Test
