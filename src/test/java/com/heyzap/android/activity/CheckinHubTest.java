@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ComponentCaller;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TabWidget;
 
 import com.heyzap.android.HeyzapNotification;
@@ -34,7 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -177,5 +189,55 @@ public class CheckinHubTest {
 		// the banner goes 600 ms after the tap
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.GONE, hub.findViewById(R.id.realtime_notification).getVisibility());
+	}
+
+	/**
+	 * The system's search service, which Robolectric leaves out (its SearchManager finds a searchable
+	 * for no screen): a screen's searchable is that of the activity its android.app.default_searchable
+	 * names, else its own android.app.searchable.
+	 */
+	@Implements(SearchManager.class)
+	public static class SystemSearchables extends ShadowSearchManager {
+		@Implementation
+		@Override
+		protected SearchableInfo getSearchableInfo(ComponentName screen) {
+			Context app = RuntimeEnvironment.getApplication();
+			try {
+				ActivityInfo info = app.getPackageManager().getActivityInfo(screen, PackageManager.GET_META_DATA);
+				String named = info.metaData == null ? null : info.metaData.getString("android.app.default_searchable");
+				if (named != null) {
+					info = app.getPackageManager().getActivityInfo(new ComponentName(app, app.getPackageName() + named), PackageManager.GET_META_DATA);
+				}
+				return SearchableInfo.getActivityMetaData(app, info, 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				return null;
+			}
+		}
+	}
+
+	/** The intent the search box that the tab's search button opens starts for the typed query. */
+	private static Intent search(CheckinHub hub, String query) {
+		ImageView icon = Screen.find(hub.findViewById(R.id.action_bar), ImageView.class);
+		assertEquals(R.drawable.ic_search, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		((View) icon.getParent()).performClick();
+		Dialog box = ShadowDialog.getLatestDialog();
+		Screen.find(box, SearchView.class).setQuery(query, true);
+		return shadowOf((Activity) hub).getNextStartedActivity();
+	}
+
+	@Test
+	@Config(shadows = SystemSearchables.class)
+	public void theGamesAndPeopleTabsSearchButtonsSearchForTheTypedQuery() {
+		CheckinHub hub = hubOnTab(1);
+		Intent games = search(hub, "space");
+		assertEquals(GameSearch.class.getName(), games.getComponent().getClassName());
+		Screen.await(Robolectric.buildActivity(GameSearch.class, games).setup().get(), "Space Racer");
+		assertEquals("space", standIn.server.last("/game_search").params.get("term"));
+
+		hub.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+		Intent people = search(hub, "bo");
+		assertEquals(FriendSearch.class.getName(), people.getComponent().getClassName());
+		Screen.await(Robolectric.buildActivity(FriendSearch.class, people).setup().get(), "Bob Gamer");
+		assertEquals("bo", standIn.server.last("/find_friends_by_name").params.get("q"));
 	}
 }
