@@ -48,4 +48,9 @@ public class DiscussionFeed extends BasicFeed {
 		});
       	actionBar.addToSectionRight(composeButton);
     }
+
+    @Override
+    public boolean clearSectionRightOnResume() {
+        return false;
+    }
 }

@@ -55,4 +55,8 @@ public class MessagingInbox extends BasicFeed {
 		}
 	}
 	
+	@Override
+	public boolean clearSectionRightOnResume() {
+		return false;
+	}
 }

@@ -1,6 +1,7 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
@@ -17,11 +18,13 @@ public class MessagingInboxTest {
 	public StandIn standIn = new StandIn();
 
 	@Test
-	public void theInboxListsConversations() throws Exception {
+	public void theInboxListsConversationsAndComposeOpensThePicker() throws Exception {
 		standIn.signIn();
 		MessagingInbox inbox = Robolectric.buildActivity(MessagingInbox.class).setup().get();
 		Screen.await(inbox, "Inbox");
 		Screen.await(inbox, "Race you tonight?");
 		assertEquals("ann", standIn.server.last("/get_conversations").params.get("for_username"));
+		Screen.click(inbox, "Compose");
+		assertEquals(ComposeUserFeed.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
 	}
 }

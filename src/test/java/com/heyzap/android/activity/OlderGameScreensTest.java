@@ -2,9 +2,11 @@ package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The game screens of another version that nothing reaches: each starts and shows its data. */
+/** The game screens of another version that nothing reaches: each starts and shows its data, and its buttons lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderGameScreensTest {
 	@Rule
@@ -29,21 +31,34 @@ public class OlderGameScreensTest {
 	}
 
 	@Test
-	public void gameQuestionsLoadsTheGamesTipsAndQuestions() throws Exception {
+	public void gameQuestionsLoadsTheGamesTipsAndQuestionsAndItsButtonsOpenTheForm() throws Exception {
 		GameQuestions screen = start(GameQuestions.class, null);
 		StandIn.await(() -> standIn.server.last("/get_tips_and_questions") != null);
 
 		assertTrue(Screen.texts(screen).contains("Space Racer"));
 		assertEquals("com.example.spaceracer", standIn.server.last("/get_tips_and_questions").params.get("for_game_package"));
+		Screen.click(screen, "Add a Tip");
+		assertEquals("tip", shadowOf(screen).getNextStartedActivity().getStringExtra("stream_type"));
+		Screen.click(screen, "Ask a Question");
+		Intent form = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TipQuestionForm.class.getName(), form.getComponent().getClassName());
+		assertEquals("question", form.getStringExtra("stream_type"));
 	}
 
 	@Test
-	public void discussionFeedLoadsTheGamesDiscussions() throws Exception {
+	public void discussionFeedLoadsTheGamesDiscussionsAndPostsANewOne() throws Exception {
+		standIn.signIn();
 		DiscussionFeed screen = start(DiscussionFeed.class, null);
 		StandIn.await(() -> standIn.server.last("/get_stream_for_game") != null);
 
 		assertTrue(Screen.texts(screen).contains("Discussions for Space Racer"));
 		assertEquals("tip", standIn.server.last("/get_stream_for_game").params.get("stream_type"));
+		Screen.click(screen, "New Discussion");
+		DiscussionForm form = Robolectric.buildActivity(DiscussionForm.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) form.findViewById(com.heyzap.android.R.id.message)).setText("Boost at the start");
+		Screen.click(form, "Post");
+		StandIn.await(() -> standIn.server.last("/tip") != null);
+		assertEquals("Boost at the start", standIn.server.last("/tip").params.get("tip_text"));
 	}
 
 	@Test
