@@ -1,11 +1,18 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +22,7 @@ import android.provider.ContactsContract.Contacts;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
@@ -36,7 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsTest {
@@ -131,6 +144,32 @@ public class AddFriendsTest {
 		StandIn.await(() -> standIn.server.last("/invite") != null);
 		assertEquals("email", standIn.server.last("/invite").params.get("method"));
 		assertEquals("dana@example.com", standIn.server.last("/invite").params.get("key"));
+	}
+
+	/** The system's search service: the searchable of the activity's default_searchable, as its manifest names it. */
+	@Implements(SearchManager.class)
+	public static class Searchables {
+		@Implementation
+		protected SearchableInfo getSearchableInfo(ComponentName activity) throws Exception {
+			Context app = RuntimeEnvironment.getApplication();
+			String searchable = app.getPackageManager().getActivityInfo(activity, PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+			ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, app.getPackageName() + searchable), PackageManager.GET_META_DATA);
+			return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData", ClassParameter.from(Context.class, app),
+					ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
+		}
+	}
+
+	@Test
+	@Config(shadows = Searchables.class)
+	public void searchForPeopleSearchesOnFriendSearch() {
+		AddFriends screen = Robolectric.buildActivity(AddFriends.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddFriends.class)).setup().get();
+		Screen.click(screen, "Search for people");
+		Screen.find(ShadowDialog.getLatestDialog(), SearchView.class).setQuery("bo", true);
+
+		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("bo", search.getStringExtra(SearchManager.QUERY));
 	}
 
 	private static String gunzip(String gz64) throws IOException {
