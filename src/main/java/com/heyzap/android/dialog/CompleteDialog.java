@@ -18,6 +18,7 @@ import com.heyzap.android.model.Game;
 import com.heyzap.android.util.Analytics;
 import com.heyzap.android.util.Utils;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -51,6 +52,7 @@ class CompleteDialog extends HeyzapDialog {
                         R.drawable.default_games_icon);
                 ((TextView) badgeDetails.findViewById(R.id.badge_name)).setText(badge.getName());
                 ((TextView) badgeDetails.findViewById(R.id.badge_description)).setText(badge.getCompleteMessage());
+                setBadgeShareStatus(badgeDetails, badge);
                 badgeList.addView(badgeDetails);
             }
             if (CurrentUser.isRegistered()
@@ -76,7 +78,7 @@ class CompleteDialog extends HeyzapDialog {
             twitterShareButton.setVisibility(View.VISIBLE);
 
             // Each share button sends every new badge name, not only the badge of this row.
-            final LinkedList<String> badgeNames = new LinkedList<String>();
+            final ArrayList<String> badgeNames = new ArrayList<String>();
             for (Badge newBadge : newBadges) {
                 badgeNames.add(newBadge.getName());
             }
