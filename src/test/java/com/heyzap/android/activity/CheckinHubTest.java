@@ -1,6 +1,7 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,10 +118,11 @@ public class CheckinHubTest {
 	}
 
 	@Test
-	public void gameTabShowsNewGames() {
+	public void gameTabShowsNewGamesNoneOfThemPromoted() {
 		CheckinHub hub = hubOnTab(1);
 
 		Screen.await(hub, "Space Racer");
+		assertFalse(Screen.texts(hub).contains("Promoted"));
 		assertEquals("trending", standIn.server.last("/get_games").params.get("stream_filter"));
 	}
 

@@ -1,6 +1,7 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +100,10 @@ public class PlayFriendsNetworkSelectorTest {
 		PlayFriendsNetworkSelector selector = open();
 		StandIn.await(() -> "Set your username".equals(selector.setUsername.getText().toString()));
 
-		selector.setUsername.performClick();
+		assertFalse(selector.usernameField.isShown() || selector.saveButton.isShown());
+		Screen.click(selector, "Set your username");
 		selector.usernameField.setText("annracer");
-		selector.saveButton.performClick();
+		Screen.click(selector, "Save");
 
 		StandIn.await(() -> "annracer".equals(selector.setUsername.getText().toString()));
 		ApiServer.Request sent = standIn.server.last("/create_game_identity");

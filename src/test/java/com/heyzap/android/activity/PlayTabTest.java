@@ -37,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTabTest {
@@ -45,13 +47,15 @@ public class PlayTabTest {
 	public StandIn standIn = new StandIn();
 
 	/**
-	 * The next test's app starts anew: signed out (CurrentUser is static), and reloading the tab on
-	 * resume (a popover action keeps the next return from reloading).
+	 * The next test's app starts anew: signed out (CurrentUser is static), reloading the tab on
+	 * resume (a popover action keeps the next return from reloading), and measuring its screen
+	 * (the tab keeps the first screen's height).
 	 */
 	@After
 	public void startAnew() throws Exception {
 		SignedOut.start();
 		PlayTab.setShouldRefreshOnResume(true);
+		ReflectionHelpers.setStaticField(PlayTab.class, "screenDp", 0);
 	}
 
 	/** Signed in, the hub opened on the Play tab. */
@@ -115,6 +119,21 @@ public class PlayTabTest {
 		assertEquals(AddFriends.class.getName(), shadowOf((Activity) hub).getNextStartedActivity().getComponent().getClassName());
 		play.findViewById(R.id.my_games_empty).performClick();
 		assertEquals(CheckinHub.GAMES_TAB, hub.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void onATallScreenTheInstalledGamesRowIsInTheWindow() {
+		ReflectionHelpers.setStaticField(PlayTab.class, "screenDp", 0);
+		// installed, as the package-added receiver records it
+		PlayFriendsNetworkSelectorTest.installGame();
+		Package.gameAdded("com.example.spaceracer", false);
+		CheckinHub hub = playTab();
+		View mine = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB).findViewById(R.id.my_games);
+
+		tap(hub, Screen.await(mine, "Space Racer"));
+		Screen.await(hub, "Launch");
+		Package.packageRemoved("com.example.spaceracer");
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.heyzap.android.view.HeyzapEditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Before;
@@ -125,6 +126,7 @@ public class UserProfileActionsTest {
 		UserProfile profile = bob();
 		shadowOf(profile).clickMenuItem(UserProfile.UD_MENU_REPORT_USER);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(1, Collections.frequency(Screen.texts(dialog), "Block this user"));
 		((EditText) dialog.findViewById(R.id.report_message)).setText("Rude");
 		click(dialog.getWindow().getDecorView(), "Report");
 		StandIn.await(() -> standIn.server.last("/report_user") != null && !dialog.isShowing());

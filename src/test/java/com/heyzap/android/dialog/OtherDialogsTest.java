@@ -130,7 +130,7 @@ public class OtherDialogsTest {
 	}
 
 	@Test
-	public void gameShareDialogAfterAGameStopsOpensPlayFriends() throws Exception {
+	public void gameShareDialogAfterAGameStopsPromptsForTheGameAndOpensPlayFriends() throws Exception {
 		standIn.signIn();
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.example.spaceracer";
@@ -146,6 +146,7 @@ public class OtherDialogsTest {
 		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof GameShareDialog);
 
 		Dialog dialog = shown("Play Friends");
+		Screen.await(dialog, "Enjoying Space Racer? Play it with your friends!");
 		// The title says it too: the button is the one in the button row.
 		Screen.click(Screen.find(dialog, R.id.buttons), "Play Friends");
 		assertFalse(dialog.isShowing());
