@@ -1,7 +1,9 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,6 +17,7 @@ import android.provider.ContactsContract.Contacts;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,19 @@ public class AddFriendsTest {
 		StandIn.await(() -> standIn.server.last("/invite") != null);
 		assertEquals("email", standIn.server.last("/invite").params.get("method"));
 		assertEquals("dana@example.com", standIn.server.last("/invite").params.get("key"));
+	}
+
+	@Test
+	@Config(shadows = CheckinHubTest.SystemSearchables.class)
+	public void searchForPeopleSearchesOnFriendSearch() {
+		AddFriends screen = Robolectric.buildActivity(AddFriends.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddFriends.class)).setup().get();
+		Screen.click(screen, "Search for people");
+		Screen.find(ShadowDialog.getLatestDialog(), SearchView.class).setQuery("bo", true);
+
+		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("bo", search.getStringExtra(SearchManager.QUERY));
 	}
 
 	private static String gunzip(String gz64) throws IOException {

@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTabTest {
@@ -48,13 +50,15 @@ public class PlayTabTest {
 
 	/**
 	 * The next test's app starts anew: signed out (CurrentUser is static), reloading the tab on
-	 * resume (a popover action keeps the next return from reloading), and without the game a test
-	 * installed, even one that failed (the games cache is static too).
+	 * resume (a popover action keeps the next return from reloading), measuring its screen (the tab
+	 * keeps the first screen's height), and without the game a test installed, even one that failed
+	 * (the games cache is static too).
 	 */
 	@After
 	public void startAnew() throws Exception {
 		SignedOut.start();
 		PlayTab.setShouldRefreshOnResume(true);
+		ReflectionHelpers.setStaticField(PlayTab.class, "screenDp", 0);
 		Package.packageRemoved("com.example.starminer");
 	}
 
@@ -136,6 +140,21 @@ public class PlayTabTest {
 		assertEquals(AddFriends.class.getName(), shadowOf((Activity) hub).getNextStartedActivity().getComponent().getClassName());
 		play.findViewById(R.id.my_games_empty).performClick();
 		assertEquals(CheckinHub.GAMES_TAB, hub.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void onATallScreenTheInstalledGamesRowIsInTheWindow() {
+		ReflectionHelpers.setStaticField(PlayTab.class, "screenDp", 0);
+		// installed, as the package-added receiver records it
+		PlayFriendsNetworkSelectorTest.installGame();
+		Package.gameAdded("com.example.spaceracer", false);
+		CheckinHub hub = playTab();
+		View mine = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB).findViewById(R.id.my_games);
+
+		tap(hub, Screen.await(mine, "Space Racer"));
+		Screen.await(hub, "Launch");
+		Package.packageRemoved("com.example.spaceracer");
 	}
 
 	@Test
