@@ -223,18 +223,22 @@ public class CheckinHubTest {
 		assertEquals(R.drawable.ic_search, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		((View) icon.getParent()).performClick();
 		Dialog box = ShadowDialog.getLatestDialog();
+		assertTrue(box.isShowing());
 		Screen.find(box, SearchView.class).setQuery(query, true);
 		return shadowOf((Activity) hub).getNextStartedActivity();
 	}
 
 	@Test
 	@Config(shadows = SystemSearchables.class)
-	public void theGamesAndPeopleTabsSearchButtonsSearchForTheTypedQuery() {
+	public void theGamesPlayAndPeopleTabsSearchButtonsSearchForTheTypedQuery() {
 		CheckinHub hub = hubOnTab(1);
 		Intent games = search(hub, "space");
 		assertEquals(GameSearch.class.getName(), games.getComponent().getClassName());
 		Screen.await(Robolectric.buildActivity(GameSearch.class, games).setup().get(), "Space Racer");
 		assertEquals("space", standIn.server.last("/game_search").params.get("term"));
+
+		hub.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		assertEquals(GameSearch.class.getName(), search(hub, "star").getComponent().getClassName());
 
 		hub.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
 		Intent people = search(hub, "bo");
