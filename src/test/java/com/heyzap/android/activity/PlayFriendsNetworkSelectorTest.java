@@ -170,7 +170,7 @@ public class PlayFriendsNetworkSelectorTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) dialog.findViewById(R.id.ready_message)).getText().toString().contains("bobracer"));
-		dialog.findViewById(R.id.launch_button).performClick();
+		Screen.click(dialog, "Launch Game");
 		Intent[] launched = new Intent[1];
 		StandIn.await(() -> (launched[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals("com.example.spaceracer.Main", launched[0].getComponent().getClassName());
@@ -179,5 +179,27 @@ public class PlayFriendsNetworkSelectorTest {
 		CheckinManager.instance().gameStarted(new Game("com.example.spaceracer"), true);
 		StandIn.await(() -> Screen.window(PersistentPlayOverlay.class) != null && Screen.texts(Screen.window(PersistentPlayOverlay.class)).contains("Bob Gamer"));
 		assertEquals("bob", standIn.server.last("/in_game_api/pwf/persistent_play_overlay_info").params.get("other_user"));
+	}
+
+	@Test
+	public void playLaterClosesThePlayDialog() throws Exception {
+		installGame();
+		PlayFriendsNetworkSelector selector = open();
+		row(selector, "Bob Gamer").findViewById(R.id.action).performClick();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Screen.click(dialog, "Play Later");
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void rejectingAFriendRemovesThem() throws Exception {
+		installGame();
+		PlayFriendsNetworkSelector selector = open();
+
+		Screen.click(row(selector, "Bob Gamer"), "Reject");
+		StandIn.await(() -> standIn.server.last("/in_game_api/pwf/remove_friend") != null);
+		assertEquals("bob", standIn.server.last("/in_game_api/pwf/remove_friend").params.get("other_user"));
+		assertEquals("com.example.spaceracer", standIn.server.last("/in_game_api/pwf/remove_friend").params.get("game_context_package"));
 	}
 }

@@ -74,7 +74,7 @@ public class PersistentPlayOverlayTest {
 		assertEquals("com.example.spaceracer", standIn.server.last("/in_game_api/pwf/nudge").params.get("game_context_package"));
 		Screen.await(overlay, "Nudged");
 
-		Screen.find(overlay, R.id.comment).performClick();
+		Screen.click(overlay, "Comment");
 		Intent proxy = started();
 		assertEquals(PlaySharedOverlayProxy.class.getName(), proxy.getComponent().getClassName());
 		Intent comment = proxy.getParcelableExtra("intent");
@@ -93,6 +93,15 @@ public class PersistentPlayOverlayTest {
 		Intent back = started();
 		assertEquals(PlayFriendsNetworkSelector.class.getName(), back.getComponent().getClassName());
 		assertEquals("com.example.spaceracer", ((Game) back.getParcelableExtra("game")).getPackageName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(overlay.isShowing());
+	}
+
+	@Test
+	public void closeTakesTheOverlayAway() throws Exception {
+		PersistentPlayOverlay overlay = shown();
+
+		Screen.click(overlay, "Close");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(overlay.isShowing());
 	}
