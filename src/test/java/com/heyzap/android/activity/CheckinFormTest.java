@@ -122,6 +122,7 @@ public class CheckinFormTest {
 		form.findViewById(R.id.game_image).performClick();
 		assertEquals(1, frame.getChildCount());
 		assertTrue(frame.getChildAt(0) instanceof ImageView);
+		assertTrue(Screen.find(form, R.id.main_frame).getHeight() > 0);
 
 		Screen.click(form, "Explore");
 		Intent hub = shadowOf(form).getNextStartedActivity();

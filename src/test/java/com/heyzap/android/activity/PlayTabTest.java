@@ -136,7 +136,8 @@ public class PlayTabTest {
 		Activity play = hub.getLocalActivityManager().getActivity(CheckinHub.PLAY_TAB);
 		StandIn.await(() -> play.findViewById(R.id.friend_games_empty).isShown());
 
-		play.findViewById(R.id.friend_games_empty).performClick();
+		tap(hub, Screen.await(hub, "Add friends"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AddFriends.class.getName(), shadowOf((Activity) hub).getNextStartedActivity().getComponent().getClassName());
 		play.findViewById(R.id.my_games_empty).performClick();
 		assertEquals(CheckinHub.GAMES_TAB, hub.getTabHost().getCurrentTabTag());

@@ -1,6 +1,7 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,6 +128,7 @@ public class UserProfileActionsTest {
 		shadowOf(profile).clickMenuItem(UserProfile.UD_MENU_REPORT_USER);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(1, Collections.frequency(Screen.texts(dialog), "Block this user"));
+		assertTrue(dialog.findViewById(R.id.report_message).getHeight() > 0);
 		((EditText) dialog.findViewById(R.id.report_message)).setText("Rude");
 		click(dialog.getWindow().getDecorView(), "Report");
 		StandIn.await(() -> standIn.server.last("/report_user") != null && !dialog.isShowing());

@@ -51,6 +51,7 @@ public class PlaySharedOverlayTest {
 		// what the app's service does when it sees the game come to the front
 		CheckinManager.instance().gameStarted(new Game(GAME), false);
 		PlaySharedOverlay overlay = shown("Play Shared!");
+		assertTrue(overlay.getHeight() < overlay.getResources().getDisplayMetrics().heightPixels);
 		overlay.findViewById(R.id.wrapper).performClick();
 		assertEquals(CheckinHub.class.getName(), next().getComponent().getClassName());
 		Screen.await(overlay, "1,234 Players Online");
