@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +25,7 @@ import com.heyzap.android.activity.GameQuestions;
 import com.heyzap.android.activity.GameShareCompose;
 import com.heyzap.android.activity.GroupableStreamDetails;
 import com.heyzap.android.activity.PlayFriendsNetworkSelector;
+import com.heyzap.android.activity.PlayFriendsNetworkSelectorTest;
 import com.heyzap.android.activity.SimpleGallery;
 import com.heyzap.android.activity.TipQuestionForm;
 import com.heyzap.android.feedlette.groupedstream.CommentRow;
@@ -132,17 +131,12 @@ public class OtherDialogsTest {
 	@Test
 	public void gameShareDialogAfterAGameStopsPromptsForTheGameAndOpensPlayFriends() throws Exception {
 		standIn.signIn();
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.spaceracer";
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = game.packageName;
-		game.applicationInfo.nonLocalizedLabel = "Space Racer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		PlayFriendsNetworkSelectorTest.installGame();
 		// As the service's watcher thread sets it up.
 		GameShareDialog.configurePackageListener(RuntimeEnvironment.getApplication());
 		GameShareDialog.uiThreadHandler = new Handler(Looper.getMainLooper());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.heyzap.android.intent.GAME_STOPPED")
-				.putExtra("homePressed", true).putExtra("package", game.packageName).putExtra("duration", 10 * 60 * 1000L));
+				.putExtra("homePressed", true).putExtra("package", "com.example.spaceracer").putExtra("duration", 10 * 60 * 1000L));
 		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof GameShareDialog);
 
 		Dialog dialog = shown("Play Friends");
@@ -152,7 +146,7 @@ public class OtherDialogsTest {
 		assertFalse(dialog.isShowing());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PlayFriendsNetworkSelector.class.getName(), next.getComponent().getClassName());
-		assertEquals(game.packageName, ((Game) next.getParcelableExtra("game")).getPackageName());
+		assertEquals("com.example.spaceracer", ((Game) next.getParcelableExtra("game")).getPackageName());
 	}
 
 	private static User bob() throws Exception {

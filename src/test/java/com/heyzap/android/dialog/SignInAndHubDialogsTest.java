@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +19,7 @@ import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.activity.CheckinHub;
 import com.heyzap.android.activity.LoginSignupSplash;
+import com.heyzap.android.activity.PlayFriendsNetworkSelectorTest;
 import com.heyzap.android.activity.RegisterForm;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.onboarding.AddGamesActivity;
@@ -199,13 +198,8 @@ public class SignInAndHubDialogsTest {
 	@Test
 	public void playTabSpotlightAfterRegistrationGoesAwayOnATouch() {
 		standIn.signIn();
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.spaceracer";
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = game.packageName;
-		game.applicationInfo.nonLocalizedLabel = "Space Racer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-		com.heyzap.android.model.Package.gameAdded(game.packageName, false);
+		PlayFriendsNetworkSelectorTest.installGame();
+		com.heyzap.android.model.Package.gameAdded("com.example.spaceracer", false);
 		Intent intent = new Intent().putExtra("tab", CheckinHub.PLAY_TAB).putExtra("source", "user_registration");
 		Robolectric.buildActivity(CheckinHub.class, intent).setup();
 		PlayTabSpotlightDialog[] spotlight = new PlayTabSpotlightDialog[1];
