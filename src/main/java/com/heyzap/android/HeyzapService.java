@@ -153,6 +153,9 @@ public class HeyzapService extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String packageName = intent.getStringExtra("package");
+				if (packageName == null || !packageName.equals(currentGamePackage)) {
+					return;
+				}
                 com.heyzap.android.model.Package.savePlayForPlayTab(packageName);
 				if (!packageName.equals(skipPopupPackage)) {
 					launchPopup(packageName, intent.getBooleanExtra("fromHeyzap", false));
