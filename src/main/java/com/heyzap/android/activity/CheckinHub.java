@@ -293,7 +293,7 @@ public class CheckinHub extends TabActivity {
                         @Override
                         public void call(GameTab me) {
                             me.setFeedSource(localSubtab);
-                            GameTab.afterResume.remove(me);
+                            GameTab.afterResume.remove(this);
                         }
                     });
                 }
@@ -498,6 +498,8 @@ public class CheckinHub extends TabActivity {
                                     SmartImageView userIcon = ((SmartImageView)context.findViewById(R.id.notification_image));
                                     userIcon.setImage(notification.getUser().getIcon());
                                     userIcon.setVisibility(View.VISIBLE);
+                                } else {
+                                    context.findViewById(R.id.notification_image).setVisibility(View.GONE);
                                 }
                                 
                                 notificationLayout.setOnClickListener(new OnClickListener() {

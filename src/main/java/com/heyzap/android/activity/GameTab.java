@@ -100,7 +100,7 @@ public class GameTab extends TabChildActivity {
         actionBar.addNotificationsButton();
         actionBar.addSearchButton(new View.OnClickListener() { @Override public void onClick(View v) { GameTab.this.onSearchRequested(); } }); 
 
-        for (Callback<GameTab> cb : afterResume) {
+        for (Callback<GameTab> cb : new ArrayList<Callback<GameTab>>(afterResume)) {
             cb.call(this);
         }
         Analytics.eventWithUserState("games-tab");

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +95,21 @@ public class CheckinHubTest {
 		assertEquals(CheckinHub.PROFILE_TAB, hub.getTabHost().getCurrentTabTag());
 		assertTrue(hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB) instanceof YouTab);
 		assertSame(hub.getLocalActivityManager().getActivity(CheckinHub.PROFILE_TAB).getWindow().getDecorView(), hub.getTabHost().getCurrentView());
+	}
+
+	@Test
+	public void aLinksGamesSubtabIsShownOnceAndTheUsersPickStaysOnReturn() {
+		standIn.signIn();
+		ActivityController<CheckinHub> hub = Robolectric.buildActivity(CheckinHub.class,
+				new Intent().putExtra("tab", "games").putExtra("subtab", "Popular")).setup();
+		GameTab games = (GameTab) hub.get().getLocalActivityManager().getActivity(CheckinHub.GAMES_TAB);
+		assertEquals("Popular", games.feedToggle.currentFeedTitle);
+
+		Screen.find(games, "Suggested").performClick();
+		assertEquals("Suggested", games.feedToggle.currentFeedTitle);
+		hub.pause().resume();
+
+		assertEquals("Suggested", games.feedToggle.currentFeedTitle);
 	}
 
 	@Test
