@@ -208,11 +208,11 @@ public class GameDetails extends HeyzapActivity {
 		if (query != null && query.contains("launch_if_available")) {
 			if (game != null && game.isInstalled()) {
 				if(query.contains("other_user")){
-					// Group 1 needs at least one character that is not '&' and then runs greedily
-					// to the end of the query, so "launch_if_available=1&other_user=bob" gives
+					// Group 1 takes one or more characters up to the next '&' or the end of the
+					// query, so "launch_if_available=1&other_user=bob" gives
 					// "bob". An empty value fails the match and takes the plain launch. The query
 					// is the encoded form, so the name is not percent-decoded.
-					Pattern pattern = Pattern.compile("other_user=([^&].*)&?"); 
+					Pattern pattern = Pattern.compile("other_user=([^&]+)"); 
 					Matcher m = pattern.matcher(query);
 					if(m.find()){
 						String otherUsername = m.group(1);
