@@ -160,10 +160,10 @@ public class GameShareCompose extends HeyzapActivity {
                 dialog.addSecondaryButton("Cancel", new View.OnClickListener(){
                     public void onClick(View v) {
                         dialog.dismiss();
+                        finish();
                     }
                 });
                 dialog.show();
-                finish();
             }
 
             @Override
@@ -202,6 +202,7 @@ public class GameShareCompose extends HeyzapActivity {
                 // null, gets a dialog offering the home screen or CheckinHub.
                 if(source != null && source.equals("game-details")){
                     Toast.makeText(GameShareCompose.this, "Shared", Toast.LENGTH_LONG).show();
+                    finish();
                 } else {
                     final HeyzapInfoDialog dialog = new HeyzapInfoDialog(GameShareCompose.this);
                     dialog.setTitle("Shared");
@@ -212,6 +213,7 @@ public class GameShareCompose extends HeyzapActivity {
                             i.addCategory(Intent.CATEGORY_HOME);
                             startActivity(i);
                             dialog.dismiss();
+                            finish();
                         }
                     });
 
@@ -219,13 +221,13 @@ public class GameShareCompose extends HeyzapActivity {
                         public void onClick(View v) {
                             startActivity(new Intent(GameShareCompose.this, CheckinHub.class));
                             dialog.dismiss();
+                            finish();
                         }
                     });
                     dialog.show();
                 }
                 // This tells GameShare that the send succeeded, so it finishes too.
                 setResult(Activity.RESULT_OK);
-                finish();
             }
         }.setLoadingText(this, "Sharing..."));
     }
