@@ -258,6 +258,7 @@ public class HeyzapActivity extends Activity {
       params.put("for_game_package", gameContextPackage);
     } else {
       onGameNotFound();
+      return;
     }
 
     HeyzapResponseHandler responseHandler = new HeyzapResponseHandler() {
