@@ -250,7 +250,7 @@ public class PeopleTab extends TabChildActivity {
 	
 	public void findFriends(View v) {
 		if (CurrentUser.isRegistered())
-			feedToggle.showFeed("Find Friends");
+			feedToggle.showFeed("Add Friends");
 		else
 			login(ADD_FRIENDS_LOGIN, "Sign in to find your friends!");
 	}
