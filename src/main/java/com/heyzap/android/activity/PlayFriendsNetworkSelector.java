@@ -178,8 +178,14 @@ public class PlayFriendsNetworkSelector extends TabActivity {
 			// placeholder and fetches it.
 			game = ModelCache.getGame(id);
 			if (game == null) {
-				// The path segment must be numeric here, or parseInt throws NumberFormatException.
-				game = new Game(Integer.parseInt(id));
+				// A path segment that is not numeric gives no game, and the screen closes.
+				try {
+					game = new Game(Integer.parseInt(id));
+				} catch (NumberFormatException e) {
+					Logger.log("We don't have a game!!!");
+					finish();
+					return;
+				}
 				loadRemoteData(true);
 			}
 		} else if (game == null) {
@@ -241,10 +247,10 @@ public class PlayFriendsNetworkSelector extends TabActivity {
 			if (initialTab.equals("invite")) {
 				// With the play tab the invite tab is index 1, without it index 0. The Facebook
 				// tab follows the same shift.
-				getTabHost().setCurrentTab( game.isAddable() ? 1 : 0);
+				getTabHost().setCurrentTab( playTabActive ? 1 : 0);
 			}
 			else if (initialTab.equals("facebook")) {
-				getTabHost().setCurrentTab( game.isAddable() ? 2 : 1);
+				getTabHost().setCurrentTab( playTabActive ? 2 : 1);
 			}
 		}
 
