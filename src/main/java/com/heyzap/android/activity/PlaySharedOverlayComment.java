@@ -65,6 +65,8 @@ public class PlaySharedOverlayComment extends HeyzapActivity {
 						String comment = data.getExtras().getString("text");
 						if (comment.length() > 0) {
 						    doGamePost(comment);
+						} else {
+						    showPlaySharedOverlayAndFinish(false);
 						}
 						break;
 					
