@@ -200,7 +200,7 @@ public class PlayTab extends TabChildActivity {
 
 		// The flag is cleared by a popover action or a long-click launch, so coming back from a
 		// game skips the reload once. It is set back to true at the end of this method.
-		if (shouldRefreshOnResume) {
+		if (shouldRefreshOnResume || myGamesListView == null) {
 			myGamesListView = (HorizontalListView) findViewById(R.id.my_games);
 			friendGamesListView = (HorizontalListView) findViewById(R.id.friend_games);
 			leaderboardGamesListView = (HorizontalListView) findViewById(R.id.leaderboard_games);
