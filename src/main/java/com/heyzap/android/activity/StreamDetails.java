@@ -132,6 +132,9 @@ public class StreamDetails extends PostableFeed{
         // getInt gives 0 if the extra is missing.
         streamId = extras.getInt("streamId");
         streamItem = (StreamItem)extras.getParcelable("streamItem");
+        if(streamItem != null){
+            streamId = streamItem.getStreamId();
+        }
         // Comments load newest-first in pages of 50. Older pages come through the "Load older
         // comments" row.
         webFeedViewParams.urlParams.put("inverted", "true");
