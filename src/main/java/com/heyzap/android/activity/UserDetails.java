@@ -99,12 +99,14 @@ public class UserDetails extends UserDetailsParent{
                 try {
                     JSONObject profile = resp.getJSONObject("profile");
                     // If parsing fails, user keeps its previous value and setUser still runs with
-                    // it.
+                    // it when there is one.
                     user = User.createOrUpdate(profile);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                setUser(user);
+                if(user != null){
+                    setUser(user);
+                }
             }
         };
         // A non-blocking load sends the request without showing loading text.
