@@ -99,8 +99,8 @@ public class UserPreferences extends PreferenceActivity {
 		//synchronize private account setting
 		privateAccount.setChecked(isPrivate);
 		privateAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			// Set by onFailure before reverting the checkbox; while it is set, the next click only
-			// clears it and sends no request.
+			// Cleared by onFailure before reverting the checkbox, since setChecked fires no click;
+			// while it is set, the next click only clears it and sends no request.
 			private boolean revertingPrivacy = false; //avoid recursion
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -122,7 +122,7 @@ public class UserPreferences extends PreferenceActivity {
 
 							@Override
 							public void onFailure(Throwable e) {
-								revertingPrivacy = true;
+								revertingPrivacy = false;
 								// Puts the checkbox back to its state before the click.
 								privateAccount.setChecked(!isPrivate);
 							}
@@ -313,6 +313,12 @@ public class UserPreferences extends PreferenceActivity {
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		getPreferenceScreen().addPreference(adminPane);
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(spChanged);
+		super.onDestroy();
 	}
 
 	private void onDisplayNameChanged(String displayName) {
