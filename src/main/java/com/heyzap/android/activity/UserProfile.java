@@ -1377,6 +1377,7 @@ public class UserProfile extends HeyzapActivity {
             // the click afterwards.
             if (!CurrentUser.isRegistered()) {
                 login(FOLLOW_REQUEST, "Sign in to Follow");
+                return;
             }
 
             HeyzapResponseHandler responseHandler = new HeyzapResponseHandler() {
