@@ -56,7 +56,7 @@ public class CheckinCompleteDialog extends CompleteDialog {
             e.printStackTrace();
         }
         return new CheckinCompleteDialog(context, game,
-                BadgeQueue.pullBadgesFromJSON(checkinResponse), true, attachedImage, newBoss);
+                BadgeQueue.pullBadgesFromJSON(checkinResponse), overlay, attachedImage, newBoss);
     }
 
     @Override
