@@ -202,6 +202,8 @@ public class CheckinShareDialog extends ClickableToast {
             @Override
             public void run() {
                 Analytics.event("checkin-share-done-clicked");
+                removeCallbacks(goAwayRunnable);
+                goAwayRunnable = null;
                 states.get(currentState).setVisibility(View.GONE);
                 shareRows.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_up));
                 currentState = "action";
@@ -327,6 +329,7 @@ public class CheckinShareDialog extends ClickableToast {
 			public void run() {
 				Logger.log("yy goAwayRunnable (so check in)");
 				removeCallbacks(goAwayRunnable);
+				goAwayRunnable = null;
 				PrefsUtils.asyncCommit(PrefsUtils.getPrefs().edit().putBoolean("share-location-pref", locationToggle.isChecked()));
 				checkin(_game, checkinMessageBox.getText().toString(), facebookToggle.isChecked(), twitterToggle.isChecked(), locationToggle.isChecked());
 				removeWithSlideUp();
@@ -449,7 +452,7 @@ public class CheckinShareDialog extends ClickableToast {
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		// An outside touch checks in right away and slides the panel off.
-		if ((motionEvent.getAction() & MotionEvent.ACTION_OUTSIDE) > 0) {
+		if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_OUTSIDE) {
 			if (goAwayRunnable != null) {
 				goAwayRunnable.run();
 			}
