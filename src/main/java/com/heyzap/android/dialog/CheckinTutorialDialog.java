@@ -64,7 +64,7 @@ public class CheckinTutorialDialog extends Dialog {
                 Intent i = new Intent(getContext(), CheckinHub.class);
 
                 i.putExtra("tab", "play_tab");
-                getContext().startActivity(i); 
+                CheckinTutorialDialog.this.startActivity(i);
                 dismiss();                
             }
         });
