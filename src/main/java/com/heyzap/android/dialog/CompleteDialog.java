@@ -71,7 +71,7 @@ class CompleteDialog extends HeyzapDialog {
         boolean facebookShareEnabled = Utils.getPreferences().getBoolean("share_badge_facebook", true);
         boolean twitterShareEnabled = Utils.getPreferences().getBoolean("share_badge_twitter", true);
         if (!CurrentUser.isRegistered()
-                || ((CurrentUser.get().isFacebookConnected() || !facebookShareEnabled) && (!CurrentUser.get()
+                || ((!CurrentUser.get().isFacebookConnected() || !facebookShareEnabled) && (!CurrentUser.get()
                         .isTwitterConnected() || !twitterShareEnabled))) {
             shareDone.setVisibility(View.GONE);
             facebookShareButton.setVisibility(View.VISIBLE);

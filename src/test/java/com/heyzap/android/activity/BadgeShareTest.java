@@ -11,7 +11,6 @@ import com.heyzap.android.R;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.dialog.CheckinCompleteDialog;
 import com.heyzap.android.model.Game;
-import com.heyzap.android.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +48,6 @@ public class BadgeShareTest {
 	@Test
 	public void theCheckinsNewBadgeIsSharedFromItsFacebookButton() throws Exception {
 		standIn.signIn();
-		// the user has turned off sharing new badges on Facebook by themselves
-		Utils.getPreferences().edit().putBoolean("share_badge_facebook", false).commit();
 		standIn.answer("checkin", "{\"status\": 200, \"new_badges\": [{\"name\": \"Regular\", \"icon_url\": \"\", \"complete_message\": \"You checked in five times.\"}]}");
 		Game game = Game.createOrUpdate(new JSONObject("{\"name\":\"Space Racer\",\"logical_package\":101,\"package\":\"com.example.spaceracer\"}"));
 		CheckinForm form = Robolectric.buildActivity(CheckinForm.class, new Intent().putExtra("game", game).putExtra("fromSDK", false).putExtra("fromDetails", true)).setup().get();
