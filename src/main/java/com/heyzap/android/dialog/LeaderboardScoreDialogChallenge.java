@@ -192,6 +192,7 @@ public class LeaderboardScoreDialogChallenge extends ClickableToast{
                 break;
 
             case INITIATE_ON_SERVER:
+                title.setText(Html.fromHtml(String.format("Now it's up to <b>%s</b> to beat your score!", challenge.getOtherDisplayName())));
                 button.setText("Challenge others");
                 button.setOnClickListener(new View.OnClickListener() {
                 	public void onClick(View v) {
@@ -245,6 +246,7 @@ public class LeaderboardScoreDialogChallenge extends ClickableToast{
             case RESPOND_ON_SERVER:
                 title.setText(String.format("Now it's up to %s to beat your score!", challenge.getOtherDisplayName()));
                 button.setText("Challenge others");
+                setLaunchListener(launchListener);
                 yourScore.setVisibility(View.VISIBLE);
                 otherScore.setVisibility(View.VISIBLE);
                 yourScore.setText(Html.fromHtml("<b><font color='#52a600'>" + challenge.getSelfDisplayScore() + "</font></b>"));
@@ -406,7 +408,8 @@ public class LeaderboardScoreDialogChallenge extends ClickableToast{
 
     /**
      * The retry listener replaces the current button listener. A later success reapplies the type,
-     * but only INITIATE_ON_SERVER and WAITING install a new listener in setType.
+     * and setType installs a new listener for INITIATE_ON_SERVER and WAITING and restores the
+     * launch listener for RESPOND_ON_SERVER.
      */
     public void onPostScoreFailure(Throwable e) {
         title.setVisibility(View.VISIBLE);

@@ -69,6 +69,12 @@ public class LeaderboardScoreDialogChallengeTest {
 
 	/** The game reports a score for Moon Track, as the game-side SDK does. */
 	private LeaderboardScoreDialogChallenge score(String score, String displayScore) {
+		report(score, displayScore);
+		StandIn.await(() -> standIn.server.last("/in_game_api/leaderboard/new_score") != null);
+		return window(LeaderboardScoreDialogChallenge.class);
+	}
+
+	private void report(String score, String displayScore) {
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(app, LeaderboardsReceiver.class));
 		intent.putExtra("leaderboard_action", "show_score_overlay");
@@ -78,8 +84,6 @@ public class LeaderboardScoreDialogChallengeTest {
 		intent.putExtra("level", "7");
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		StandIn.await(() -> standIn.server.last("/in_game_api/leaderboard/new_score") != null);
-		return window(LeaderboardScoreDialogChallenge.class);
 	}
 
 	@Test
@@ -102,6 +106,23 @@ public class LeaderboardScoreDialogChallengeTest {
 	}
 
 	@Test
+	public void aFailedAnswerIsSentAgainByTryAgainAndChallengeOthersThenCloses() throws Exception {
+		click(board("challenges", "Bob Gamer"), "Accept");
+		startGame("Accept Challenge");
+
+		standIn.server.stop();
+		report("1300", "1,300");
+		LeaderboardScoreDialogChallenge result = window(LeaderboardScoreDialogChallenge.class);
+		StandIn.await(() -> texts(result).contains("Error sending score!"));
+		standIn.answer("in_game_api/leaderboard/new_score", "{\"status\": 200}");
+		click(result, "Try Again");
+		StandIn.await(() -> texts(result).contains("Challenge others"));
+		click(result, "Challenge others");
+		assertFalse(result.isShowing());
+		assertEquals(1, standIn.server.requests().stream().filter(r -> r.path.equals("/in_game_api/leaderboard/new_score")).count());
+	}
+
+	@Test
 	public void aFriendsRowStartsAChallengeAndChallengeOthersOpensTheBoard() throws Exception {
 		Leaderboards leaderboards = board("friends", "Dan Friend");
 		click(leaderboards, "Rematch");
@@ -109,8 +130,10 @@ public class LeaderboardScoreDialogChallengeTest {
 		assertTrue(texts(overlay).toString(), texts(overlay).contains("Get a score in Moon Track to start your challenge with Dan Friend."));
 		startGame("Start Game");
 
+		standIn.answer("in_game_api/leaderboard/new_score", "{\"status\": 200}");
 		LeaderboardScoreDialogChallenge result = score("1100", "1,100");
 		assertEquals("dan", standIn.server.last("/in_game_api/leaderboard/new_score").params.get("challenge_user"));
+		StandIn.await(() -> texts(result).contains("Now it's up to Dan Friend to beat your score!"));
 		click(result, "Challenge others");
 		Intent board = shadowOf(app).getNextStartedActivity();
 		assertEquals(Leaderboards.class.getName(), board.getComponent().getClassName());
