@@ -81,6 +81,8 @@ public class PersistentPlayOverlay extends ClickableToast {
     private TextView backLabel;
     private RelativeLayout whiteRow;
     private RelativeLayout blueRow;
+    private BroadcastReceiver gameStoppedReceiver;
+    private Context receiverContext;
 
     
     View.OnKeyListener mkeylistener = new View.OnKeyListener() {
@@ -293,13 +295,17 @@ public class PersistentPlayOverlay extends ClickableToast {
         // Needs every wrapper and button field found above.
         setClickAreas();
 
-        // A GAME_STOPPED broadcast removes the overlay. A new receiver is registered on each
-        // setup() call.
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                PersistentPlayOverlay.this.remove();
-        }}, new IntentFilter("com.heyzap.android.intent.GAME_STOPPED"));
+        // A GAME_STOPPED broadcast removes the overlay. One receiver is registered until hide()
+        // unregisters it.
+        if (gameStoppedReceiver == null) {
+            receiverContext = context;
+            gameStoppedReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    PersistentPlayOverlay.this.remove();
+            }};
+            context.registerReceiver(gameStoppedReceiver, new IntentFilter("com.heyzap.android.intent.GAME_STOPPED"));
+        }
 
 
         // Calls the superclass directly, because this class's show() would run setup() again.
@@ -394,6 +400,10 @@ public class PersistentPlayOverlay extends ClickableToast {
         // Cancels the auto-minimize and removes the window only after the slide-up ends. hidden is
         // set at once, so setup() will not reshow the overlay in the meantime.
         this.removeCallbacks(autoMinimize);
+        if (gameStoppedReceiver != null) {
+            receiverContext.unregisterReceiver(gameStoppedReceiver);
+            gameStoppedReceiver = null;
+        }
         this.slideUp(new Runnable() {
             @Override
             public void run() {
