@@ -339,7 +339,8 @@ public class PlaySharedOverlay extends GameOverlayToast {
 		
 		View displayPlayers = findViewById(R.id.display_players);
 		displayPlayers.setClickable(true);
-		displayPlayers.setOnClickListener(new View.OnClickListener() {
+		// Logged-out users keep the sign-in listener set in the constructor.
+		if (CurrentUser.get() != null) displayPlayers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Analytics.event("play-shared-overlay-pwf-click", null);
