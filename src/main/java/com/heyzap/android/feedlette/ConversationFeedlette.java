@@ -103,7 +103,8 @@ public class ConversationFeedlette extends Feedlette {
     
     /**
      * Returns the first user whose username differs from the current user's. When not registered,
-     * that is simply the first entry. Returns null for an empty array or when every entry matches.
+     * that is simply the first entry. When every entry matches, the first entry is returned. Returns
+     * null for an empty array.
      */
     private User getUser(JSONObject jobj) throws JSONException{
         String currentUsername = null;
@@ -118,6 +119,10 @@ public class ConversationFeedlette extends Feedlette {
             if(!juser.getString("username").equals(currentUsername)){
                 return User.createOrUpdate(juser);
             }
+        }
+        
+        if(jusers.length() > 0){
+            return User.createOrUpdate(jusers.getJSONObject(0));
         }
         
         return null;
