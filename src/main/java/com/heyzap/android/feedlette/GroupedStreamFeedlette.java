@@ -426,12 +426,12 @@ public class GroupedStreamFeedlette extends Feedlette {
 		
 		view = renderableRow.render(context, feedView, streamItem, forStreamDetails, showBackgroundAroundImages);
 		
-		if(!forStreamDetails) {
+		if(view != null && !forStreamDetails) {
 			((GroupedStreamRow)view).setOnClickListener(streamItem.getStreamDetailsOnClickListener("content-row"));
 			if(renderableRow.getCustomRowOnClickListener(context) != null) {
 				((GroupedStreamRow)view).setOnClickListener(renderableRow.getCustomRowOnClickListener(context));
 			}
-		} else {
+		} else if (view != null) {
 			((GroupedStreamRow)view).setOnClickListener(null);
 			((GroupedStreamRow)view).setClickable(false);
 		}
