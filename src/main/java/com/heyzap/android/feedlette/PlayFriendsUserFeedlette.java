@@ -64,13 +64,13 @@ public class PlayFriendsUserFeedlette extends Feedlette {
 	/**
 	 * Field order matters: display_name overrides name, profile_pic_square overrides picture, and
 	 * game_username must be read before show_play_dialog, which is only honoured when a game
-	 * username exists. username is only read when name is absent.
+	 * username exists. username is read whether or not name is present.
 	 */
 	public PlayFriendsUserFeedlette(JSONObject jobj, Game game) throws JSONException {
 		super(R.layout.play_friends_user_feedlette);
 		
 		if (jobj.has("name")) displayName = jobj.getString("name");
-		else if (jobj.has("username")) username = jobj.getString("username");
+		if (jobj.has("username")) username = jobj.getString("username");
 		
 		if (jobj.has("game_username")) gameUsername = jobj.getString("game_username");
 		if (jobj.has("display_name")) displayName = jobj.getString("display_name");
@@ -277,6 +277,7 @@ public class PlayFriendsUserFeedlette extends Feedlette {
 			});
 		} else {
 			holder.container.setBackgroundResource(R.drawable.bg_tile_stream);
+			holder.container.setOnClickListener(null);
 			convertView.setClickable(true);
 		}
 		
