@@ -25,7 +25,7 @@ public class ProfilePostRow extends BannerRow {
         userIcon = (SmartImageView) findViewById(R.id.user_icon);
         speechBubble = (EllipsizingTextView) findViewById(R.id.profile_speech_bubble);
 
-        // The bubble is made visible only here; reset() hides it, and no setter in this class
+        // The bubble is made visible here; reset() hides it, and setSpeechBubbleText()
         // shows it again.
         speechBubble.setVisibility(View.VISIBLE);
 
@@ -50,6 +50,7 @@ public class ProfilePostRow extends BannerRow {
     }
 
     public void setSpeechBubbleText(Spannable speech) {
+        speechBubble.setVisibility(View.VISIBLE);
         speechBubble.setText(speech);
     }
 
