@@ -80,7 +80,7 @@ public class Filters {
 	            Matrix matrix = new Matrix();
 	            matrix.postScale(factorX, factorY);
 	            Logger.log("Screenshot New height width should be", newHeight,newWidth);
-	            resizedBitmap = Bitmap.createBitmap(source, 0, 0, newWidth, newHeight, matrix, true);
+	            resizedBitmap = Bitmap.createBitmap(source, 0, 0, previousWidth, previousHeight, matrix, true);
 	            Logger.log("Screenshot New height width", resizedBitmap.getHeight(),resizedBitmap.getWidth());
 			}
 			return resizedBitmap;
@@ -156,10 +156,9 @@ public class Filters {
 	public static class BrightnessShiftFilter extends SmartImage.SmartImageFilter
 	{
 		/**
-		 * This field is static, so every instance uses the level passed to the most recent
-		 * constructor call.
+		 * Each instance uses the level passed to its own constructor.
 		 */
-		protected static int brightnessShift = 0;
+		protected int brightnessShift = 0;
 		
 		public BrightnessShiftFilter(int brightnessLevel)
 		{
@@ -183,7 +182,7 @@ public class Filters {
 			if(brightnessShift > 0)
 				p.setColorFilter(new PorterDuffColorFilter(Color.argb(brightnessShift, 255, 255, 255), PorterDuff.Mode.SRC_ATOP));
 			else
-				p.setColorFilter(new PorterDuffColorFilter(Color.argb(brightnessShift, 0, 0, 0), PorterDuff.Mode.SRC_ATOP));
+				p.setColorFilter(new PorterDuffColorFilter(Color.argb(-brightnessShift, 0, 0, 0), PorterDuff.Mode.SRC_ATOP));
 			
 
 
@@ -202,10 +201,9 @@ public class Filters {
 	public static class OpacityFilter extends SmartImage.SmartImageFilter
 	{
 		/**
-		 * This field is static, so every instance uses the level passed to the most recent
-		 * constructor call.
+		 * Each instance uses the level passed to its own constructor.
 		 */
-		protected static int opacity = 0;
+		protected int opacity = 0;
 		
 		public OpacityFilter(int opacityLevel)
 		{
@@ -278,7 +276,7 @@ public class Filters {
 
 		
 		public String getCacheKey() {
-			return "Color";
+			return "Color-" + String.valueOf(color);
 		}
 	}
 	
@@ -530,7 +528,7 @@ public class Filters {
 				Paint p = new Paint();
 				
 				// Clear the canvas to a transparent background
-				c.drawARGB(0, 0, 0, 0);
+				c.drawColor(0, PorterDuff.Mode.CLEAR);
 				
 				// Draw the solid white area of the mask
 				PlayTabGameIconFilter.this.getMaskNinePatch(context).draw(c, new Rect(1,0,2+destinationWidth,destinationHeight), p);
