@@ -155,9 +155,10 @@ public class SmartImageView extends ImageView {
 	}
 
 	public void setImage(final SmartImage image, final Bitmap fallbackBitmap, final Bitmap loadingBitmap, final Integer fallbackResource, final Integer loadingResource, final boolean animateOnLoad) {
-		// A task already running is not cancelled here, so its result can still replace this
+		// A task already running is cancelled here, so its result cannot replace this
 		// fallback.
 		if(image == null){
+			cancelCurrentTask();
 			if(fallbackBitmap != null) {
 				setImageBitmap(fallbackBitmap);
 			} else if(fallbackResource != null){
@@ -186,12 +187,16 @@ public class SmartImageView extends ImageView {
 		cancelCurrentTask();
 
 		/* Set up new task */
-		currentTask = new SmartImageTask(getContext(), image);
+		final SmartImageTask task = new SmartImageTask(getContext(), image);
+		currentTask = task;
 		// The handler binds to the calling thread's Looper, so setImage must run on the UI thread.
 		// onComplete then runs there too.
 		currentTask.setOnCompleteHandler(new SmartImageTask.OnCompleteHandler() {
 			@Override
 			public void onComplete(Bitmap bitmap, boolean fromCache) {
+				if(task != currentTask) {
+					return;
+				}
 				if(bitmap != null){
 					setImageFromSmartImageTask(bitmap);
 
@@ -284,6 +289,10 @@ public class SmartImageView extends ImageView {
 			this.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
+					Drawable current = SmartImageView.this.getDrawable();
+					if (current != upDrawable && current != downDrawable) {
+						return false;
+					}
 					if (event.getAction() == MotionEvent.ACTION_UP
 							|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 						
@@ -350,10 +359,10 @@ public class SmartImageView extends ImageView {
 	        
 	        // The larger factor fills both sides from the top-left corner and crops the excess.
 	        // For example, a 300x200 view with a 100x100 drawable scales by 3 and loses 100 px at
-	        // the bottom. getWidth and getHeight still hold the size from before this frame, since
-	        // super.setFrame runs last.
-	        float scaleFactorWidth = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
-			  float scaleFactorHeight = (float) getHeight() / (float) getDrawable().getIntrinsicHeight();
+	        // the bottom. The size is taken from the new frame bounds, since super.setFrame runs
+	        // last.
+	        float scaleFactorWidth = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
+			  float scaleFactorHeight = (float) (b - t) / (float) getDrawable().getIntrinsicHeight();
 	        float scaleFactor = Math.max( scaleFactorWidth, scaleFactorHeight );
 	        
 	        matrix.setScale(scaleFactor, scaleFactor, 0, 0);
