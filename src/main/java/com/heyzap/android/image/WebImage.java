@@ -101,7 +101,7 @@ public class WebImage extends SmartImage {
                         }
                     }
 
-                    if (maxWidth > 0 || maxHeight > 0) {
+                    if (bitmap != null && maxWidth > 0 && maxHeight > 0) {
                         bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false);
                     }
                 }
