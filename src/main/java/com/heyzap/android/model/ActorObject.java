@@ -109,10 +109,11 @@ public class ActorObject implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Written as type, title, object. readFromParcel must read in the same order.
+		// Written as type, title, object, image. readFromParcel must read in the same order.
 		dest.writeValue(type.toString());
 		dest.writeValue(title);
 		dest.writeValue(object);
+		dest.writeValue(iconImage);
 	}
 	
 	public void readFromParcel (Parcel in){
@@ -135,6 +136,7 @@ public class ActorObject implements Parcelable {
 		default:
 			break;
 		}
+		iconImage = (IconImage) in.readValue(IconImage.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<ActorObject> CREATOR = new Creator<ActorObject>() {
