@@ -44,7 +44,7 @@ public class Challenge {
 	 */
 	public long getSeconds(){
 		// secondsStarted must come from getCurrentSeconds, because both sides of the difference
-		// have to be read from the same System.nanoTime clock.
+		// have to be read from the same System.currentTimeMillis clock.
 		return getCurrentSeconds() - secondsStarted;
 	}
 
@@ -151,8 +151,8 @@ public class Challenge {
 		return getCurrentSeconds() / 60 / 60;
 	}
 	public static long getCurrentSeconds(){
-		// Whole seconds, truncated. For example, 7,900,000,000 ns gives 7.
-		return System.nanoTime() / 1000000000;
+		// Whole seconds, truncated. For example, 7,900 ms gives 7.
+		return System.currentTimeMillis() / 1000;
 	}
 
 	public static void initiateChallenge(Context context, String otherUsername, String otherDisplayName, String otherPicture, String packageName, String gamePicture, String levelId, String levelName, int selfWins, int otherWins, OnClickListener launchListener, boolean fromSdk){
