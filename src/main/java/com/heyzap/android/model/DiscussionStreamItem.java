@@ -100,6 +100,9 @@ public class DiscussionStreamItem extends CheckinStreamItem {
         dest.writeString(this.message);
         dest.writeString(this.firstComment);
         dest.writeList(this.faceUrls);
+        dest.writeString(this.action);
+        dest.writeInt(this.commentators);
+        dest.writeValue(this.unreadComments);
     }
   
     @Override
@@ -110,6 +113,9 @@ public class DiscussionStreamItem extends CheckinStreamItem {
         this.message = stripRepeatedNewlines(in.readString());
         this.firstComment = stripRepeatedNewlines(in.readString());
         this.faceUrls = in.readArrayList(String.class.getClassLoader());
+        this.action = in.readString();
+        this.commentators = in.readInt();
+        this.unreadComments = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
