@@ -22,13 +22,13 @@ public class GameMini extends Model implements Parcelable {
 	private String logicalPackage;
 	private String imageUrl;
 
-	public void GameMini(String logicalPackage, String imageUrl) {
+	public GameMini(String logicalPackage, String imageUrl) {
 		this.logicalPackage = logicalPackage;
 		this.imageUrl = imageUrl;
 		this.init();
 	}
 
-	public void GameMini(Game game) {
+	public GameMini(Game game) {
 		this.game = game;
 		this.logicalPackage = this.game.getLogicalPackage();
 		this.init();
@@ -46,6 +46,16 @@ public class GameMini extends Model implements Parcelable {
 	public GameMini(Parcel p) {
 		readFromParcel(p);
 	}
+
+	public static final Parcelable.Creator<GameMini> CREATOR = new Parcelable.Creator<GameMini>() {
+		public GameMini createFromParcel(Parcel in) {
+			return new GameMini(in);
+		}
+
+		public GameMini[] newArray(int size) {
+			return new GameMini[size];
+		}
+	};
 	
 	public void init() {
 		if (this.game != null) {
