@@ -359,11 +359,11 @@ public class GroupableStreamItem implements ReportDialog.ReportableItem {
     }
 
     protected void markUnliked(){
-        if(this.userLikes == true){
+        if(this.isLikedByUser()){
             this.userLikes = false;
             // Boxing the id makes this call List.remove(Object), which drops the value. A bare int
             // would pick remove(int) and treat the id as an index.
-            recentlyLiked.remove(new Integer(this.id));
+            while(recentlyLiked.remove(new Integer(this.id))){}
             this.likes--;
         }
     }
@@ -1013,8 +1013,10 @@ public class GroupableStreamItem implements ReportDialog.ReportableItem {
 				bannerRow.setAchievementIconUrl(this.getIconUrl());
 			} else if(streamItem != null && streamItem.streamType.equals("add_me")){
 				ActorObject user = this.getAnchor();
-				bannerRow.setUserIconSmartImage(user.getLargeStreamIcon(context));
-				bannerRow.setUserIconOnClickListener(user.getDetailsClickListener());
+				if(user != null){
+					bannerRow.setUserIconSmartImage(user.getLargeStreamIcon(context));
+					bannerRow.setUserIconOnClickListener(user.getDetailsClickListener());
+				}
 			} else {
 				if(this.getHeader() != null && this.getContent() != null && this.getFooter() != null){
 					bannerRow.setVictory();
@@ -1267,6 +1269,10 @@ public class GroupableStreamItem implements ReportDialog.ReportableItem {
 
             if(jobj.has("message")){
                 this.message = jobj.getString("message");
+            }
+
+            if(this.anchor == null){
+                throw new JSONException("comment row without anchor");
             }
 
             // Built eagerly, so an anchor is required. E.g. title "Ann" and time "3m" give Ann
