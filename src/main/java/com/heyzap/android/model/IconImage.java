@@ -54,12 +54,13 @@ public class IconImage implements Parcelable {
 	 * Only type and url are written, so an instance read back from a parcel has no click listener.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeValue(type.toString());
+		out.writeValue((type == null) ? null : type.toString());
 		out.writeValue(url);
 	}
 	
 	public void readFromParcel(Parcel in) {
-		type = IconType.create((String) in.readValue(null));
+		String typeName = (String) in.readValue(null);
+		type = (typeName == null) ? null : IconType.create(typeName);
 		url = (String) in.readValue(null);
 	    
 	}
