@@ -239,7 +239,7 @@ public class OldGroupableStreamItem implements Parcelable, ReportDialog.Reportab
 	@SuppressWarnings("unchecked")
 	public void readFromParcel(Parcel in) {
 		id = in.readInt(); 
-		groupedItems = (ArrayList<OldGroupableStreamItem>) in.readValue(null);
+		groupedItems = (ArrayList<OldGroupableStreamItem>) in.readValue(OldGroupableStreamItem.class.getClassLoader());
 		comments = in.readInt();
 		likes = in.readInt();
 		time = new Date(in.readLong());
@@ -362,7 +362,7 @@ public class OldGroupableStreamItem implements Parcelable, ReportDialog.Reportab
 	}
 	
 	protected void markUnliked() {
-		if (userLikes) {
+		if (isLikedByUser()) {
 			userLikes = false;
 			// Boxing the id makes this call remove(Object), dropping the matching id. Passing a
 			// bare int would select remove(int index) instead.
