@@ -112,16 +112,16 @@ public class QuestionStreamItem extends CheckinStreamItem {
     	return game.getIconUrl();
     }
     
-    public static final Parcelable.Creator<DiscussionStreamItem> CREATOR
-    = new Parcelable.Creator<DiscussionStreamItem>() {
+    public static final Parcelable.Creator<QuestionStreamItem> CREATOR
+    = new Parcelable.Creator<QuestionStreamItem>() {
   @Override
-  public DiscussionStreamItem createFromParcel(Parcel in) {
-      return new DiscussionStreamItem(in);
+  public QuestionStreamItem createFromParcel(Parcel in) {
+      return new QuestionStreamItem(in);
   }
 
   @Override
-  public DiscussionStreamItem[] newArray(int size) {
-      return new DiscussionStreamItem[size];
+  public QuestionStreamItem[] newArray(int size) {
+      return new QuestionStreamItem[size];
   }
 };
 }
