@@ -210,6 +210,9 @@ public abstract class StreamItem implements Parcelable, Launchable, ReportDialog
     	dest.writeBooleanArray(new boolean[]{userLikes});
     	dest.writeString(city);
     	dest.writeString(actionType);
+    	dest.writeParcelable(posterUser, flags);
+    	dest.writeString(updatedAt);
+    	dest.writeString(timeAgo);
     }
 	
 	public void readFromParcel(Parcel in){
@@ -224,6 +227,9 @@ public abstract class StreamItem implements Parcelable, Launchable, ReportDialog
 		this.userLikes = userLikes[0];
 		this.city = in.readString();
     	this.actionType = in.readString();
+    	this.posterUser = in.readParcelable(User.class.getClassLoader());
+    	this.updatedAt = in.readString();
+    	this.timeAgo = in.readString();
 	}
 	
 	public StreamItem(Parcel in){
@@ -294,7 +300,7 @@ public abstract class StreamItem implements Parcelable, Launchable, ReportDialog
 
 	@Override
 	public String getUsernameThatCreatedItem() {
-		return posterUser != null ? posterUser.getUsername() : user.getUsername();
+		return posterUser != null ? posterUser.getUsername() : (user != null ? user.getUsername() : null);
 	}
 
 	@Override
