@@ -80,12 +80,12 @@ class HeyzapPersistentCookieStore extends PersistentCookieStore {
 	
 	public void addCookies(String s) {
 		ArrayList<BasicClientCookie> out = new ArrayList<BasicClientCookie>();
-		// Entries must be separated by ";" plus at least one whitespace character. For "a=1;
-		// b=x=y", only "a=1" has exactly two parts and is kept. A value that contains "=" is
-		// dropped.
+		// Entries must be separated by ";" plus at least one whitespace character. Each entry is
+		// split at its first "=", so for "a=1; b=x=y" both are kept and "b" gets the value
+		// "x=y".
 		String[] cookies = s.split(";\\s+");
 		for (String cookie : cookies) {
-			String[] parts = cookie.split("=");
+			String[] parts = cookie.split("=", 2);
 			if (parts.length == 2) {
 				BasicClientCookie c = new BasicClientCookie(parts[0], parts[1]);
 				// Every imported cookie gets this fixed domain and no path or expiry.
