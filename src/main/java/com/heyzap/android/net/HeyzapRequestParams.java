@@ -54,14 +54,14 @@ public class HeyzapRequestParams extends RequestParams implements android.os.Par
 	}
 	
     /**
-     * Sorting the bytes makes the key independent of parameter order, so "a=1&b=2" and "b=2&a=1"
-     * give the same key. The key depends only on which bytes occur and how often.
+     * Sorting the encoded key=value pairs makes the key independent of parameter order, so "a=1&b=2"
+     * and "b=2&a=1" give the same key. The key depends on which pairs occur.
      */
     public String getCacheKey() {
-    	byte[] chars = getParamString().getBytes();
-    	Arrays.sort(chars);
+    	String[] pairs = getParamString().split("&");
+    	Arrays.sort(pairs);
 
-    	return new String(chars);
+    	return Arrays.toString(pairs);
     }
     
 	public int describeContents() {
