@@ -66,6 +66,13 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 		case ERROR_MESSAGE:
 			showErrorMessage((String)message.obj);
 			break;
+		case RESPONSE_CACHE:
+			if (message.obj instanceof JSONObject) {
+				onCacheSuccess((JSONObject)message.obj);
+			} else if (message.obj instanceof String) {
+				onCacheSuccess((String)message.obj);
+			}
+			break;
 		default:
 			super.handleMessage(message);
 		}
