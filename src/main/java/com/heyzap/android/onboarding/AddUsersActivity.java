@@ -132,7 +132,7 @@ public class AddUsersActivity extends HeyzapActivity {
     };    
     // tryFacebookShown limits the prompt to once per instance; users already connected to Facebook
     // never see it.
-    if (!tryFacebookShown && !CurrentUser.get().isFacebookConnected()) {
+    if (!tryFacebookShown && user != null && !user.isFacebookConnected()) {
       tryFacebookShown = true;
       TryFacebookDialog tv = new TryFacebookDialog(this, facebookLogin, "Find Facebook Friends?", "Games, leaderboards and badges are more fun with friends. Many of your Facebook friends are using Facebook.");
       tv.show();
