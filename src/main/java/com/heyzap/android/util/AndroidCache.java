@@ -122,6 +122,10 @@ public class AndroidCache {
 			memoryCache.evictAll();
 		}
 
+		if (diskCachePath == null) {
+			return;
+		}
+
 		File cachedFileDir = new File(diskCachePath);
 		if (cachedFileDir.exists() && cachedFileDir.isDirectory()) {
 			File[] cachedFiles = cachedFileDir.listFiles();
