@@ -159,8 +159,8 @@ public class CheckinManager {
 			// A valid recent launch takes priority, and the overlay is never shown in this branch.
 			// latestLaunch is cleared only when its dialog is shown.
 			if (latestLaunch != null && latestLaunch.isValid(game.getPackageName())) {
-				// Parsed as (dialog != null && isNewSession) || ignoreTimeout.
-				if (latestLaunch.dialog != null && isNewSession || latestLaunch.ignoreTimeout) {
+				// Parsed as dialog != null && (isNewSession || ignoreTimeout).
+				if (latestLaunch.dialog != null && (isNewSession || latestLaunch.ignoreTimeout)) {
 					latestLaunch.dialog.show();  // we launched the game ourselves recently
 					lastKnownToast = latestLaunch.dialog;
 					latestLaunch = null;
