@@ -523,6 +523,7 @@ public class ContactCache {
           if (!Utils.getPreferences().getBoolean("address_book_access", false)) {
           // no address book permission, don't request
           Logger.log("Don't have address book permissions.");
+          sendFailure();
           return;
           }
           HeyzapRestClient.post(null, "address_book_contacts", params,
