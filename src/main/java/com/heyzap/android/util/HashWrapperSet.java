@@ -65,8 +65,8 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 
 	public boolean add(Object object) {
 		Boolean r = map.put(object, true);
-		// Returns the previous mapping: false for a new key, true for one already present.
-		return r == null ? false : r;
+		// Returns true for a new key, false for one already present.
+		return r == null;
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 
 	@Override
 	public boolean removeAll(Collection<?> keys) {
-		boolean retval = true;
+		boolean retval = false;
 		for (Object key : keys) {
-			retval &= remove(key);
+			retval |= remove(key);
 		}
 		return retval;
 	}
