@@ -136,19 +136,20 @@ public class ImageUtils {
 		int iw = in.getWidth();
 		int ih = in.getHeight();
 		
+		maxDimension = Math.min(maxDimension, Math.max(iw, ih));
 		boolean cw = (double) ih/maxDimension > (double) iw/maxDimension; // crop width
 		boolean sw = (double) ih/maxDimension < (double) iw/maxDimension; // stretch width
 		
 		int ow; // output width
 		int oh; // output height
 		
-		if (sw) {
+		if (cw) {
 			ow = (int) (iw * ((double) maxDimension / ih));
 		} else {
 			ow = (int) (maxDimension);
 		}
 		
-		if (cw) {
+		if (sw) {
 			oh = (int) (ih * ((double) maxDimension / iw));
 		} else {
 			oh = (int) (maxDimension);
