@@ -1,5 +1,6 @@
 package com.heyzap.android.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,11 +45,11 @@ public class StringUtils {
 	public static String fromInputStream(InputStream is) throws IOException {
 		byte[] bytes = new byte[1000];
 
-		StringBuilder x = new StringBuilder();
+		ByteArrayOutputStream x = new ByteArrayOutputStream();
 
 		int numRead = 0;
 		while ((numRead = is.read(bytes)) >= 0) {
-			x.append(new String(bytes, 0, numRead));
+			x.write(bytes, 0, numRead);
 		}
 		return x.toString();
 	}	
