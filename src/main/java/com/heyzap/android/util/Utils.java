@@ -758,10 +758,10 @@ public class Utils {
 	 * Generate a solid color bitmap
 	 */
 	public static Bitmap getSolidColorBitmap(int color, int width, int height) {
-		int a = ((color >> 24) % 256) + 256; 
-		int r = ((color >> 16) % 256) + 256; 
-		int g = ((color >> 8) % 256) + 256; 
-		int b = ((color >> 0) % 256) + 256; 
+		int a = (color >> 24) & 0xFF; 
+		int r = (color >> 16) & 0xFF; 
+		int g = (color >> 8) & 0xFF; 
+		int b = (color >> 0) & 0xFF; 
 		Bitmap	bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bitmap);
 		c.drawARGB(a, r, g, b);
