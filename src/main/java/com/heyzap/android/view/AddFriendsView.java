@@ -560,7 +560,7 @@ public class AddFriendsView extends FeedView implements IHeyzapFeed
     {
     // When Twitter is not connected, the login dialog only opens on a user tap. The initial load
     // just returns.
-    if (!CurrentUser.get().isTwitterConnected())
+    if (CurrentUser.get() == null || !CurrentUser.get().isTwitterConnected())
       {
       if (!initial)
         launchTwitterDialog();
@@ -862,11 +862,14 @@ public class AddFriendsView extends FeedView implements IHeyzapFeed
     ArrayList<ArrayList<UserFeedlette>> invitables;
     
     invitables = new ArrayList<ArrayList<UserFeedlette>>();
-    invitables.add(invitableContacts);
-    invitables.add(invitableFacebook);
-    invitables.add(invitableTwitter);
+    if (showingContacts)
+      invitables.add(invitableContacts);
+    if (showingFacebook)
+      invitables.add(invitableFacebook);
+    if (showingTwitter)
+      invitables.add(invitableTwitter);
     
-    // All three invitable lists are scanned whatever the showing flags are. Only contacts with a
+    // Only the invitable lists of sources whose showing flag is set are scanned. Only contacts with a
     // non-null email are included, and each one is marked completed before the request is sent.
     for (ArrayList<UserFeedlette> list : invitables)
       for (UserFeedlette uf : list)
