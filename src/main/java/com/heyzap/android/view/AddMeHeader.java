@@ -115,6 +115,9 @@ public class AddMeHeader extends FrameLayout {
                             // The prompt frame is hidden just above, but setPlayerId("") shows it
                             // again. After clearing, the user therefore sees the prompt.
                             setPlayerId(identity);
+                            if (userIDSetListener != null) {
+                                userIDSetListener.onPlayerIdSet(identity);
+                            }
 
                             // close the keyboard if the gameIdPrompt has focus
                             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
