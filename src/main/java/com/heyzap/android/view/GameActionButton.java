@@ -52,7 +52,7 @@ public class GameActionButton extends HeyzapButton {
    * Shared by all buttons, so each button that takes a code moves the counter on by one.
    */
   private static int installRequestCodeOffset = 0;
-  private int installRequestCode = 0;
+  private int installRequestCode = -1;
 
   private boolean discovered;
 
@@ -80,16 +80,15 @@ public class GameActionButton extends HeyzapButton {
     setText("Launch");
     analyticsParams = new HashMap<String, String>();
 
-    // Every package-added callback switches this button to the play state, whichever package was
-    // added. The install-complete event is sent only when the added package is this game's.
+    // Only a package-added callback for this game's package switches this button to the play
+    // state and sends the install-complete event.
     packageAddedListener = new PackageAddedReceiver.PackageAddedListener() {
       public void onPackageAdded(String packageName) {
-        setPlayButton();
-        if (statusChangedListener != null) {
-          statusChangedListener.onInstalled();
-        }
-
         if (packageName != null && game != null && packageName.equals(game.getPackageName())) {
+          setPlayButton();
+          if (statusChangedListener != null) {
+            statusChangedListener.onInstalled();
+          }
           Analytics.event("install-complete", analyticsParams);
         }
       }
@@ -252,7 +251,7 @@ public class GameActionButton extends HeyzapButton {
     boolean isInstalling = ((installingAt != null) && (installingAt > System.currentTimeMillis() - 1000*60*5));
     // && binds tighter than ||, so this reads (!isInstalling && price == null) || price is "" ||
     // price is "Free".
-    if (!isInstalling && game.getPrice() == null || game.getPrice().equals("") || game.getPrice().equals("Free")) {
+    if (!isInstalling && game.getPrice() == null || game.getPrice() != null && (game.getPrice().equals("") || game.getPrice().equals("Free"))) {
       setBackgroundResource(R.drawable.btn_green_free_drawable);
     } else {
       setBackgroundResource(R.drawable.btn_green_static_drawable);

@@ -1,6 +1,7 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.heyzap.android.R;
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
+import com.heyzap.android.receiver.PackageAddedReceiver;
 import com.heyzap.android.view.HeyzapEditText;
 import com.heyzap.stub.ApiServer;
 
@@ -114,6 +116,9 @@ public class GameDetailsTest {
 		Intent store = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals("market://details?id=com.example.spaceracer&referrer=utm_source%3Dheyzap%26utm_medium%3Dmobile%26utm_campaign%3Dheyzap",
 				store.getDataString());
+		// another app is installed meanwhile
+		new PackageAddedReceiver().onReceive(page, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		assertNull(Screen.find(page, "Launch"));
 
 		shadowOf(page).clearNextStartedActivities();
 
