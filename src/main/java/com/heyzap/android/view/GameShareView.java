@@ -103,7 +103,7 @@ public class GameShareView extends FeedView{
     
     public void onFailure(Throwable e){
         clear();
-        headerView.setVisibility(View.GONE);
+        if(headerView != null) headerView.setVisibility(View.GONE);
         add(emptyFailedFeedlette);
     }
     
@@ -203,8 +203,12 @@ public class GameShareView extends FeedView{
             }
 
             public void onFailure(){
-                contactsFailed = true;
-                updateEmptyStates();
+                ((Activity)getContext()).runOnUiThread(new Runnable(){
+                    public void run(){
+                        contactsFailed = true;
+                        updateEmptyStates();
+                    }
+                });
             }
         };
  
