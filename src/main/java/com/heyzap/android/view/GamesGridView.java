@@ -94,9 +94,11 @@ public class GamesGridView extends LinearLayout {
   public void add(Game game, GridOnClickListener listener) {
     items.add(game);
     if (listener != null) {
-      // The listener goes in at the game's index. This works only if every earlier add also passed
-      // a listener, because ArrayList rejects an index beyond its size.
+      // The listener goes in at the game's index. A null listener still takes its slot, so the
+      // indices of items and listeners stay aligned.
       listeners.add(items.size() - 1, listener);
+    } else {
+      listeners.add(null);
     }
   }
 
@@ -145,6 +147,19 @@ public class GamesGridView extends LinearLayout {
         imageView.setShowOverlayOnClick(true);
         // The tag is the cell's index into items and listeners.
         imageView.setTag(position);
+        imageView.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            onElementClick(v);
+          }
+        });
+        imageView.setOnLongClickListener(new View.OnLongClickListener() {
+          @Override
+          public boolean onLongClick(View v) {
+            onElementLongClick(v);
+            return true;
+          }
+        });
 
         final HeyzapTextView textView = new HeyzapTextView(getContext());
         textView.setTag(position);
