@@ -34,7 +34,7 @@ public class LockableWebFeedView extends WebFeedView {
     public void setLockedImage(int lockedImage)
     {
         if(loadLocked) hideLockedImage();
-        lockedFeedlette = new ViewFeedlette(this, R.layout.install_splash);
+        lockedFeedlette = new ViewFeedlette(this, lockedImage);
         if(loadLocked) showLockedImage();
     }
 
