@@ -55,7 +55,7 @@ public class ShareStagingArea extends ScrollView{
         hint.setText("Choose people below");
         hint.setGravity(Gravity.CENTER_VERTICAL);
         hint.setTextColor(0xFF9EABB5);
-        hint.setTextSize(Utils.getScaledSize(12));
+        hint.setTextSize(12);
         hint.setPadding(0, Utils.getScaledSize(1), 0, Utils.getScaledSize(2));
         hint.setTypeface(null, Typeface.BOLD);
         LinearLayout frame = new LinearLayout(context);
