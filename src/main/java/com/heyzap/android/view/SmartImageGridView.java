@@ -98,9 +98,12 @@ public class SmartImageGridView extends LinearLayout {
 	}
 
 	private ArrayList<View> views = new ArrayList<View>();
+	private boolean gridStale = false;
 	public void add(View v, View.OnClickListener clickListener){
-		// Only records the view. The grid is rebuilt on the next layout whose bounds changed.
+		// Records the view and asks for a layout. The grid is rebuilt on the next layout.
 		views.add(v);
+		gridStale = true;
+		requestLayout();
 		if(clickListener != null){
 			v.setOnClickListener(clickListener);
 		}
@@ -109,9 +112,10 @@ public class SmartImageGridView extends LinearLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		// Rebuild only when bounds change, since drawGrid removes and recreates every row.
-		if (changed)
+		// Rebuild only when bounds change or views were added, since drawGrid removes and recreates every row.
+		if (changed || gridStale)
 		{
+			gridStale = false;
 			drawGrid();
 		}
 		super.onLayout(changed, l, t, r, b);
