@@ -367,7 +367,7 @@ public class UserDetailsHeader extends FrameLayout {
 	}
 
 	public void userChooseProfileImage() {
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		((HeyzapActivity)getContext()).startActivityForResult(intent, IMAGE_CHOSEN_RESULT);
 	}
 
