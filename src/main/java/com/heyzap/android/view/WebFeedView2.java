@@ -38,7 +38,7 @@ public class WebFeedView2 extends LinearLayout implements IHeyzapFeed {
 
 	private String url;
 	private HeyzapRequestParams params;
-	private String sourceUrlExtension = "http://android.feedhost.example";
+	private String sourceUrlExtension = "";
 
 
 	private boolean loadCalled = false;
