@@ -1074,7 +1074,7 @@ public class HeyzapActivity extends Activity {
 	public void onGetImageFromGallery(int requestCode) {
 	  imageRequestCode = requestCode;
 	  
-    Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI); 
+    Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
     startActivityForResult(i, requestCode);
   }
 

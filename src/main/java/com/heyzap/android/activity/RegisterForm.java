@@ -278,7 +278,7 @@ public class RegisterForm extends HeyzapActivity {
     public void setProfilePhoto() {
         Intent i = new Intent(
                 Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, ReqCodePickImage);
 
     }
