@@ -68,7 +68,7 @@ public class MaskedSmartImageView extends SmartImageView  {
     // draws the image into an offscreen bitmap, applies the mask there, then copies the result to the canvas
     @Override
     protected void onDraw(Canvas canvas) {
-    	maskCanvas.drawARGB(0, 0, 0, 0);
+    	maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
     	
     	if (this.getBackground() != null) {
     		// The background goes straight onto the screen canvas, so it is never masked.
