@@ -12,7 +12,7 @@ import org.json.heyzap.JSONObject;
 
 public class BorderedMessageFeedlette extends Feedlette {
     public String message;
-    private View saVed;
+    private View savedView;
 
     public BorderedMessageFeedlette(String message){
         super(R.layout.search_empty_state);
@@ -32,7 +32,7 @@ public class BorderedMessageFeedlette extends Feedlette {
         // The tag marks which feedlette currently owns this view. Once another feedlette renders
         // into a recycled view, the tag changes.
         view.setTag(this);
-        saVed = view;
+        savedView = view;
         TextView labelField = (TextView) view.findViewById(R.id.empty_text);
         labelField.setText(message);
         return view;
@@ -43,8 +43,8 @@ public class BorderedMessageFeedlette extends Feedlette {
      * feedlette.
      */
     public void setVisibility(int visibility){
-        if(saVed != null && saVed.getTag().equals(this)){
-            saVed.setVisibility(visibility);
+        if(savedView != null && savedView.getTag().equals(this)){
+            savedView.setVisibility(visibility);
         }
     }
 }
