@@ -156,7 +156,7 @@ public class BasicFeed extends HeyzapActivity {
 
     public int getMenuOptions(){
         // Adds bit 8 to the menu option flags from the superclass.
-        return super.getMenuOptions() | 8;
+        return super.getMenuOptions() | MENU_REFRESH;
     }
 
     @Override

@@ -45,11 +45,11 @@ public class DiscoverTab extends TabChildActivity {
 	public int getMenuOptions()
 	{
 		// Adds to the superclass's option bits; 0x10 is added only for registered users.
-		int options = 8;
+		int options = MENU_REFRESH;
 		
 		if (CurrentUser.isRegistered())
 		{
-			options |= 0x10;
+			options |= MENU_ADD_FRIENDS;
 		}
 				
 		return (super.getMenuOptions() | options);

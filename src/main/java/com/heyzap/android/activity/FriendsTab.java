@@ -67,7 +67,7 @@ public class FriendsTab extends TabChildActivity {
 	public int getMenuOptions() {
 		int options = 40;
 		
-		if (CurrentUser.isRegistered()) options |= 0x10;
+		if (CurrentUser.isRegistered()) options |= MENU_ADD_FRIENDS;
 		
 		return super.getMenuOptions() | options;
 	}

@@ -230,7 +230,7 @@ public class GameInfo extends HeyzapActivity {
     	int options = 0;
     	if (this.game.isInstalled()) {
     		// This menu flag is added only while the game is installed.
-    		options |= 262144;
+    		options |= MENU_GAME_UNINSTALL;
     	}
     	
     	return options;

@@ -31,7 +31,7 @@ public class GameQuestions extends HeyzapActivity {
     @Override
     public int getMenuOptions() {
     	// Adds flag 8 to whatever the parent activity already offers.
-    	int options = 8;
+    	int options = MENU_REFRESH;
     	return super.getMenuOptions() | options;
     }  
     

@@ -36,8 +36,8 @@ public class GameTab extends TabChildActivity {
     public int getMenuOptions() {
         // Flag 8 is always set and 0x10 only for registered users. Both are ORed onto the parent's
         // flags.
-        int myItems = 8;
-        if (CurrentUser.isRegistered()) myItems |= 0x10;
+        int myItems = MENU_REFRESH;
+        if (CurrentUser.isRegistered()) myItems |= MENU_ADD_FRIENDS;
         return super.getMenuOptions() | myItems;
     }
 

@@ -375,16 +375,16 @@ public class GroupableStreamDetails extends HeyzapActivity {
         // Flag 8 is always set. The other flags need a loaded item and a registered user: 0x8000
         // is report, exactly one of 1024 or 2048 follows the subscribed state, and 0x2000 is
         // delete.
-        int myItems = 8;
+        int myItems = MENU_REFRESH;
         if(streamItem != null){
             if(CurrentUser.isRegistered() && streamItem.isReportable()){
-                myItems |= 0x8000;
+                myItems |= MENU_REPORT_STREAM_ITEM;
             }
             if(CurrentUser.isRegistered()){
-                myItems |= streamItem.getSubscribed() ? 1024 : 2048;
+                myItems |= streamItem.getSubscribed() ? MENU_UNSUBSCRIBE : MENU_SUBSCRIBE;
             }
             if(CurrentUser.isRegistered() && streamItem.isDeletable()){
-                myItems |= 0x2000;
+                myItems |= MENU_DELETE;
             }
         }
         return super.getMenuOptions() | myItems;

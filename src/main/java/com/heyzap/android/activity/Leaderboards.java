@@ -781,7 +781,7 @@ public class Leaderboards extends HeyzapActivity {
 	
 	@Override
 	public int getMenuOptions() {
-		return super.getMenuOptions() | 8;
+		return super.getMenuOptions() | MENU_REFRESH;
 	}
 	
 	public void onRefresh(View v) {

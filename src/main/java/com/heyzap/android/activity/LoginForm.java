@@ -277,7 +277,7 @@ public class LoginForm extends HeyzapActivity {
 	@Override
 	public int getMenuOptions() {
 		int options = super.getMenuOptions();
-		options |= 0x80;
+		options |= MENU_FORGOTTEN_PASSWORD;
 		return options;
 	}
 

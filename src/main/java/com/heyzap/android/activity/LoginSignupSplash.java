@@ -57,7 +57,7 @@ public class LoginSignupSplash extends HeyzapActivity {
 	public int getMenuOptions()
 	{
 		int options = super.getMenuOptions();
-		options |= 0x80;
+		options |= MENU_FORGOTTEN_PASSWORD;
 		
 		return options;
 	}

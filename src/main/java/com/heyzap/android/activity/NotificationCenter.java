@@ -291,7 +291,7 @@ public class NotificationCenter extends HeyzapActivity {
 	@Override
     public int getMenuOptions() {
         // Adds the refresh option
-        return super.getMenuOptions() | 8;
+        return super.getMenuOptions() | MENU_REFRESH;
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -38,7 +38,7 @@ public class PeopleTab extends TabChildActivity {
 	@Override
 	public int getMenuOptions() {
 		// Adds the refresh option
-		return super.getMenuOptions() | 8;
+		return super.getMenuOptions() | MENU_REFRESH;
 	}
 
 	@Override

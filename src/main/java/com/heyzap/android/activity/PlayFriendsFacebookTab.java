@@ -123,7 +123,7 @@ public class PlayFriendsFacebookTab extends HeyzapActivity{
 
 	public int getMenuOptions(){
 		int result = super.getMenuOptions();
-		result = result | 8;
+		result = result | MENU_REFRESH;
 		return result;
 	}
 

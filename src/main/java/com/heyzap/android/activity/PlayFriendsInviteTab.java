@@ -55,7 +55,7 @@ public class PlayFriendsInviteTab extends HeyzapActivity{
 
 	public int getMenuOptions(){
 		int result = super.getMenuOptions();
-		result = result | 8;
+		result = result | MENU_REFRESH;
 		return result;
 	}
 

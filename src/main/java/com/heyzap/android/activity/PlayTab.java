@@ -90,9 +90,9 @@ public class PlayTab extends TabChildActivity {
 		int options = super.getMenuOptions();
 		SharedPreferences prefs = PrefsUtils.getPrefs();
 		if (prefs.getBoolean("play_notification_enabled", true)) {
-			options |= 0x20000;
+			options |= MENU_DISABLE_PLAY_NOTIF;
 		} else {
-			options |= 0x10000;
+			options |= MENU_ENABLE_PLAY_NOTIF;
 		}
 		return options;
 	}

@@ -26,8 +26,8 @@ public class Players extends HeyzapActivity {
 	public int getMenuOptions(){
 		// Bitwise OR keeps the parent's menu options and adds these two flags.
 		return super.getMenuOptions() 
-				| 8
-				| 0x100;
+				| MENU_REFRESH
+				| MENU_SEARCH;
 	}
 	
 	/** Called when the activity is first created. */

@@ -329,12 +329,12 @@ public class StreamDetails extends PostableFeed{
         // Base flags, plus one of two subscription flags for registered users only.
         int opts = 32776;
         if(CurrentUser.isRegistered()){
-            opts |= subscribed ? 1024 : 2048;
+            opts |= subscribed ? MENU_UNSUBSCRIBE : MENU_SUBSCRIBE;
         }
         // Extra flag only when the current user owns the item, or posted this wall_post.
         if(CurrentUser.isRegistered() && streamItem != null && (streamItem.getUserName().equals(CurrentUser.get().getUsername()) ||
                 (streamItem.getStreamType().equals("wall_post") && streamItem.getPosterUserName().equals(CurrentUser.get().getUsername())))){
-            opts |= 0x2000;
+            opts |= MENU_DELETE;
         }
         return super.getMenuOptions() | opts;
     }

@@ -130,13 +130,13 @@ public class UserDetails extends UserDetailsParent{
 
         // Extra options when logged out or on someone else's profile, never on your own.
         if(currentUser == null || (user != null && !user.getUsername().equals(currentUser.getUsername()))){
-            opts = opts | 0x200 | 8;
+            opts = opts | MENU_REPORT_USER | MENU_REFRESH;
             if(user != null){
                 if(currentUser != null && currentUser.isPrivate() && user.isFollower()){
-                    opts = opts | 0x4000;
+                    opts = opts | MENU_REMOVE_FOLLOWER;
                 }
                 if(user.isFollowing()){
-                    opts = opts | 4;
+                    opts = opts | MENU_UNFOLLOW;
                 }
             }
         }

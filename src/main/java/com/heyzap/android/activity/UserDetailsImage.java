@@ -50,7 +50,7 @@ public class UserDetailsImage extends HeyzapActivity {
 		// Read on every menu build, so the options track the latest follow state; the followed
 		// case adds bit 0x4 on top of 0x200.
 		if(!user.isFollowing()){
-			return super.getMenuOptions() | 0x200;
+			return super.getMenuOptions() | MENU_REPORT_USER;
 		}
 		else{
 			return super.getMenuOptions() | 0x204;

@@ -252,11 +252,11 @@ public class YouTab extends UserProfile {
 	 */
 	@Override
 	public int getMenuOptions() {
-		int options = 32;
+		int options = MENU_SEND_FEEDBACK;
 		if (CurrentUser.isRegistered()) {
 			options |= 0x49;
 		} else {			
-			options |= 0x80;
+			options |= MENU_FORGOTTEN_PASSWORD;
 		}
 		return options;
 	}
