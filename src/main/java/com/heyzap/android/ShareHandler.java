@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.heyzap.android.activity.HeyzapActivity;
+import com.heyzap.android.activity.LoginSignupSplash;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.net.HeyzapRequestParams;
@@ -347,11 +348,11 @@ public class ShareHandler implements PreferenceManager.OnActivityResultListener 
 			onShareSubmitted();
 		}else{
 			Analytics.event(streamType + "-request-login", analyticsParams);
-			// 21 equals SHARE_WAITING, so onLoginComplete resubmits after sign-in.
+			// With SHARE_WAITING, onLoginComplete resubmits after sign-in.
 			if(streamType != null && streamType.equals("share_game")){
-				ctx.login(21, "Sign in to Share game!");  //TODO: Put this in @strings
+				ctx.login(SHARE_WAITING, "Sign in to Share game!");  //TODO: Put this in @strings
 			}else {
-				ctx.login(21, "Sign in to Check in!");//TODO: Put this in @strings
+				ctx.login(SHARE_WAITING, "Sign in to Check in!");//TODO: Put this in @strings
 			}
 		}
 	}
@@ -422,9 +423,9 @@ public class ShareHandler implements PreferenceManager.OnActivityResultListener 
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == AUTH_BEFORE_TWITTER_CONNECT) {
-			// Only result codes 1 and 2 count as a finished sign-in. Anything else unchecks the
+			// Only USER_LOGGED_IN and NEW_USER count as a finished sign-in. Anything else unchecks the
 			// Twitter toggle.
-			if (resultCode == 1 || resultCode == 2){
+			if (resultCode == LoginSignupSplash.USER_LOGGED_IN || resultCode == LoginSignupSplash.NEW_USER){
 				if(CurrentUser.isRegistered() && CurrentUser.get().isTwitterConnected()){
 					Analytics.event(streamType + "-twitter-share-clicked-twitter-user-post-register"); 
 				}else{

@@ -537,9 +537,9 @@ public class GameDetails extends HeyzapActivity {
 		switch (requestCode) {
 		case FEED_POST:
 			switch (resultCode) {
-			// 611 is the code for a submitted post. An empty "text" is ignored, and any other
+			// TEXT_ENTRY_DONE is the code for a submitted post. An empty "text" is ignored, and any other
 			// result does nothing.
-			case (611): {
+			case (UserTextEntryForm.TEXT_ENTRY_DONE): {
 				String text = data.getExtras().getString("text");
 				boolean postFacebook = data.getExtras().getBoolean("facebook",
 						false);

@@ -302,7 +302,7 @@ public class LoginForm extends HeyzapActivity {
 
 		// Every other result goes to facebookLogin, including RegisterRequest results with any
 		// other code.
-		if (requestCode == RegisterRequest && resultCode == 11) {
+		if (requestCode == RegisterRequest && resultCode == RegisterForm.SIGNUP_SUCCESS) {
 			// Registration was successful from RegisterForm. Finish current
 			// activity and move on!
 			setResult(LOGIN_SUCCESS);

@@ -382,7 +382,7 @@ public class LoginSignupSplash extends HeyzapActivity {
 			gotoPlayTab = false;
 			
 			finish();
-		} else if (requestCode == RegisterRequest && resultCode == 11) {
+		} else if (requestCode == RegisterRequest && resultCode == RegisterForm.SIGNUP_SUCCESS) {
 			// Registration was successful from RegisterForm. Finish current
 			// activity and move on!
 			setResult(NEW_USER);

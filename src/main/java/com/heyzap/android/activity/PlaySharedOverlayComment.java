@@ -59,8 +59,8 @@ public class PlaySharedOverlayComment extends HeyzapActivity {
 				switch (resultCode) {
 						
 					// result code sent by UserTextEntryForm when text was entered
-					case 611:
-						// Result 611 must carry extras with a "text" string, or this throws. Only
+					case UserTextEntryForm.TEXT_ENTRY_DONE:
+						// The result must carry extras with a "text" string, or this throws. Only
 						// non-empty text is posted.
 						String comment = data.getExtras().getString("text");
 						if (comment.length() > 0) {

@@ -49,8 +49,7 @@ public class ScoreShareUserTextEntryFormWrapper  extends HeyzapActivity
  
   		switch (requestCode) {
   		case REQUEST_CODE_USER_TEXT_ENTRY_FORM:
-  			// 611: the entry form's "post" result
-  			if ( resultCode == 611 ) {  				
+  			if ( resultCode == UserTextEntryForm.TEXT_ENTRY_DONE ) {  				
   				String text = data.getExtras().getString("text");
 
   				if ( text.length() > 0 ) {

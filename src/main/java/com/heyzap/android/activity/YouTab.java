@@ -113,10 +113,10 @@ public class YouTab extends UserProfile {
 		
 	    // Only each form's specific success result code leads to whenLoggedIn; any other result is
 	    // ignored.
-	    if (requestCode == LOGIN_RESULT && resultCode == 29) {
+	    if (requestCode == LOGIN_RESULT && resultCode == LoginForm.LOGIN_SUCCESS) {
 	    	this.whenLoggedIn();
 	    }
-	    else if (requestCode == REGISTER_RESULT && resultCode == 11) {
+	    else if (requestCode == REGISTER_RESULT && resultCode == RegisterForm.SIGNUP_SUCCESS) {
 	    	this.whenLoggedIn();
 		} else if (requestCode == 32665 && this.facebookLogin != null
 			    	&& extras != null && extras.keySet().contains("access_token")) {
