@@ -118,7 +118,7 @@ public class Leaderboards extends HeyzapActivity {
 	
 	@Override
 	protected void onGameNotFound() {
-		Toast.makeText(this, "Game not found.", 0).show();
+		Toast.makeText(this, "Game not found.", Toast.LENGTH_SHORT).show();
 		finish();
 	}
 

@@ -295,8 +295,7 @@ public class NotificationCenter extends HeyzapActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK.
-        if(keyCode == 4) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             goingBack = true;
         }
         return super.onKeyDown(keyCode, event);

@@ -52,11 +52,11 @@ public class SuggestedGameFeedlette extends GameFeedlette {
         // wrap-content height.
         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) feedletteView.getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new AbsListView.LayoutParams(-1, -2);
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         }
         // A hidden row is collapsed to a height of 1 instead of being detached. Because render
         // calls this, a recycled view always gets the right height.
-        layoutParams.height = hidden ? 1 : -2;
+        layoutParams.height = hidden ? 1 : AbsListView.LayoutParams.WRAP_CONTENT;
         feedletteView.setLayoutParams(layoutParams);
     }
 

@@ -283,7 +283,7 @@ public class HeyzapEditText extends LinearLayout{
 		textEntry = new EditText(getContext(), attr);
 		
 		// Without an id, the entry's state is not saved and restored by id.
-		textEntry.setId(-1); // View.NO_ID, so the entry's state is not saved and restored by id
+		textEntry.setId(View.NO_ID); // so the entry's state is not saved and restored by id
 		textEntry.setBackgroundResource(R.drawable.text_input);
 		textEntry.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_ENTRY_TEXT_SIZE);
 		textEntry.setHintTextColor(TEXT_ENTRY_HINT_COLOR);

@@ -25,8 +25,7 @@ public class NotificationTabIndicatorView extends TabIndicatorView {
 			ImageView previousTabDivider, ImageView nextTabDivider, TabType type) {
 		super(context, isLeft, isRight, previousTabDivider, nextTabDivider, type);
 		notificationCountView = new TextView(getContext());
-		// 1 is the value of Gravity.CENTER_HORIZONTAL.
-		notificationCountView.setGravity(1);
+		notificationCountView.setGravity(Gravity.CENTER_HORIZONTAL);
 		notificationCountView.setVisibility(View.GONE);
 		notificationCountView.setTextColor(Color.WHITE);
 		notificationCountView.setBackgroundResource(R.drawable.notify_alert);

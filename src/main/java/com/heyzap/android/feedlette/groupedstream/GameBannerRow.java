@@ -198,9 +198,9 @@ public class GameBannerRow extends BannerRow {
       userIcon.setVisibility(View.GONE);
       setUserIconOnClickListener(null);
       RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) userIcon.getLayoutParams();
-      // -1 is RelativeLayout.TRUE and 0 removes a rule, which undoes the top alignment set by
+      // 0 removes a rule, which undoes the top alignment set by
       // showUserIcon().
-      lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
       lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
       userIcon.setLayoutParams(lp);
     }
@@ -232,7 +232,7 @@ public class GameBannerRow extends BannerRow {
   protected void showUserIcon() {
     userIcon.setVisibility(View.VISIBLE);
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) userIcon.getLayoutParams();
-    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
     lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
     userIcon.setLayoutParams(lp);
     speechBubble.setVisibility(View.VISIBLE);

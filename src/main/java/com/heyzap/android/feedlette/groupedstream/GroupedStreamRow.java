@@ -113,8 +113,8 @@ public class GroupedStreamRow extends RelativeLayout {
   
   /**
    * Builds fresh layout params on each call. Height is DIVIDER_HEIGHT unless dp_height is given,
-   * both passed through Utils.getScaledSize. The divider is aligned to the bottom (-1 is
-   * RelativeLayout.TRUE) and indented by LEFT_NESTING for rows inside subgroups.
+   * both passed through Utils.getScaledSize. The divider is aligned to the bottom
+   * and indented by LEFT_NESTING for rows inside subgroups.
    */
   public void showBottomDivider(boolean state, Float dp_height, boolean belongsToSubgroups) {
     int state_value = state ? View.VISIBLE : View.GONE;
@@ -123,7 +123,7 @@ public class GroupedStreamRow extends RelativeLayout {
     if(dp_height != null) {
       lp.height = Utils.getScaledSize(dp_height);
     }
-    lp.addRule(ALIGN_PARENT_BOTTOM, -1);
+    lp.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
     lp.setMargins(belongsToSubgroups ? Utils.getScaledSize(LEFT_NESTING) : 0, 0, 0, 0);
     bottomDivider.setLayoutParams(lp);
   }
@@ -150,7 +150,7 @@ public class GroupedStreamRow extends RelativeLayout {
     if(dp_height != null) {
       lp.height = Utils.getScaledSize(dp_height);
     }
-    lp.addRule(ALIGN_PARENT_TOP, -1);
+    lp.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
     lp.setMargins(belongsToSubgroups ? Utils.getScaledSize(LEFT_NESTING) : 0, 0, 0, 0);
     topDivider.setLayoutParams(lp);
   }
