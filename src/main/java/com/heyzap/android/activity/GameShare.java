@@ -116,7 +116,7 @@ public class GameShare extends HeyzapActivity {
         if (requestCode == SEND_SHARE && resultCode == Activity.RESULT_OK) {
             finish();
         }
-        if (requestCode == 3121) {
+        if (requestCode == ADD_FRIENDS) {
             onRefresh();
         }
         // Runs for every request code, including the two handled above.

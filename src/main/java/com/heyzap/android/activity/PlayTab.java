@@ -684,7 +684,7 @@ public class PlayTab extends TabChildActivity {
 			this.login(1, "You must be logged in to add your friends.");
 		} else {
 			final Intent friends = new Intent(this, AddFriends.class);
-			this.startActivityForResult(friends, 3121);
+			this.startActivityForResult(friends, ADD_FRIENDS);
 		}
 	}
 	
