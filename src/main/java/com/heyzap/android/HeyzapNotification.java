@@ -287,7 +287,7 @@ public class HeyzapNotification {
         try {
             
             JSONObject data = notification.optJSONObject("data");
-            String nType = (String) notification.getString("type");
+            String nType = notification.getString("type");
             
             
             

@@ -124,7 +124,7 @@ public class GameDetails extends HeyzapActivity {
 		// A game passed in with server data is swapped for the ModelCache copy with the same
 		// logical package, if one exists, and its layout is built at once.
 		if (game != null && game.isServerDataLoaded()) {
-			Game mcGame = (Game)ModelCache.getGame(game.getLogicalPackage());
+			Game mcGame = ModelCache.getGame(game.getLogicalPackage());
 			if (mcGame != null){
 				game = mcGame;
 			}
@@ -133,7 +133,7 @@ public class GameDetails extends HeyzapActivity {
 			final String id = getIntent().getData().getPathSegments().get(0);
 			Logger.log(getIntent().getData().getPathSegments(),
 					getIntent().getData().getPathSegments().get(0));
-			game = (Game)ModelCache.getGame(id);
+			game = ModelCache.getGame(id);
 			if (game == null) {
 				delayLayout = true;
 				// A non-numeric segment makes Integer.parseInt throw NumberFormatException, a
@@ -233,7 +233,7 @@ public class GameDetails extends HeyzapActivity {
 	 * createOrUpdate. The field must already be non-null.
 	 */
 	private Game getGame(){
-		Game mcGame = (Game)ModelCache.getGame(game.getLogicalPackage());
+		Game mcGame = ModelCache.getGame(game.getLogicalPackage());
 		if (mcGame != null){
 			game = mcGame;
 		}

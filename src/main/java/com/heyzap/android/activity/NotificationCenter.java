@@ -430,11 +430,11 @@ public class NotificationCenter extends HeyzapActivity {
     			 // A count of zero leaves any existing appendix unchanged. A positive count shows
     			 // as, for example, " (3)".
     			 if(unreadMessages>0){
-    				 NotificationCenterToggleButton b=(NotificationCenterToggleButton) titleButtonHash.get("inbox");
+    				 NotificationCenterToggleButton b=titleButtonHash.get("inbox");
     				 b.setLabelAppendix(" ("+unreadMessages+")");
     			 }
     			 if(unreadNotifications>0){
-    				 NotificationCenterToggleButton b=(NotificationCenterToggleButton) titleButtonHash.get("notifications");
+    				 NotificationCenterToggleButton b=titleButtonHash.get("notifications");
     				 b.setLabelAppendix(" ("+unreadNotifications+")");
     			 }
     			}

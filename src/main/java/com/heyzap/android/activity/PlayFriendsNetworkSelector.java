@@ -257,7 +257,7 @@ public class PlayFriendsNetworkSelector extends TabActivity {
 		// Repeat the tab background bitmap horizontally
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.play_friends_tab_bg));
 		bitmapDrawable.setTileModeX(Shader.TileMode.REPEAT);
-		((View)findViewById(android.R.id.tabs)).setBackgroundDrawable(bitmapDrawable);
+		findViewById(android.R.id.tabs).setBackgroundDrawable(bitmapDrawable);
 	}
 
 	/**

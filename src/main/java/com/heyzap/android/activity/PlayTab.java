@@ -441,8 +441,8 @@ public class PlayTab extends TabChildActivity {
 			}
 		});
 
-		int viewLeftOffset = (int) globalOffset.x;
-		int viewTopOffset = (int) globalOffset.y;
+		int viewLeftOffset = globalOffset.x;
+		int viewTopOffset = globalOffset.y;
 
 		viewTopOffset += row * totalRowHeight;
 
@@ -585,7 +585,7 @@ public class PlayTab extends TabChildActivity {
 		Game game;
 		myGames.clear();
 		for (Iterator<Game> iterator = games.iterator(); iterator.hasNext();) {
-			game = (Game) iterator.next();
+			game = iterator.next();
 			myGames.add(game);
 		}
 
@@ -819,7 +819,7 @@ public class PlayTab extends TabChildActivity {
 					// used.
 					if (this.showFriendFaces && game.getPlayerFaceUrls().size() > 1) {
 						h.friendFace.setVisibility(View.VISIBLE);
-						final WebImage faceImage = new WebImage((String) game.getPlayerFaceUrls().get(1));
+						final WebImage faceImage = new WebImage(game.getPlayerFaceUrls().get(1));
 						faceImage.addFilter(new Filters.StreamUserIconFilter(35));
 						h.friendFace.setImage(faceImage);
 					}

@@ -66,7 +66,7 @@ public class UserPreferences extends PreferenceActivity {
 		final CheckBoxPreference facebookPlaysShare = (CheckBoxPreference)this.findPreference("share_plays_on_facebook");
 		final CheckBoxPreference playNotification = (CheckBoxPreference)this.findPreference("play_notification_enabled");
 
-		Preference heyzapVersion = (Preference)this.findPreference("heyzap_app_version");
+		Preference heyzapVersion = this.findPreference("heyzap_app_version");
 		try {
 			String versionName = getPackageManager().getPackageInfo("com.heyzap.android", 0).versionName;
 			heyzapVersion.setSummary(versionName);
@@ -134,7 +134,7 @@ public class UserPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference tuboGameShare = (Preference) findPreference("turbo_game_share");
+		Preference tuboGameShare = findPreference("turbo_game_share");
 		tuboGameShare.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -145,7 +145,7 @@ public class UserPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference reauthShown = (Preference) findPreference("facebook_reauth_shown");
+		Preference reauthShown = findPreference("facebook_reauth_shown");
 		reauthShown.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -157,7 +157,7 @@ public class UserPreferences extends PreferenceActivity {
 		});
 
 
-		Preference selfDestruct = (Preference) findPreference("self_destruct");
+		Preference selfDestruct = findPreference("self_destruct");
 		selfDestruct.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -246,7 +246,7 @@ public class UserPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference logout = (Preference) findPreference("heyzap_logout");
+		Preference logout = findPreference("heyzap_logout");
 		logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				HeyzapRestClient.post(UserPreferences.this, "logout", new HeyzapResponseHandler() {
@@ -266,7 +266,7 @@ public class UserPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference viewTos = (Preference) findPreference("heyzap_terms");
+		Preference viewTos = findPreference("heyzap_terms");
 		viewTos.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.gameportal.example/legal/terms") );

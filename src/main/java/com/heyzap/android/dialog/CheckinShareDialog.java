@@ -105,7 +105,7 @@ public class CheckinShareDialog extends ClickableToast {
 		
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.checkin_share_bar);
 		final EditText checkinMessageBox = (EditText)findViewById(R.id.checkin_message);
-		final View checkinMessageMask = (View)findViewById(R.id.checkin_message_mask);
+		final View checkinMessageMask = findViewById(R.id.checkin_message_mask);
 		// This is the same view as checkinMessageBox, because both use the same id.
 		final TextView checkinMessage = (TextView)findViewById(R.id.checkin_message);
 		final LinearLayout smallShareIcons = (LinearLayout)findViewById(R.id.smallShareIcons);

@@ -160,7 +160,7 @@ public class LeaderboardScoreDialogChallenge extends ClickableToast{
         wm.getDefaultDisplay().getMetrics(metrics);
         // Using the smaller side keeps the same width in both orientations. For example, a
         // 1080x1920 display gives 1080 whether it is held upright or sideways.
-        p.width = (int)(Math.min(metrics.widthPixels, metrics.heightPixels));
+        p.width = Math.min(metrics.widthPixels, metrics.heightPixels);
         p.gravity = Gravity.CENTER;
         container.setLayoutParams(p);
     }

@@ -56,7 +56,7 @@ public class DividerFeedlette extends Feedlette {
 		
 		// A null resource keeps the layout's own background for the content view.
 		if (this.getBackgroundResource() != null)
-			((View)v.findViewById(R.id.content)).setBackgroundResource(this.getBackgroundResource());
+			v.findViewById(R.id.content).setBackgroundResource(this.getBackgroundResource());
 		
 		return v;
 	}

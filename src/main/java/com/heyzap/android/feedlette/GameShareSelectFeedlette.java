@@ -57,12 +57,12 @@ public class GameShareSelectFeedlette extends Feedlette {
 			convertView = super.render(convertView, context, feedView);
 			holder = new ViewHolder();
 			holder.userIconView = (SmartImageView) convertView.findViewById(R.id.user_icon);
-			holder.userTextView = (View) convertView.findViewById(R.id.user_text);
+			holder.userTextView = convertView.findViewById(R.id.user_text);
 			holder.userNameView = (TextView) convertView.findViewById(R.id.user_name);
 			holder.userInfoView = (TextView) convertView.findViewById(R.id.user_info);
-			holder.smsIndicator = (View) convertView.findViewById(R.id.sms_indicator);
+			holder.smsIndicator = convertView.findViewById(R.id.sms_indicator);
 
-			holder.doneIndicator = (View) convertView.findViewById(R.id.done_indicator);
+			holder.doneIndicator = convertView.findViewById(R.id.done_indicator);
 			
 			convertView.setTag(holder);
 			

@@ -310,7 +310,7 @@ public class GroupedStreamFeedlette extends Feedlette {
 			int len = streamItem.getGroupedStreamItems().size();
 
 			for (int i = 0; i < len; i++) {
-				GroupableStreamItem groupedStreamItem = (GroupableStreamItem)streamItem.getGroupedStreamItems().get(i);
+				GroupableStreamItem groupedStreamItem = streamItem.getGroupedStreamItems().get(i);
 				addGroupedStreamRows(context, feed, groupedStreamItem, webFeedView, i == len-1, forStreamDetails, showBackgroundAroundImages);
 			}
 
@@ -318,7 +318,7 @@ public class GroupedStreamFeedlette extends Feedlette {
 			int len = streamItem.getRows().size();
 
 			for (int i = 0; i < len; i++) {
-				GroupableStreamItem.RenderableRow renderableRow = (GroupableStreamItem.RenderableRow)streamItem.getRows().get(i);
+				GroupableStreamItem.RenderableRow renderableRow = streamItem.getRows().get(i);
 
 				boolean last = i == len-1;
 				View rowView = null;
@@ -355,7 +355,7 @@ public class GroupedStreamFeedlette extends Feedlette {
 			int len = streamItem.getCommentRows().size();
 
 			for (int i = 0; i < len; i++) {
-				GroupableStreamItem.RenderableRow renderableRow = (GroupableStreamItem.RenderableRow)streamItem.getCommentRows().get(i);
+				GroupableStreamItem.RenderableRow renderableRow = streamItem.getCommentRows().get(i);
 
 				// When a see-more row follows, that row becomes the last one, so the final comment
 				// keeps its divider.

@@ -231,7 +231,7 @@ public class NotificationFeedlette extends Feedlette {
 			feedView = getInflater(context).inflate(layout, null);
 			holder = new ViewHolder();
 
-			holder.main = (View) feedView.findViewById(R.id.main);
+			holder.main = feedView.findViewById(R.id.main);
 			((BitmapDrawable) feedView.getBackground()).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
 			holder.messageField = (HeyzapTextView) feedView.findViewById(R.id.message);

@@ -52,11 +52,11 @@ public class PlayerIdentifierFeedlette extends Feedlette {
 			convertView = super.render(convertView, context, feedView);
 			holder = new ViewHolder();
 			holder.userIconView = (SmartImageView) convertView.findViewById(R.id.user_icon);
-			holder.userTextView = (View) convertView.findViewById(R.id.user_text);
+			holder.userTextView = convertView.findViewById(R.id.user_text);
 			holder.userNameView = (TextView) convertView.findViewById(R.id.user_name);
 			holder.userGameID = (TextView) convertView.findViewById(R.id.user_info);
 			holder.addMeButton = (AddMeButton) convertView.findViewById(R.id.user_action_button);
-			holder.topShadow = (View) convertView.findViewById(R.id.top_shadow);
+			holder.topShadow = convertView.findViewById(R.id.top_shadow);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -543,7 +543,7 @@ public class AddGamesActivity extends HeyzapActivity {
 
                 if (game != null) {
                     aCell.setVisibility(View.VISIBLE);
-                    SmartImageView imageView = (SmartImageView) holder.imageView;
+                    SmartImageView imageView = holder.imageView;
                 
                     imageView.setShowOverlayOnClick(true);
 
@@ -559,7 +559,7 @@ public class AddGamesActivity extends HeyzapActivity {
 
                     imageView.setImage(icon, R.drawable.icon_default_game, R.drawable.icon_default_game);
 
-                    HeyzapTextView textView = (HeyzapTextView) holder.textView;
+                    HeyzapTextView textView = holder.textView;
                     textView.setText(game.getName());
 
                     // A package missing from selectedItemsMap counts as unselected. The friendFace

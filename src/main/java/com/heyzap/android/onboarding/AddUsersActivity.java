@@ -484,7 +484,7 @@ public class AddUsersActivity extends HeyzapActivity {
           
           // Unboxing needs an entry for the username; a username missing from the map would throw
           // here.
-          if( (Boolean)selectedItemsMap.get(obj.getUsername()) ) {
+          if( selectedItemsMap.get(obj.getUsername()) ) {
             holder.friendFace.setVisibility(View.VISIBLE);
           } else {
             holder.friendFace.setVisibility(View.INVISIBLE);

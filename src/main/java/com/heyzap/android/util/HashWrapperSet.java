@@ -101,7 +101,7 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 		// Removals are gathered first and applied after the scan, so the key set is never changed
 		// while being iterated.
 		List<Object> toRemove = new ArrayList<Object>();
-		for (Object key : (Object[])map.keySet().toArray()) {
+		for (Object key : map.keySet().toArray()) {
 			if (!keys.contains(key)) {
 				toRemove.add(key);
 			}

@@ -146,13 +146,13 @@ public class ImageUtils {
 		if (cw) {
 			ow = (int) (iw * ((double) maxDimension / ih));
 		} else {
-			ow = (int) (maxDimension);
+			ow = maxDimension;
 		}
 		
 		if (sw) {
 			oh = (int) (ih * ((double) maxDimension / iw));
 		} else {
-			oh = (int) (maxDimension);
+			oh = maxDimension;
 		}
 		
 		Bitmap out = Bitmap.createScaledBitmap(in, ow, oh, false);

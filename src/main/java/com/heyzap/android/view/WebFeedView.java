@@ -687,7 +687,7 @@ public class WebFeedView extends FeedView implements IHeyzapFeed {
 			int newHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 			for (int i = 0; i < getHeaderViewsCount(); i++) {
-				View header = (View) getAdapter().getView(i, null, this);
+				View header = getAdapter().getView(i, null, this);
 				newHeight -= header.getMeasuredHeight();
 			}
 			

@@ -54,7 +54,7 @@ public class GameBannerRow extends BannerRow {
     line2 = (HeyzapTextView) findViewById(R.id.line2);
     line3 = (HeyzapTextView) findViewById(R.id.line3);
     line4 = (HeyzapTextView) findViewById(R.id.line4);
-    lineSeparator = (View) findViewById(R.id.line4_separator);
+    lineSeparator = findViewById(R.id.line4_separator);
 }
 
   /**
