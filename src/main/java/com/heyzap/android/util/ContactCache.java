@@ -446,7 +446,7 @@ public class ContactCache {
               //not logged in, try to fetch a picture that's associated with the user's phonenumber
               Bitmap photoFound = ContactCache.loadContactPhoto(contentResolver, id);
               if (photoFound != null) {
-                CurrentUser.setLocalProfileIcon(ImageUtils.scaleImage(photoFound, 480));
+                CurrentUser.setLocalProfileIcon(ImageUtils.scaleImage(photoFound, ImageUtils.PROFILE_IMAGE_SIZE));
               }
           }
           c.addPhoneNumber(phoneNumber);
@@ -482,7 +482,7 @@ public class ContactCache {
             //not logged in, try to fetch a picture that's associated with the user's email
               Bitmap photoFound = ContactCache.loadContactPhoto(contentResolver, id);
               if (photoFound != null) {
-                CurrentUser.setLocalProfileIcon(ImageUtils.scaleImage(photoFound, 480));
+                CurrentUser.setLocalProfileIcon(ImageUtils.scaleImage(photoFound, ImageUtils.PROFILE_IMAGE_SIZE));
               }
           }
 
