@@ -99,36 +99,27 @@ public class UserPreferences extends PreferenceActivity {
 		//synchronize private account setting
 		privateAccount.setChecked(isPrivate);
 		privateAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			// Cleared by onFailure before reverting the checkbox, since setChecked fires no click;
-			// while it is set, the next click only clears it and sends no request.
-			private boolean revertingPrivacy = false; //avoid recursion
-
 			public boolean onPreferenceClick(Preference preference) {
 				if (privateAccount == preference) {
-					if (revertingPrivacy) {
-						revertingPrivacy = false; //don't go into the failure case
-					}
-					else {
-						// Captured so both callbacks act on the value that was sent, not on the
-						// checkbox state when the reply arrives.
-						final boolean isPrivate = privateAccount.isChecked();
-						Logger.log(isPrivate);
-						HeyzapRequestParams rParams = new HeyzapRequestParams("private", String.valueOf(isPrivate));
-						HeyzapRestClient.post(UserPreferences.this, "private", rParams, new HeyzapResponseHandler() {
-							@Override
-							public void onSuccess(JSONObject response) {
-								user.setIsPrivate(isPrivate);
-							}
+					// Captured so both callbacks act on the value that was sent, not on the
+					// checkbox state when the reply arrives.
+					final boolean isPrivate = privateAccount.isChecked();
+					Logger.log(isPrivate);
+					HeyzapRequestParams rParams = new HeyzapRequestParams("private", String.valueOf(isPrivate));
+					HeyzapRestClient.post(UserPreferences.this, "private", rParams, new HeyzapResponseHandler() {
+						@Override
+						public void onSuccess(JSONObject response) {
+							user.setIsPrivate(isPrivate);
+						}
 
-							@Override
-							public void onFailure(Throwable e) {
-								revertingPrivacy = false;
-								// Puts the checkbox back to its state before the click.
-								privateAccount.setChecked(!isPrivate);
-							}
-						}.setLoadingText(UserPreferences.this, "Updating status...")
-						);
-					}
+						@Override
+						public void onFailure(Throwable e) {
+							// Puts the checkbox back to its state before the click. setChecked
+							// fires no click, so nothing is sent again.
+							privateAccount.setChecked(!isPrivate);
+						}
+					}.setLoadingText(UserPreferences.this, "Updating status...")
+					);
 				}
 				return true;
 			}

@@ -82,7 +82,6 @@ public class PersistentPlayOverlay extends ClickableToast {
     private RelativeLayout whiteRow;
     private RelativeLayout blueRow;
     private BroadcastReceiver gameStoppedReceiver;
-    private Context receiverContext;
 
     
     View.OnKeyListener mkeylistener = new View.OnKeyListener() {
@@ -298,7 +297,6 @@ public class PersistentPlayOverlay extends ClickableToast {
         // A GAME_STOPPED broadcast removes the overlay. One receiver is registered until hide()
         // unregisters it.
         if (gameStoppedReceiver == null) {
-            receiverContext = context;
             gameStoppedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -401,7 +399,7 @@ public class PersistentPlayOverlay extends ClickableToast {
         // set at once, so setup() will not reshow the overlay in the meantime.
         this.removeCallbacks(autoMinimize);
         if (gameStoppedReceiver != null) {
-            receiverContext.unregisterReceiver(gameStoppedReceiver);
+            getContext().unregisterReceiver(gameStoppedReceiver);
             gameStoppedReceiver = null;
         }
         this.slideUp(new Runnable() {

@@ -46,16 +46,6 @@ public class GameMini extends Model implements Parcelable {
 	public GameMini(Parcel p) {
 		readFromParcel(p);
 	}
-
-	public static final Parcelable.Creator<GameMini> CREATOR = new Parcelable.Creator<GameMini>() {
-		public GameMini createFromParcel(Parcel in) {
-			return new GameMini(in);
-		}
-
-		public GameMini[] newArray(int size) {
-			return new GameMini[size];
-		}
-	};
 	
 	public void init() {
 		if (this.game != null) {
