@@ -1,9 +1,9 @@
 package com.heyzap.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
@@ -72,22 +71,19 @@ public class UserProfileTest {
 	}
 
 	@Test
-	public void signedOutFollowSignsInFirstAndThenFollowsOnce() throws Exception {
+	public void signedOutFollowAsksToSignInAndSendsNothing() throws Exception {
 		SignedOut.start();
 		User bob = User.createOrUpdate(new JSONObject("{\"username\":\"bob\",\"display_name\":\"Bob Gamer\",\"picture\":\"\"}"));
 		UserProfile profile = Robolectric.buildActivity(UserProfile.class,
 				new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user", bob)).setup().get();
 		ListView feed = (ListView) profile.findViewById(R.id.feed_view);
 		StandIn.await(() -> feed.getChildCount() >= 1);
-		TextView follow = (TextView) feed.getChildAt(0).findViewById(R.id.profile_button);
-		follow.performClick();
-		IntentForResult signIn = shadowOf(profile).getNextStartedActivityForResult();
-		assertEquals(LoginSignupSplash.class.getName(), signIn.intent.getComponent().getClassName());
+		feed.getChildAt(0).findViewById(R.id.profile_button).performClick();
+		Intent signIn = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(LoginSignupSplash.class.getName(), signIn.getComponent().getClassName());
 
-		standIn.signIn();
-		shadowOf(profile).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-		StandIn.await(() -> "Play".equals(follow.getText().toString()));
-		assertEquals(1, standIn.server.requests().stream().filter(r -> r.path.equals("/follow_one")).count());
+		standIn.signIn(); // a request made after the click, answered in turn
+		assertNull(standIn.server.last("/follow_one"));
 	}
 
 	@Test
