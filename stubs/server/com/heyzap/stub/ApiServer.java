@@ -1,7 +1,8 @@
 package com.heyzap.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,13 +14,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the app's API server, which can't be had: answers each GET or POST with the JSON
+ * Stand-in for the app's API server, which can't be had: over HTTPS, with the key and certificate
+ * of the keystore that javax.net.ssl.keyStore names, answers each GET or POST with the JSON
  * file under its data folder that the request's path names (/login -> login.json,
  * /in_game_api/leaderboard/everyone -> in_game_api/leaderboard/everyone.json), 404 where there is
  * none, and records every request with its method, path and parameters.
@@ -45,12 +50,17 @@ public class ApiServer {
 	}
 
 	private final File dataDir;
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final List<Request> requests = new ArrayList<Request>();
 
 	public ApiServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/", this::handle);
 	}
 
@@ -146,6 +156,6 @@ public class ApiServer {
 			}
 		};
 		server.start();
-		System.out.println("stand-in API server on 127.0.0.1:" + port + ", answers from " + dir.getAbsolutePath());
+		System.out.println("stand-in API server on https://127.0.0.1:" + port + ", answers from " + dir.getAbsolutePath());
 	}
 }

@@ -17,9 +17,10 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
- * The app's one HTTP client: every request goes to the API server named in res/values/config.xml,
- * carries the device parameters of Utils.extraParams() and the app's cookies, and is tracked by
- * the Context that made it, so that an activity can cancel its own requests.
+ * The app's one HTTP client: every request goes over HTTPS to the API server named in
+ * res/values/config.xml, carries the device parameters of Utils.extraParams() and the app's
+ * cookies, and is tracked by the Context that made it, so that an activity can cancel its own
+ * requests.
  */
 public final class HeyzapRestClient {
 	private static AsyncHttpClient client;
@@ -48,7 +49,7 @@ public final class HeyzapRestClient {
 
 	public static String getAbsoluteUrl(String path) {
 		Context context = HeyzapApplication.getContext();
-		String base = String.format("http://%s:%d", context.getString(R.string.api_host),
+		String base = String.format("https://%s:%d", context.getString(R.string.api_host),
 				context.getResources().getInteger(R.integer.api_port));
 		return path.startsWith("/") ? base + path : base + "/" + path;
 	}
