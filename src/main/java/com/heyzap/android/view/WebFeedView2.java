@@ -341,7 +341,7 @@ public class WebFeedView2 extends LinearLayout implements IHeyzapFeed {
 	}
 
 	public String getSourceUrl() {
-		return "http://android.feedhost.example" + getSourceUrlExtension();
+		return "https://android.feedhost.example" + getSourceUrlExtension();
 	}
 
 	public JavascriptInterface getJSInterface() {

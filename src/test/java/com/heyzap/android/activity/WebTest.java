@@ -31,7 +31,7 @@ public class WebTest {
 		WebFeedView2 page = Screen.find(activity, WebFeedView2.class);
 
 		String loaded = shadowOf(page.getWebView()).getLastLoadedUrl();
-		assertTrue(loaded, loaded.startsWith("http://android.feedhost.example/mobile_web_views/players/android-"));
+		assertTrue(loaded, loaded.startsWith("https://android.feedhost.example/mobile_web_views/players/android-"));
 		page.getJSInterface().setFeedChangeListener("onFeed"); // what the page's script does once loaded
 		String handed = shadowOf(page.getWebView()).getLastLoadedUrl();
 		assertTrue(handed, handed.startsWith("javascript:Android.receive(\"onFeed\", \"/mobile_web_views/players\", {"));
