@@ -24,6 +24,8 @@ import com.heyzap.android.activity.HeyzapActivity;
 import com.heyzap.android.util.Logger;
 import com.heyzap.android.util.Utils;
 
+import java.util.Arrays;
+
 public class Filters {
 
 	public static class Resize extends SmartImage.SmartImageFilter {
@@ -603,9 +605,15 @@ public class Filters {
 			return result;
 		}
 
+		/**
+		 * Names the mask by its pixels, so a mask decoded again from the same picture gives the
+		 * same key, and the offsets.
+		 */
 		@Override
 		public String getCacheKey() {
-			return "Mask";
+			int[] pixels = new int[this.mask.getWidth() * this.mask.getHeight()];
+			this.mask.getPixels(pixels, 0, this.mask.getWidth(), 0, 0, this.mask.getWidth(), this.mask.getHeight());
+			return "Mask-" + Arrays.hashCode(pixels) + "-" + this.offsetLeft + "," + this.offsetTop + "," + this.offsetRight + "," + this.offsetBottom;
 		}
 	}
 

@@ -57,6 +57,13 @@ public class WebImageTest {
 		WebImage filtered = resized(url);
 		assertEquals(8, shown(filtered).getWidth());
 		assertFalse(filtered.isFromCache());
+		// each mask gives its own picture, the size of the mask
+		WebImage masked = new WebImage(url);
+		masked.addFilter(new Filters.Mask(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(10, shown(masked).getWidth());
+		WebImage maskedOtherwise = new WebImage(url);
+		maskedOtherwise.addFilter(new Filters.Mask(Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888)));
+		assertEquals(12, shown(maskedOtherwise).getWidth());
 
 		assertTrue(png.delete());
 		WebImage filteredAgain = resized(url);
