@@ -7,6 +7,8 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import com.heyzap.android.util.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,9 @@ public class DiscussionStreamItem extends CheckinStreamItem {
         this.message = stripRepeatedNewlines(jobj.getString("message"));
         action = jobj.getString("action");
         this.faceUrls = new ArrayList<String>();
+        if (jobj.has("faces")) {
+            faceUrls.addAll(Utils.toArrayList(jobj.getJSONArray("faces")));
+        }
         faceUrls.remove(getPrimaryPicture());
         faceUrls.remove("");
         // Defaults to 0 when absent.

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.heyzap.android.Screen;
 import com.heyzap.android.StandIn;
 import com.heyzap.android.model.Game;
+import com.heyzap.android.view.FacesView;
 
 import org.json.heyzap.JSONObject;
 import org.junit.Rule;
@@ -48,10 +50,20 @@ public class OlderGameScreensTest {
 	@Test
 	public void discussionFeedLoadsTheGamesDiscussionsAndPostsANewOne() throws Exception {
 		standIn.signIn();
+		standIn.answer("get_stream_for_game", "{\"status\": 200, \"stream\": [{\"action\": \"tip\", \"stream_id\": 502, \"position\": \"502\","
+				+ " \"created_at\": \"2012-05-30T10:00:00-07:00\", \"updated_at\": \"2012-05-30T10:00:00-07:00\", \"time_ago\": \"1 day ago\","
+				+ " \"like_count\": 0, \"comment_count\": 2, \"new_mayor\": false, \"message\": \"Hold the boost.\","
+				+ " \"user\": {\"username\": \"bob\", \"display_name\": \"Bob Gamer\", \"picture\": \"http://img/bob.png\"},"
+				+ " \"game\": {\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\"},"
+				+ " \"faces\": [\"http://img/bob.png\", \"http://img/cat.png\", \"http://img/dan.png\"]}]}");
 		DiscussionFeed screen = start(DiscussionFeed.class, null);
 		StandIn.await(() -> standIn.server.last("/get_stream_for_game") != null);
 
 		assertTrue(Screen.texts(screen).contains("Discussions for Space Racer"));
+		// the commenters' faces, less the poster's own
+		Screen.await(screen, "Hold the boost.");
+		assertEquals(2, Screen.find(screen, FacesView.class).getChildCount());
+		assertEquals(View.VISIBLE, Screen.find(screen, FacesView.class).getVisibility());
 		assertEquals("tip", standIn.server.last("/get_stream_for_game").params.get("stream_type"));
 		Screen.click(screen, "New Discussion");
 		DiscussionForm form = Robolectric.buildActivity(DiscussionForm.class, shadowOf(screen).getNextStartedActivity()).setup().get();
