@@ -30,8 +30,8 @@ public class PlayerIdentifierFeedlette extends Feedlette {
 	private ViewHolder holder;
 	public boolean completed = false;
 	/**
-	 * Parse errors are only printed. Fields assigned before the failing key are kept and later
-	 * ones stay null.
+	 * A missing user, identity or game throws IllegalArgumentException, so a feed skips the item
+	 * instead of rendering a row with null fields.
 	 */
 	public PlayerIdentifierFeedlette(JSONObject jobj) {
 		super(R.layout.game_identity_feedlette);
@@ -42,6 +42,7 @@ public class PlayerIdentifierFeedlette extends Feedlette {
 			Logger.log("jobj", jobj);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	@Override

@@ -1,6 +1,7 @@
 package com.heyzap.android.feedlette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,6 +43,12 @@ public class PlayerIdentifierFeedletteTest {
 		assertEquals("com.example.spaceracer", sent.params.get("game_context_package"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Play Bob Gamer", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void anItemWithoutItsUserIsRefusedSoTheFeedSkipsIt() {
+		assertThrows(IllegalArgumentException.class, () -> new PlayerIdentifierFeedlette(new JSONObject(
+				"{\"identity\": \"bobracer\", \"mobile_game\": {\"name\": \"Space Racer\", \"package\": \"com.example.spaceracer\"}}")));
 	}
 
 
