@@ -9,7 +9,6 @@ import android.text.style.ForegroundColorSpan;
 
 import com.heyzap.android.util.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.heyzap.JSONException;
@@ -32,10 +31,7 @@ public class DiscussionStreamItem extends CheckinStreamItem {
         // The constructor throws JSONException when "message" or "action" is missing.
         this.message = stripRepeatedNewlines(jobj.getString("message"));
         action = jobj.getString("action");
-        this.faceUrls = new ArrayList<String>();
-        if (jobj.has("faces")) {
-            faceUrls.addAll(Utils.toArrayList(jobj.getJSONArray("faces")));
-        }
+        this.faceUrls = Utils.toArrayList(jobj.optJSONArray("faces"));
         faceUrls.remove(getPrimaryPicture());
         faceUrls.remove("");
         // Defaults to 0 when absent.
